@@ -1,0 +1,341 @@
+package com.albebex.camera;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.BaseAdapter;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.ImageOptions;
+import com.pelrinor.util.PelrinorQuery;
+import com.pelrinor.util.CustomPopupDialog;
+import com.pelrinor.util.CustomPopupList;
+import com.pelrinor.util._AbstractActivity;
+import com.albebex.camera.taker.ResourceTaker;
+import com.umeng.analytics.MobclickAgent;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edits the nickname, gender and avatar. A successful save posts them to the update-profile URL
+ * and moves on to ContactListActivity.
+ */
+public class UserInfoActivity extends _AbstractActivity {
+	private InputMethodManager imm;
+	private List<String> photoBtnlist = new ArrayList<String>();
+	private int userid;
+	private int topHeight;
+	private Bitmap defaultAvatar;
+	private CustomPopupList listDialog;
+	private boolean isfemale = true;//默认为女
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.setContentView(R.layout.activity_userinfo);
+
+		init();
+	}
+
+	private void init() {
+		imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+		// -1 when the extra is absent.
+		userid = getIntent().getIntExtra("user_id", -1);
+		//默认头像
+		if (defaultAvatar == null) {
+			defaultAvatar = cQuery.getCachedImage(R.drawable.userinfo_avatar);
+		}
+		//获取默认选项
+		this.photoBtnlist.clear();
+		photoBtnlist.add("拍照");
+		photoBtnlist.add("从手机相册选择");
+
+		// The avatar is loaded only when userInfo exists and has an avatar; otherwise imgAvatar
+		// keeps its layout image.
+		if (ResourceTaker.userInfo != null && !ResourceTaker.userInfo.avatar.equals("")) {
+			String avatar = ResourceTaker.userInfo.avatar;
+			ImageOptions options = new ImageOptions();
+			options.round = 320;
+			// Shown as the placeholder while the remote avatar loads.
+			options.preset = defaultAvatar;
+			options.animation = -2;
+
+			if (avatar == null || avatar.trim().equals("") || avatar.trim().equals("http://")) {
+				((PelrinorQuery) cQuery.id(R.id.imgAvatar)).image(defaultAvatar);
+			} else {
+				((PelrinorQuery) cQuery.id(R.id.imgAvatar)).image(avatar, options);
+			}
+		}
+		//点击回退
+		((PelrinorQuery) cQuery.id(R.id.back_btn)).clicked(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				UserInfoActivity.this.onBackPressed();
+			}
+		});
+
+		((PelrinorQuery) cQuery.id(R.id.imgAvatar)).clicked(new View.OnClickListener() {//点击用户头视
+			@Override
+			public void onClick(View view) {
+				listDialog = new CustomPopupList(UserInfoActivity.this)
+						.title("添加")
+						.adapter(new ListDialogAdapter());
+				listDialog.show();
+			}
+		});
+		//事件处理函数
+		((PelrinorQuery) cQuery.id(R.id.btn_save)).clicked(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveInfo();
+			}
+		});
+		RadioGroup radiogroup = (RadioGroup) ((PelrinorQuery) cQuery.id(R.id.radioGroup)).getView();
+		radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup radioGroup, int i) {
+				// Any checked id other than btn_male counts as female, including -1 when nothing
+				// is checked.
+				if (radioGroup.getCheckedRadioButtonId() == R.id.btn_male) {
+					isfemale = false;
+				} else {
+					isfemale = true;
+				}
+			}
+		});
+	}
+
+	private void saveInfo() {
+		String username = ((PelrinorQuery) cQuery.id(R.id.edit_name)).getText().toString().trim();
+		// The checks run in order (over 10 characters, empty, special characters, no avatar), and
+		// only the first failure shows a dialog. The limit applies after trim.
+		if (username.length() > 10) {
+			new CustomPopupDialog(UserInfoActivity.this).setContent("用户名太长啦")
+					.setFirstButton(R.string.ok, new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+						}
+					}).show();
+		} else if (username.equals("")) {
+			new CustomPopupDialog(UserInfoActivity.this).setContent("用户名不能为空")
+					.setFirstButton(R.string.ok, new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+						}
+					}).show();
+		} else if (checkValue(username)) {// 判断是否有特殊字符，压根儿就不行
+			new CustomPopupDialog(UserInfoActivity.this).setContent("用户名有特殊符号")
+					.setFirstButton(R.string.ok, new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+						}
+					}).show();
+		} else if (ResourceTaker.userInfo.avatar == null || ResourceTaker.userInfo.avatar.equals("")) {
+			new CustomPopupDialog(UserInfoActivity.this).setContent("用户头像不能为空")
+					.setFirstButton(R.string.ok, new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+						}
+					}).show();
+		} else {
+			showLoadingDialog(R.string.avarcard_sending_progress_text);
+
+			// avatar not uploaded yet: retry later
+			if (!ResourceTaker.userInfo.avatar.contains("http")) {
+				Message message = new Message();
+				message.what = 1;
+				this.mHandler.sendEmptyMessageDelayed(1, 2500);
+			} else {
+				Map<String, Object> params = new HashMap<String, Object>();
+				params.put("auth_token", ResourceTaker.userInfo.authToken);
+				params.put("nickname", (username));
+
+				if (isfemale) {
+					// 0 is female and 1 is male, matching what is stored in userInfo.gender below.
+					params.put("gender", 0);
+				} else {
+					params.put("gender", 1);
+				}
+
+				params.put("avatar", ResourceTaker.userInfo.avatar);
+				params.put("is_open_posts", ResourceTaker.userInfo.isOpenPosts);
+				params.put("is_open_phone", ResourceTaker.userInfo.isOpenPhone);
+				cQuery.ajax(ResourceTaker.getUpdateProfileURL(), params, JSONObject.class,//执行结果带回json值
+						new AjaxCallback<JSONObject>() {
+							@Override
+							public void callback(String url, JSONObject json, AjaxStatus status) {
+								Log.i(this.getClass().getName(), "result from Login: " + json + ", status: " + status.getCode());
+								// Only a non-null response hides the loading dialog. Only
+								// result_code 1 updates the cached user and leaves; any other code
+								// keeps this screen open.
+								if (json != null) {
+									hideLoadingDialog();
+									try {
+										if (json.getInt("result_code") == 1) {
+											ResourceTaker.userInfo.nickname = username;
+											if (isfemale) {
+												ResourceTaker.userInfo.gender = 0;
+											} else {
+												ResourceTaker.userInfo.gender = 1;
+											}
+											UserInfoActivity.this.startActivity(new Intent(
+													UserInfoActivity.this, ContactListActivity.class));
+											UserInfoActivity.this.finish();
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+							}
+						});
+			}
+		}
+	}
+
+	private boolean checkValue(String value) {
+		// True when any listed character appears anywhere. The class also contains a space, so "a
+		// b" fails, as does "a.b", while "张三" passes.
+		String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？]";
+		Pattern p = Pattern.compile(regEx);
+		Matcher m = p.matcher(value);
+		boolean b = m.find();
+		return b;
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		// Leaving without saving blanks the cached avatar and nickname.
+		if (ResourceTaker.userInfo != null) {
+			ResourceTaker.userInfo.avatar = "";
+			ResourceTaker.userInfo.nickname = "";
+		}
+		finish();
+	}
+
+	/**
+	 * msg.what is ignored; every message reruns saveInfo.
+	 */
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			UserInfoActivity.this.saveInfo();
+		}
+	};
+	File fos;
+	Bitmap defultphoto;
+	Bitmap photo;
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == -1) {//resultCode=-1 means ok
+			if (requestCode == 117) {//from ListDialogAdapter,call camera
+				TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+				String mtyb = Build.BRAND;
+				String mtype = Build.MODEL;
+				Intent intent = new Intent(UserInfoActivity.this, PhotoEditActivity.class);
+				// fos is the file the camera wrote to, set in ListDialogAdapter before the camera
+				// was launched.
+				intent.putExtra("origin_pic", fos.getAbsolutePath());//to-phoneedit
+				intent.putExtra("sel_userinfo_photo", true);//to-photoedit
+				// Exact, case-sensitive match on the lowercase brand.
+				if (mtyb.equals("samsung")) {
+					intent.putExtra("sel_userinfo_samsung", true);
+				}
+				UserInfoActivity.this.startActivity(intent);
+				UserInfoActivity.this.finish();
+				return;
+			}
+		}
+	}
+
+	// 弹出窗口的Adapter
+	class ListDialogAdapter extends BaseAdapter {
+		@Override
+		public int getCount() {
+			// Must match the two entries added to photoBtnlist in init().
+			return 2;//默认两个,从手机相册选择，拍照
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return position;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int i, View convertView, ViewGroup parent) {
+			String btnname = photoBtnlist.get(i);
+			TextView v = new TextView(UserInfoActivity.this);
+			v.setText(btnname);
+			v.setCompoundDrawablePadding(30);
+			v.setPadding(25, 25, 25, 25);
+			v.setGravity(Gravity.CENTER_VERTICAL);
+			v.setTextSize(20);
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					if (i == 0) {//如果点击的是第一个按钮，拍照
+						MobclickAgent.onEvent(UserInfoActivity.this, "PreviewAddPhoto");
+						fos = null;
+						try {
+							//拍照
+							fos = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "userid.jpg");//拍出来图片保存在这
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						Uri outputUri = Uri.fromFile(fos);
+						Intent i1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+						i1.putExtra("orientation", 0);
+						i1.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+						// Hides the keyboard before the camera opens; this screen stays until
+						// onActivityResult.
+						imm.hideSoftInputFromWindow(((PelrinorQuery) cQuery.id(R.id.edit_name)).getEditText().getWindowToken(), 0);
+						UserInfoActivity.this.startActivityForResult(i1, 117);
+					} else {
+						MobclickAgent.onEvent(UserInfoActivity.this, "PreviewAddPhoto");
+						imm.hideSoftInputFromWindow(((PelrinorQuery) cQuery.id(R.id.edit_name)).getEditText().getWindowToken(), 0);
+						// The album path finishes this screen right away, unlike the camera path.
+						UserInfoActivity.this.startActivity(new Intent(UserInfoActivity.this, AlbumActivity.class).putExtra("sel_userinfo_photo", true));
+						UserInfoActivity.this.finish();
+					}
+					// Runs after the new activity is started, on both paths.
+					listDialog.dismiss();
+				}
+			});
+			return v;
+		}
+	}
+}
