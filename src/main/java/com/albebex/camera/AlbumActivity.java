@@ -111,7 +111,7 @@ public class AlbumActivity extends _AbstractActivity {
 			startActivity(intent);
 			finish();
 		} else if (getIntent().getBooleanExtra("sel_business_photo", false)){
-			Intent intent = new Intent(this, LocationSelActivityV2.class);
+			Intent intent = new Intent(this, LocationSelActivity.class);
 			startActivity(intent);
 			finish();
 		} else if (getIntent().getBooleanExtra("sel_userinfo_photo", false)){

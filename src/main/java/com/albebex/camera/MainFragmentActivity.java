@@ -240,7 +240,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 								@Override
 								public void onClick(View v) {
 									if(Utils.getDraft(MainFragmentActivity.this).isLocationed){
-										startActivity(new Intent(MainFragmentActivity.this, LocationSelActivityV2.class));
+										startActivity(new Intent(MainFragmentActivity.this, LocationSelActivity.class));
 									}else{
 										startActivity(new Intent(MainFragmentActivity.this, CardEditActivity.class));
 									}

@@ -868,7 +868,7 @@ public class RestaurantActivity extends _AbstractActivity
 						{
 							// With an unfinished draft, the user chooses either to continue it or
 							// to discard it and pick a new photo source. Continuing opens
-							// LocationSelActivityV2 when isLocationed is set, else
+							// LocationSelActivity when isLocationed is set, else
 							// CardEditActivity.
 							if (Utils.hasDraft(RestaurantActivity.this))
 							{
@@ -879,7 +879,7 @@ public class RestaurantActivity extends _AbstractActivity
 											public void onClick(View v)
 											{
 												if (Utils.getDraft(RestaurantActivity.this).isLocationed)
-													startActivity(new Intent(RestaurantActivity.this, LocationSelActivityV2.class));
+													startActivity(new Intent(RestaurantActivity.this, LocationSelActivity.class));
 												else
 													startActivity(new Intent(RestaurantActivity.this, CardEditActivity.class));
 											}

@@ -274,7 +274,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		((PelrinorQuery) cQuery.id(R.id.txtTitle)).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				((PullToRefreshListView) cQuery.id(R.id.dish_list).getView()).smoothScrollTo(0);
+				((PullToRefreshListView) cQuery.id(R.id.dish_list).getView()).getRefreshableView().smoothScrollToPosition(0);
 
 			}
 		});

@@ -1,0 +1,13 @@
+// Stand-in for the AMap search SDK: a reverse search of a point (radius and coordinate type
+// are not used: Android's Geocoder takes neither).
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RegeocodeQuery {
+	final LatLonPoint point;
+
+	public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
+		this.point = point;
+	}
+}
