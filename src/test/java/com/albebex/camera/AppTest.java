@@ -1,0 +1,84 @@
+package com.albebex.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.albebex.camera.taker.ResourceTaker;
+import com.albebex.server.BackendServer;
+
+/** Base of the job tests: the backend replacement on the app's own port, and a user logged in as the app keeps one. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static BackendServer server;
+	private static int phones;
+
+	protected Application app;
+
+	@Before
+	public void startApp() throws Exception {
+		if (server == null)
+			server = BackendServer.start(18080);
+		app = RuntimeEnvironment.getApplication();
+		ResourceTaker.userInfo = null;
+		ResourceTaker.IS_LOGGED_OUT = ResourceTaker.BACK_FROM_LOGIN = ResourceTaker.DO_LOG_IN = ResourceTaker.BACK_FROM_LOCATIONSEL = false;
+		ResourceTaker.LOCATION = ResourceTaker.MY_LOCATION = ResourceTaker.CHECK_LOCATIONA = ResourceTaker.CHECK_LOCATIONB = null;
+	}
+
+	/** A new phone number the server has never seen. */
+	protected static String newPhone() {
+		return String.format("139%08d", ++phones + System.nanoTime() % 1000 * 10000);
+	}
+
+	protected static Map<String, String> params(String... kv) {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			p.put(kv[i], kv[i + 1]);
+		return p;
+	}
+
+	/** Registers a user on the server with this nickname and keeps the session in the app's prefs, as LoginActivity does. */
+	protected JSONObject login(String phone, String nickname) throws Exception {
+		server.getSMSCode(params("phone", phone, "exist_check", "0"));
+		JSONObject u = server.login(params("phone", phone, "valid_code", server.code(phone)));
+		server.updateProfile(params("auth_token", u.getString("auth_token"), "nickname", nickname));
+		app.getSharedPreferences("DishCamera", Context.MODE_PRIVATE).edit()
+				.putString("auth_token", u.getString("auth_token")).putInt("user_id", u.getInt("id"))
+				.putString("nickname", nickname).putString("avatar", u.getString("avatar"))
+				.putString("phone", phone).putBoolean("wechat_login", false).commit();
+		return u.put("nickname", nickname);
+	}
+
+	protected static <T extends Activity> T open(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (AQuery answers arrive from its threads); false after 10 s. */
+	protected static boolean await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return true;
+		}
+		return false;
+	}
+
+	protected static Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
