@@ -223,16 +223,6 @@ public class BackendServer implements HttpHandler {
 	}
 
 	/** An uploaded file named by a URL on another host is served here under /files. */
-	String local(String url) {
-		try {
-			String path = new URI(url).getPath();
-			if (path != null && path.length() > 1 && new File(files, path).isFile())
-				return base + "/files" + path;
-		} catch (Exception e) {
-		}
-		return url == null ? "" : url;
-	}
-
 	void checkCode(String phone, String code) throws Refusal {
 		if (phone == null || code == null || !code.equals(codes.get(phone)))
 			throw new Refusal(0, "验证码错误");
@@ -355,7 +345,7 @@ public class BackendServer implements HttpHandler {
 		if (p.containsKey("gender"))
 			me.gender = num(p, "gender", 0) == 1 ? 1 : 0;
 		if (p.containsKey("avatar"))
-			me.avatar = local(p.get("avatar"));
+			me.avatar = p.get("avatar");
 		me.openPosts = num(p, "is_open_posts", me.openPosts) == 0 ? 0 : 1;
 		me.openPhone = num(p, "is_open_phone", me.openPhone) == 0 ? 0 : 1;
 		if (!named && me.nickname.length() > 0)

@@ -278,7 +278,7 @@ class Cards {
 			throw new Refusal(0, dishes.length() == 0 ? "请添加菜品照片" : "请填写餐厅名称");
 		for (int i = 0; i < dishes.length(); i++) {
 			JSONObject d = dishes.getJSONObject(i);
-			d.put("url", s.local(d.optString("url"))).put("name", d.optString("name"));
+			d.put("url", d.optString("url")).put("name", d.optString("name"));
 		}
 		Card c = new Card();
 		c.id = c.src = ++s.seq;
@@ -286,7 +286,7 @@ class Cards {
 		c.at = time(p, "post_at", System.currentTimeMillis());
 		c.kind = BackendServer.num(p, "kind", -1);
 		c.comment = BackendServer.text(p.get("comment"));
-		c.bizCard = p.containsKey("business_card_url") ? s.local(p.get("business_card_url")) : "";
+		c.bizCard = p.containsKey("business_card_url") ? p.get("business_card_url") : "";
 		c.shareId = p.containsKey("share_id") ? p.get("share_id") : "";
 		c.dishes = dishes;
 		c.rest = restaurant(p, name);

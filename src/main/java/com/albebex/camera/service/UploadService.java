@@ -43,7 +43,7 @@ public class UploadService extends IntentService {
 	public static final String UPLOAD_TASK_EXTRA = "task_type";
 	public static final String POI_ISCALL_WARING = "poi_iswaring";
 
-	private static final String UPY_PREFIX = "http://sample-bucket.cdn.example";
+	private static final String UPY_PREFIX = ResourceTaker.HTTP_ROOT.replace("/api", "/files");
 
 	private Draft draft;
 
