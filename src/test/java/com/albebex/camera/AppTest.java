@@ -7,7 +7,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +24,7 @@ import android.os.Looper;
 import com.albebex.camera.taker.ResourceTaker;
 import com.albebex.server.BackendServer;
 
-/** Base of the job tests: the backend replacement on the app's own port, and a user logged in as the app keeps one. */
+/** Base of the job tests: a fresh backend replacement on the app's own port per class, and users logged in as the app keeps them. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected static BackendServer server;
@@ -30,10 +32,18 @@ public abstract class AppTest {
 
 	protected Application app;
 
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = BackendServer.start(18080);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
 	@Before
 	public void startApp() throws Exception {
-		if (server == null)
-			server = BackendServer.start(18080);
 		app = RuntimeEnvironment.getApplication();
 		ResourceTaker.userInfo = null;
 		ResourceTaker.IS_LOGGED_OUT = ResourceTaker.BACK_FROM_LOGIN = ResourceTaker.DO_LOG_IN = ResourceTaker.BACK_FROM_LOCATIONSEL = false;
