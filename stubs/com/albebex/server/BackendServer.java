@@ -391,10 +391,10 @@ public class BackendServer implements HttpHandler {
 	}
 
 	static String version() {
-		return System.getProperty("app.version", "1.0.0");
+		return System.getProperty("app.version", "1.0");
 	}
 
-	/** The release on offer: system properties app.version (default 1.0.0), app.url, app.desc, app.must_update. */
+	/** The release on offer: system properties app.version (default 1.0, as R.string.app_version), app.url, app.desc, app.must_update. */
 	public JSONObject checkUpdate(Map<String, String> p) throws Exception {
 		return new JSONObject().put("update_info", new JSONObject()
 				.put("version", version())

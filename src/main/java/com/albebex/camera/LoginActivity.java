@@ -243,6 +243,9 @@ public class LoginActivity extends _AbstractActivity {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
+                                hideLoadingChrysanthemum();
                             }
                         }
                     });

@@ -87,6 +87,7 @@ public class PrivacyActivity extends _AbstractActivity {
 										// Updating the shared userInfo keeps init() in step with
 										// the server the next time this screen opens.
 										ResourceTaker.userInfo.isOpenPhone = 0;
+										sharedPreferences.edit().putInt("is_open_phone", 0).commit();
 										cQuery.id(R.id.btnSwitchHide).selected(false);
 									}
 									else
@@ -118,6 +119,7 @@ public class PrivacyActivity extends _AbstractActivity {
 									if(json.getInt("result_code")==1)
 									{
 										ResourceTaker.userInfo.isOpenPhone = 1;
+										sharedPreferences.edit().putInt("is_open_phone", 1).commit();
 										cQuery.id(R.id.btnSwitchHide).selected(true);
 									}
 									else
@@ -158,6 +160,7 @@ public class PrivacyActivity extends _AbstractActivity {
 									if(json.getInt("result_code")==1)
 									{								
 										ResourceTaker.userInfo.isOpenPosts = 0;
+										sharedPreferences.edit().putInt("is_open_posts", 0).commit();
 										cQuery.id(R.id.btnSwitchLimit).selected(false);
 									}
 									else
@@ -189,6 +192,7 @@ public class PrivacyActivity extends _AbstractActivity {
 									if(json.getInt("result_code")==1)
 									{									
 										ResourceTaker.userInfo.isOpenPosts = 1;
+										sharedPreferences.edit().putInt("is_open_posts", 1).commit();
 										cQuery.id(R.id.btnSwitchLimit).selected(true);
 									}
 									else

@@ -205,6 +205,7 @@ public class UserInfoActivity extends _AbstractActivity {
 											} else {
 												ResourceTaker.userInfo.gender = 1;
 											}
+											sharedPreferences.edit().putString("nickname", username).putInt("gemder", ResourceTaker.userInfo.gender).putString("avatar", ResourceTaker.userInfo.avatar).commit();
 											UserInfoActivity.this.startActivity(new Intent(
 													UserInfoActivity.this, ContactListActivity.class));
 											UserInfoActivity.this.finish();
