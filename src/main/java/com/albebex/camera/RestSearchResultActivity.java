@@ -308,6 +308,7 @@ public class RestSearchResultActivity extends _AbstractActivity {
 			int pressedColor = Color.parseColor("#FFFFFF");
 			int normalColor = Color.parseColor("#F99D4D");
 			if (restaurant.tags.size() > 0) {
+				aQuery.id(R.id.layoutTags).visible();
 				GradientDrawable myGrad = new GradientDrawable();
 				myGrad.setColor(normalColor);
 				myGrad.setCornerRadius(radius);

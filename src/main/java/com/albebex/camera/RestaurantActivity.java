@@ -366,7 +366,7 @@ public class RestaurantActivity extends _AbstractActivity
 		int imageSize = (int) (display.getWidth() * 0.89092F);
 
 		ImageView imgDish = new ImageView(this);
-		AQuery imgDishQuery = new AQuery(imgDish);
+		AQuery imgDishQuery = new AQuery(imgDish).id(imgDish);
 		LayoutParams params = new FrameLayout.LayoutParams(imageSize, imageSize);
 		imgDish.setLayoutParams(params);
 		imgDish.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -391,7 +391,7 @@ public class RestaurantActivity extends _AbstractActivity
 		int imageSize = (int) (display.getWidth() * 0.88659F / 2F);
 
 		ImageView imgDish1 = new ImageView(this);
-		AQuery imgDishQuery = new AQuery(imgDish1);
+		AQuery imgDishQuery = new AQuery(imgDish1).id(imgDish1);
 		LayoutParams params1 = new FrameLayout.LayoutParams(imageSize, imageSize);
 		imgDish1.setLayoutParams(params1);
 		imgDish1.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -421,7 +421,7 @@ public class RestaurantActivity extends _AbstractActivity
 			((FrameLayout) aQuery.id(R.id.layoutPhotoSecondLine).visibility(View.VISIBLE).getView()).addView(imgDish1);
 
 		ImageView imgDish2 = new ImageView(this);
-		AQuery imgDishQuery1 = new AQuery(imgDish2);
+		AQuery imgDishQuery1 = new AQuery(imgDish2).id(imgDish2);
 		LayoutParams params = new FrameLayout.LayoutParams(imageSize, imageSize);
 		// Both tiles share one FrameLayout, so the default left gravity and RIGHT here place them
 		// at the two edges.
@@ -460,7 +460,7 @@ public class RestaurantActivity extends _AbstractActivity
 		int imageSize = (int) (display.getWidth() * 0.87826F / 3F);
 
 		ImageView imgDish1 = new ImageView(this);
-		AQuery imgDishQuery = new AQuery(imgDish1);
+		AQuery imgDishQuery = new AQuery(imgDish1).id(imgDish1);
 		LayoutParams params1 = new FrameLayout.LayoutParams(imageSize, imageSize);
 		imgDish1.setLayoutParams(params1);
 		imgDish1.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -534,7 +534,7 @@ public class RestaurantActivity extends _AbstractActivity
 		if(bl)
 		{
 		ImageView imgDish2 = new ImageView(this);
-		AQuery imgDishQuery1 = new AQuery(imgDish2);
+		AQuery imgDishQuery1 = new AQuery(imgDish2).id(imgDish2);
 		LayoutParams params = new FrameLayout.LayoutParams(imageSize, imageSize);
 		params.gravity = Gravity.CENTER;
 		imgDish2.setLayoutParams(params);
@@ -618,7 +618,7 @@ public class RestaurantActivity extends _AbstractActivity
 		
 		
 		ImageView imgDish3 = new ImageView(this);
-		AQuery imgDishQuery1 = new AQuery(imgDish3);
+		AQuery imgDishQuery1 = new AQuery(imgDish3).id(imgDish3);
 		LayoutParams params3 = new FrameLayout.LayoutParams(imageSize, imageSize);
 		// 5 is Gravity.RIGHT, which puts this tile at the right edge while the others sit left and
 		// center in the same FrameLayout.

@@ -1,6 +1,6 @@
-// Stand-in for the AMap search SDK's geocoder: hands on to Android's Geocoder on a worker
-// thread (a name search asks for city + name; a reverse search for the point) and gives the
-// result to the listener on the main thread. rCode 0 = done (the list may be empty);
+// Stand-in for the AMap search SDK's geocoder: hands on to Android's Geocoder (a name search
+// asks for city + name; a reverse search for the point) and gives the result to the listener
+// on the main thread. rCode 0 = done (the list may be empty);
 // 1 = the Geocoder failed (no service, no network, bad input): the result is then empty.
 package com.amap.api.services.geocoder;
 
@@ -20,6 +20,8 @@ public class GeocodeSearch {
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private OnGeocodeSearchListener listener;
+	/** The one Geocoder the searches ask; a host may set it to give the answers. */
+	public static Geocoder geocoder;
 
 	public interface OnGeocodeSearchListener {
 		void onRegeocodeSearched(RegeocodeResult result, int rCode);
@@ -44,27 +46,22 @@ public class GeocodeSearch {
 	}
 
 	private void search(final GeocodeQuery name, final RegeocodeQuery point) {
-		new Thread() {
-			public void run() {
+		if (geocoder == null)
+			geocoder = new Geocoder(context);
+		Geocoder.GeocodeListener answer = new Geocoder.GeocodeListener() {
+			public void onGeocode(List<Address> list) {
+				answer(list, 0);
+			}
+
+			public void onError(String message) {
+				Log.w("GeocodeSearch", "geocoder: " + message);
+				answer(new ArrayList<Address>(), 1);
+			}
+
+			void answer(List<Address> list, final int rCode) {
 				final List<GeocodeAddress> found = new ArrayList<GeocodeAddress>();
-				int code = 0;
-				try {
-					Geocoder g = new Geocoder(context);
-					List<Address> list;
-					if (name != null) {
-						String city = name.city == null ? "" : name.city;
-						list = g.getFromLocationName(name.locationName.startsWith(city) ? name.locationName : city + name.locationName, MAX_RESULTS);
-					} else {
-						list = g.getFromLocation(point.point.getLatitude(), point.point.getLongitude(), MAX_RESULTS);
-					}
-					if (list != null)
-						for (Address a : list)
-							found.add(new GeocodeAddress(a));
-				} catch (Exception e) {
-					Log.w("GeocodeSearch", "geocoder: " + e);
-					code = 1;
-				}
-				final int rCode = code;
+				for (Address a : list)
+					found.add(new GeocodeAddress(a));
 				handler.post(new Runnable() {
 					public void run() {
 						if (listener == null)
@@ -76,6 +73,15 @@ public class GeocodeSearch {
 					}
 				});
 			}
-		}.start();
+		};
+		try {
+			if (name != null) {
+				String city = name.city == null ? "" : name.city;
+				geocoder.getFromLocationName(name.locationName.startsWith(city) ? name.locationName : city + name.locationName, MAX_RESULTS, answer);
+			} else
+				geocoder.getFromLocation(point.point.getLatitude(), point.point.getLongitude(), MAX_RESULTS, answer);
+		} catch (Exception e) {
+			answer.onError(String.valueOf(e));
+		}
 	}
 }
