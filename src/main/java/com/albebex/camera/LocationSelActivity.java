@@ -677,6 +677,7 @@ public class LocationSelActivity extends _AbstractActivity {
 				Utils.saveDraft(LocationSelActivity.this, draft);//保存草稿
 				autoSetText = true;
 				needGeoCodeSearch = false;
+				if(ResourceTaker.CHECK_LOCATIONA==null) ResourceTaker.CHECK_LOCATIONA=new Location();
 				// In address search, position 0 is handled like any other row. Only shop search
 				// treats position 0 specially.
 				if(position == 0) {

@@ -642,14 +642,14 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getBooleanExtra("start_sending", false))
+			if (intent.hasExtra("sending_progress"))
 			{
 				if (mContent instanceof CircleFragment)
 				{
 					((CircleFragment) mContent).showSendingNotification();
 				}
 			}
-			else if (intent.getBooleanExtra("failed_sending", false))
+			else if (intent.getBooleanExtra("failed_sending_sycon", false))
 			{
 				if (mContent instanceof CircleFragment)
 				{

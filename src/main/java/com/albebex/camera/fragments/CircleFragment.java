@@ -1911,7 +1911,7 @@ public class CircleFragment extends UmengFragment {
 						hideNotifications();
 						Intent intent = new Intent(getActivity(),
 								UploadService.class);
-						intent.putExtra("task_type", 1);
+						intent.putExtra("task_type", UploadService.TASK_UPLOAD_CARD);
 						intent.putExtra("dish_card_id", id);
 						getActivity().startService(intent);
 					}
