@@ -96,7 +96,7 @@ public class MessageBoxActivity extends _AbstractActivity {
 	}
 
 	public void refreshMessageBox() {
-		cQuery.ajax(ResourceTaker.getMessagesURL() + "?auth_token=" + ResourceTaker.userInfo.authToken, JSONObject.class,
+		cQuery.ajax(ResourceTaker.getMessagesURL() + "?auth_token=" + sharedPreferences.getString("auth_token", null), JSONObject.class,
 			new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject result, AjaxStatus status) {

@@ -310,7 +310,7 @@ public class FriendListFragment extends UmengFragment {
             public void onTouchingLetterChanged(String s) {
                 // parseFriendList puts every side-bar letter into positions, so this lookup always
                 // finds the letter. The fixed-row offset is added to turn it into a list position.
-                friendList.setSelection(positions.get(s) + friendAdapter.getDelta() + EXTRA_ITEM_NUM + 1);
+                friendList.setSelection(positions.get(s) + EXTRA_ITEM_NUM);
             }
         });
         searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -365,7 +365,7 @@ public class FriendListFragment extends UmengFragment {
                         // row, or 0 when nothing is pending.
                         d = pendingList.size() + 1;
                     }
-                    positions.put(t, d + i);
+                    positions.put(t, d + i + kindNum);
                     // kindNum counts the headers already inserted, so i + kindNum is where fs[i]
                     // now sits in the grown list. Example: for pinyin "an" and "bo", headers go in
                     // at 0 and 2, giving A, an, B, bo.
@@ -380,7 +380,7 @@ public class FriendListFragment extends UmengFragment {
                     if (pendingList.size() > 0) {
                         d = pendingList.size() + 1;
                     }
-                    positions.put("#", d + i);
+                    positions.put("#", d + i + kindNum);
                     friends.add(i + kindNum, f);
                     break;
                 }
@@ -396,7 +396,7 @@ public class FriendListFragment extends UmengFragment {
                     if (pendingList.size() > 0) {
                         d = pendingList.size() + 1;
                     }
-                    positions.put("#", d + i);
+                    positions.put("#", d + i + kindNum);
                     friends.add(i + kindNum, f);
                     kindNum++;
                     isNumAdd = true;
@@ -408,6 +408,8 @@ public class FriendListFragment extends UmengFragment {
         // the side index is hidden. searchModel must already be updated before this call.
         if (origin.size() < 8 && !searchModel) {
             sideBar.setVisibility(View.GONE);
+        } else if (!searchModel) {
+            sideBar.setVisibility(View.VISIBLE);
         }
         friendAdapter.setData(pendingList, friends, origin);
     }
@@ -580,7 +582,7 @@ public class FriendListFragment extends UmengFragment {
         // keyboard on return.
         titleview.requestFocus();
         if (getActivity().getCurrentFocus() != null)
-            imm.hideSoftInputFromInputMethod(getActivity().getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
     }
 
     @Override

@@ -670,7 +670,7 @@ public class ResourceTaker {
 			Message m = new Message();
 			m.time = System.currentTimeMillis();
 			m.json = o.toString();
-			m.isFriendRead = length(o, "request_add_friend") == 0;
+			m.isFriendRead = length(o, "request_add_friend") + length(o, "recommend") == 0;
 			m.isRecommendRead = length(o, "recommend") == 0;
 			m.isMessageBoxRead = length(o, "desire") + length(o, "ate") + length(o, "comment") == 0;
 			helper.getMessagesDataDao().create(m);
