@@ -26,6 +26,8 @@ public class LocationManagerProxy {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Map<AMapLocationListener, LocationListener> listeners = new HashMap<AMapLocationListener, LocationListener>();
 	private boolean gps;
+	/** The Geocoder that names a fix's city; a host may set it to give the answers. */
+	public static Geocoder geocoder;
 
 	private LocationManagerProxy(Context context) {
 		this.context = context.getApplicationContext();
@@ -80,7 +82,7 @@ public class LocationManagerProxy {
 		new Thread() {
 			public void run() {
 				try {
-					List<Address> list = new Geocoder(context).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+					List<Address> list = (geocoder != null ? geocoder : new Geocoder(context)).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
 					if (list != null && list.size() > 0) {
 						Address a = list.get(0);
 						fix.city = a.getLocality() == null ? "" : a.getLocality();

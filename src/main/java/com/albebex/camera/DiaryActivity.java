@@ -695,10 +695,9 @@ public class DiaryActivity extends _AbstractActivity {
         }
       });
     } else {
-      // The collections URL already carries its query string, so parameters start with "&". It
-      // reads ResourceTaker.userInfo.userId, so a logged-in user must be present here.
+      // The collections URL already carries its query string, so parameters start with "&".
       String url = ResourceTaker.getGetCollectionsURL() + "&page=" + (currentPage + 1)
-          + "&user_id=" + ResourceTaker.userInfo.userId;
+          + "&user_id=" + userId;
       Log.i(getClass().getName(), url);
 
       cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -1440,7 +1439,7 @@ public class DiaryActivity extends _AbstractActivity {
     Display display = getWindowManager().getDefaultDisplay();
     int width = (int) (display.getWidth() * 0.89092f);
     ImageView imgDish = new ImageView(this);
-    AQuery imgDishQuery = new AQuery(imgDish);
+    AQuery imgDishQuery = new AQuery(imgDish).id(imgDish);
     FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams(width, width);
     imgDish.setLayoutParams(linearParams);
     imgDish.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1455,7 +1454,7 @@ public class DiaryActivity extends _AbstractActivity {
     int width = (int) (display.getWidth() * 0.88659f / 2f);
 
     ImageView imgDish1 = new ImageView(this);
-    AQuery imgDishQuery = new AQuery(imgDish1);
+    AQuery imgDishQuery = new AQuery(imgDish1).id(imgDish1);
     FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams(width, width);
     imgDish1.setLayoutParams(linearParams);
     imgDish1.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1478,7 +1477,7 @@ public class DiaryActivity extends _AbstractActivity {
     }
 
     ImageView imgDish2 = new ImageView(this);
-    AQuery imgDishQuery1 = new AQuery(imgDish2);
+    AQuery imgDishQuery1 = new AQuery(imgDish2).id(imgDish2);
     linearParams = new FrameLayout.LayoutParams(width, width);
     // Both cells share one FrameLayout, so the second one is pushed to the right edge by gravity,
     // not by a linear layout.
@@ -1512,7 +1511,7 @@ public class DiaryActivity extends _AbstractActivity {
     int width = (int) (display.getWidth() * 0.87826f / 3f);
 
     ImageView imgDish1 = new ImageView(this);
-    AQuery imgDishQuery = new AQuery(imgDish1);
+    AQuery imgDishQuery = new AQuery(imgDish1).id(imgDish1);
     FrameLayout.LayoutParams linearParams = new FrameLayout.LayoutParams(width, width);
     imgDish1.setLayoutParams(linearParams);
     imgDish1.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1551,7 +1550,7 @@ public class DiaryActivity extends _AbstractActivity {
       hasSecond = false;
     if (hasSecond) {
       ImageView imgDish2 = new ImageView(this);
-      AQuery imgDishQuery1 = new AQuery(imgDish2);
+      AQuery imgDishQuery1 = new AQuery(imgDish2).id(imgDish2);
       linearParams = new FrameLayout.LayoutParams(width, width);
       linearParams.gravity = Gravity.CENTER;
       imgDish2.setLayoutParams(linearParams);
@@ -1593,7 +1592,7 @@ public class DiaryActivity extends _AbstractActivity {
       hasThird = false;
     if (hasThird) {
       ImageView imgDish3 = new ImageView(this);
-      AQuery imgDishQuery1 = new AQuery(imgDish3);
+      AQuery imgDishQuery1 = new AQuery(imgDish3).id(imgDish3);
       FrameLayout.LayoutParams linearParams3 = new FrameLayout.LayoutParams(width, width);
       linearParams3.gravity = Gravity.RIGHT;
       imgDish3.setLayoutParams(linearParams3);

@@ -285,7 +285,7 @@ public class PostDetailActivity extends _AbstractActivity {
 								post = new ResourceTaker(PostDetailActivity.this).generatePost(object.getJSONObject("card"));
 								// isFriend starts true. It turns false only when the server
 								// reports is_friend 0 and the requested user is not the viewer.
-								if(object.getJSONObject("card").getInt("is_friend") == 0  && userId != ResourceTaker.userInfo.userId){
+								if(object.getJSONObject("card").getInt("is_friend") == 0  && (ResourceTaker.userInfo == null || userId != ResourceTaker.userInfo.userId)){
 									isFriend = false;
 								}
 								initPost();
@@ -1398,7 +1398,7 @@ public class PostDetailActivity extends _AbstractActivity {
 	private void addOnlyOnePhoto(final Post post) {
 
 		ImageView imgDish = new ImageView(this);
-		AQuery imgDishQuery = new AQuery(imgDish);
+		AQuery imgDishQuery = new AQuery(imgDish).id(imgDish);
 
 		Display display = getWindowManager().getDefaultDisplay();
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -1430,7 +1430,7 @@ public class PostDetailActivity extends _AbstractActivity {
 		// left and right leave a 6 px gap.
 		int imageSize = (int) (display.getWidth() * 0.99167f / 2);
 			ImageView imgDish1 = new ImageView(this);
-			AQuery imgDishQuery = new AQuery(imgDish1);
+			AQuery imgDishQuery = new AQuery(imgDish1).id(imgDish1);
 
 			FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(imageSize, imageSize);
 			
@@ -1465,7 +1465,7 @@ public class PostDetailActivity extends _AbstractActivity {
 						.visibility(View.VISIBLE).getView()).addView(imgDish1);
 				
 			ImageView imgDish2 = new ImageView(this);
-			AQuery imgDishQuery1 = new AQuery(imgDish2);
+			AQuery imgDishQuery1 = new AQuery(imgDish2).id(imgDish2);
 
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(imageSize, imageSize);
 
@@ -1507,7 +1507,7 @@ public class PostDetailActivity extends _AbstractActivity {
 		int imageSize = (int) (display.getWidth() * 0.98333f / 3);
 
 		ImageView imgDish1 = new ImageView(this);
-		AQuery imgDishQuery = new AQuery(imgDish1);
+		AQuery imgDishQuery = new AQuery(imgDish1).id(imgDish1);
 
 		FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(imageSize, imageSize);
 
@@ -1576,7 +1576,7 @@ public class PostDetailActivity extends _AbstractActivity {
 
 		if (hasSecond) {
 			ImageView imgDish2 = new ImageView(this);
-			AQuery imgDishQuery1 = new AQuery(imgDish2);
+			AQuery imgDishQuery1 = new AQuery(imgDish2).id(imgDish2);
 
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(imageSize, imageSize);
 			
@@ -1647,7 +1647,7 @@ public class PostDetailActivity extends _AbstractActivity {
 
 		if (hasThird) {
 			ImageView imgDish3 = new ImageView(this);
-			AQuery imgDishQuery1 = new AQuery(imgDish3);
+			AQuery imgDishQuery1 = new AQuery(imgDish3).id(imgDish3);
 
 			FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(
 					imageSize, imageSize);

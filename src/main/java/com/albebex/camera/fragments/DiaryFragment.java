@@ -818,10 +818,10 @@ public class DiaryFragment extends UmengFragment {
 									startActivity(new Intent(getActivity(),
 											DiaryActivity.class)
 											.putExtra("user_id",
-													((Card) v.getTag()).uid)
+													((Post) v.getTag()).uid)
 											.putExtra(
 													"user_name",
-													((Card) v.getTag()).nickname));
+													((Post) v.getTag()).nickname));
 
 								}
 							});
@@ -1114,7 +1114,7 @@ public class DiaryFragment extends UmengFragment {
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int imageSize = (int) ((float) display.getWidth() * 0.89092f);
 		ImageView imgDish = new ImageView(getActivity());
-		AQuery imgDishQuery = new AQuery(imgDish);
+		AQuery imgDishQuery = new AQuery(imgDish).id(imgDish);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				imageSize, imageSize);
 		imgDish.setLayoutParams(params);
@@ -1135,7 +1135,7 @@ public class DiaryFragment extends UmengFragment {
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int imageSize = (int) ((float) display.getWidth() * 0.88659f / 2);
 		ImageView imgDish1 = new ImageView(getActivity());
-		AQuery imgDishQuery = new AQuery(imgDish1);
+		AQuery imgDishQuery = new AQuery(imgDish1).id(imgDish1);
 		FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
 				imageSize, imageSize);
 		imgDish1.setLayoutParams(params1);
@@ -1156,7 +1156,7 @@ public class DiaryFragment extends UmengFragment {
 		}
 
 		ImageView imgDish2 = new ImageView(getActivity());
-		AQuery imgDishQuery1 = new AQuery(imgDish2);
+		AQuery imgDishQuery1 = new AQuery(imgDish2).id(imgDish2);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				imageSize, imageSize);
 		// In the FrameLayout the first image stays at the default top-left, and this one is pushed
@@ -1187,7 +1187,7 @@ public class DiaryFragment extends UmengFragment {
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int imageSize = (int) ((float) display.getWidth() * 0.87826f / 3);
 		ImageView imgDish1 = new ImageView(getActivity());
-		AQuery imgDishQuery = new AQuery(imgDish1);
+		AQuery imgDishQuery = new AQuery(imgDish1).id(imgDish1);
 		FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
 				imageSize, imageSize);
 		imgDish1.setLayoutParams(params1);
@@ -1233,7 +1233,7 @@ public class DiaryFragment extends UmengFragment {
 			hasSecond = false;
 		if (hasSecond) {
 			ImageView imgDish2 = new ImageView(getActivity());
-			AQuery imgDishQuery1 = new AQuery(imgDish2);
+			AQuery imgDishQuery1 = new AQuery(imgDish2).id(imgDish2);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					imageSize, imageSize);
 			// Default, CENTER and RIGHT gravity place the three images across one FrameLayout.
@@ -1281,7 +1281,7 @@ public class DiaryFragment extends UmengFragment {
 			hasThird = false;
 		if (hasThird) {
 			ImageView imgDish3 = new ImageView(getActivity());
-			AQuery imgDishQuery1 = new AQuery(imgDish3);
+			AQuery imgDishQuery1 = new AQuery(imgDish3).id(imgDish3);
 			FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(
 					imageSize, imageSize);
 			params3.gravity = Gravity.RIGHT;
