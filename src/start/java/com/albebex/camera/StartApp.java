@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.albebex.server.BackendServer;
@@ -46,8 +46,9 @@ public class StartApp {
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			Activity activity = Robolectric.buildActivity(MainFragmentActivity.class, launcher).setup().get();
 			View root = activity.getWindow().getDecorView();
-			for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !listed(root);) {
-				shadowOf(Looper.getMainLooper()).idle();
+			// three seconds of the app's clock, so its delayed refresh fires and the server's answer arrives
+			for (int i = 0; i < 60; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				Thread.sleep(50);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
@@ -65,16 +66,6 @@ public class StartApp {
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static boolean listed(View v) {
-		if (v instanceof ListView && v.isShown() && ((ListView) v).getCount() > 2)
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (listed(((ViewGroup) v).getChildAt(i)))
-					return true;
-		return false;
 	}
 
 	private static void print(View v) {

@@ -2,6 +2,7 @@ package com.albebex.camera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -21,7 +22,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.albebex.camera.data.Restaurant;
+import com.albebex.camera.db.DatabaseHelper;
+import com.albebex.camera.db.Post;
 import com.albebex.camera.taker.ResourceTaker;
+import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.services.geocoder.GeocodeSearch;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.pelrinor.util.BaseFragment;
 import com.albebex.server.BackendServer;
 
 /** Base of the job tests: a fresh backend replacement on the app's own port per class, and users logged in as the app keeps them. */
@@ -48,6 +56,18 @@ public abstract class AppTest {
 		ResourceTaker.userInfo = null;
 		ResourceTaker.IS_LOGGED_OUT = ResourceTaker.BACK_FROM_LOGIN = ResourceTaker.DO_LOG_IN = ResourceTaker.BACK_FROM_LOCATIONSEL = false;
 		ResourceTaker.LOCATION = ResourceTaker.MY_LOCATION = ResourceTaker.CHECK_LOCATIONA = ResourceTaker.CHECK_LOCATIONB = null;
+		// the app's statics and its open database outlive a test: each starts with none of their rows
+		BaseFragment.recommendPost = new ArrayList<Post>();
+		BaseFragment.latestPost = new ArrayList<Post>();
+		BaseFragment.friendPost = new ArrayList<Post>();
+		BaseFragment.nearbyRestaurant = new ArrayList<Restaurant>();
+		BaseFragment.lastRefreshTime = new long[4];
+		BaseFragment.currentRecommendPage = 1;
+		BaseFragment.hasLoadMore = new boolean[] { true, true, true, true };
+		BaseFragment.mAMapLocationManager = null;
+		LocationManagerProxy.geocoder = null;
+		GeocodeSearch.geocoder = null;
+		OpenHelperManager.getHelper(app, DatabaseHelper.class).ClearAll();
 	}
 
 	/** A new phone number the server has never seen. */

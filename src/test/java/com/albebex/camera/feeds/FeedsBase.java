@@ -8,7 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Scanner;
@@ -16,7 +15,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,12 +37,7 @@ import android.widget.TextView;
 
 import com.albebex.camera.AppTest;
 import com.albebex.camera.R;
-import com.albebex.camera.db.DatabaseHelper;
-import com.albebex.camera.db.Post;
-import com.albebex.camera.data.Restaurant;
 import com.amap.api.location.LocationManagerProxy;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.pelrinor.util.BaseFragment;
 
 /** What the feed tests share: cards posted as other users, a device fix, and the app's clock run while waiting. */
 abstract class FeedsBase extends AppTest {
@@ -53,26 +46,12 @@ abstract class FeedsBase extends AppTest {
 
 	@Before
 	public void freshFeeds() throws Exception {
-		BaseFragment.recommendPost = new ArrayList<Post>();
-		BaseFragment.latestPost = new ArrayList<Post>();
-		BaseFragment.friendPost = new ArrayList<Post>();
-		BaseFragment.nearbyRestaurant = new ArrayList<Restaurant>();
-		BaseFragment.lastRefreshTime = new long[4];
-		BaseFragment.currentRecommendPage = 1;
-		BaseFragment.hasLoadMore = new boolean[] { true, true, true, true };
-		BaseFragment.mAMapLocationManager = null;
-		OpenHelperManager.getHelper(app, DatabaseHelper.class).ClearAll();
 		File dir = new File(System.getProperty("upyun.dir", System.getProperty("java.io.tmpdir") + "/upyun"));
 		dir.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(dir, "feeds.jpg"));
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		img = "http://127.0.0.1:18080/files/feeds.jpg";
-	}
-
-	@After
-	public void noGeocoder() {
-		LocationManagerProxy.geocoder = null;
 	}
 
 	static JSONObject api(String name, String... kv) throws Exception {

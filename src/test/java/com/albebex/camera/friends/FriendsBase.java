@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -21,18 +20,11 @@ import android.widget.TextView;
 
 import com.albebex.camera.AppTest;
 import com.albebex.camera.R;
-import com.albebex.camera.db.DatabaseHelper;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /** Helpers of the friends tests: other users on the server, the rows and popups the user sees. */
 public abstract class FriendsBase extends AppTest {
 
 	/** The app's DB helper outlives a test: each test starts with no messages, friends or history. */
-	@Before
-	public void clearDb() {
-		OpenHelperManager.getHelper(app, DatabaseHelper.class).ClearAll();
-	}
-
 	static String token(JSONObject u) throws Exception {
 		return u.getString("auth_token");
 	}

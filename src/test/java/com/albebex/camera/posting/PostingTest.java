@@ -60,14 +60,12 @@ import com.albebex.camera.ShareActivity;
 import com.albebex.camera.ShareWechatActivity;
 import com.albebex.camera.StephenActivity;
 import com.albebex.camera.data.PoiDate;
-import com.albebex.camera.db.DatabaseHelper;
 import com.albebex.camera.db.Draft;
 import com.albebex.camera.db.DraftImage;
 import com.albebex.camera.service.UploadService;
 import com.albebex.camera.taker.ResourceTaker;
 import com.albebex.camera.tools.Utils;
 import com.amap.api.services.geocoder.GeocodeSearch;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /** Taking, writing and sending a card, from the capture buttons to the feeds. */
 public class PostingTest extends AppTest {
@@ -100,8 +98,6 @@ public class PostingTest extends AppTest {
 
 	@Before
 	public void device() {
-		// the app's database outlives a test: start each with none of its cards, drafts or feeds
-		OpenHelperManager.getHelper(app, DatabaseHelper.class).ClearAll();
 		Robolectric.setupContentProvider(Media.class, "media");
 		Media.photos.clear();
 		GeocodeSearch.geocoder = new Geocoder(app);
