@@ -3,8 +3,12 @@ package com.albebex.camera;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -15,13 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.albebex.camera.data.Restaurant;
 import com.albebex.camera.db.DatabaseHelper;
 import com.albebex.camera.db.Post;
@@ -56,7 +68,8 @@ public abstract class AppTest {
 		ResourceTaker.userInfo = null;
 		ResourceTaker.IS_LOGGED_OUT = ResourceTaker.BACK_FROM_LOGIN = ResourceTaker.DO_LOG_IN = ResourceTaker.BACK_FROM_LOCATIONSEL = false;
 		ResourceTaker.LOCATION = ResourceTaker.MY_LOCATION = ResourceTaker.CHECK_LOCATIONA = ResourceTaker.CHECK_LOCATIONB = null;
-		// the app's statics and its open database outlive a test: each starts with none of their rows
+		// the app's statics, AQuery's network threads and the open database outlive a test: each starts anew
+		AjaxCallback.cancel();
 		BaseFragment.recommendPost = new ArrayList<Post>();
 		BaseFragment.latestPost = new ArrayList<Post>();
 		BaseFragment.friendPost = new ArrayList<Post>();
@@ -106,6 +119,31 @@ public abstract class AppTest {
 				return true;
 		}
 		return false;
+	}
+
+	/** A form POST to the backend replacement, as the app sends one. */
+	protected static JSONObject api(String name, String... kv) throws Exception {
+		String body = "";
+		for (int i = 0; i < kv.length; i += 2)
+			body += "&" + kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/api/" + name).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.getBytes("UTF-8"));
+		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+	}
+
+	protected static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Pulls up: XListView's footer asks for the next page. */
+	protected static void more(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		((ViewGroup) a.getView(a.getCount() - 1, null, lv)).getChildAt(0).performClick();
 	}
 
 	protected static Intent nextStarted(Activity a) {

@@ -4,22 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -29,7 +23,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -52,16 +45,6 @@ abstract class FeedsBase extends AppTest {
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		img = "http://127.0.0.1:18080/files/feeds.jpg";
-	}
-
-	static JSONObject api(String name, String... kv) throws Exception {
-		String body = "";
-		for (int i = 0; i < kv.length; i += 2)
-			body += "&" + kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/api/" + name).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	static String b64(String text) {
@@ -120,20 +103,6 @@ abstract class FeedsBase extends AppTest {
 
 	static ListAdapter rows(ListView lv) {
 		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-	}
-
-	static String text(android.view.View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** Pulls up: XListView's footer asks for the next page. */
-	static void more(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		((ViewGroup) a.getView(a.getCount() - 1, null, lv)).getChildAt(0).performClick();
-	}
-
-	static Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
 	}
 
 	/** A row of the popup list shown last. */

@@ -3,13 +3,9 @@ package com.albebex.camera.places;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,10 +13,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -64,16 +58,6 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 
 /** Places: a restaurant, its details, the restaurant search, the city choice and the location editor. */
 public class PlacesTest extends AppTest {
-	static JSONObject api(String name, String... kv) throws Exception {
-		String body = "";
-		for (int i = 0; i < kv.length; i += 2)
-			body += "&" + kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/api/" + name).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-	}
-
 	/** A card posted by u at a shop near (lat, lon); its dishes become the shop's tags. */
 	static int post(JSONObject u, String shop, double lat, double lon, String... dishes) throws Exception {
 		JSONArray d = new JSONArray();
@@ -93,19 +77,6 @@ public class PlacesTest extends AppTest {
 
 	static View row(ListView lv, int i) {
 		return rows(lv).getView(i, null, lv);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static void loadMore(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		((ViewGroup) a.getView(a.getCount() - 1, null, lv)).getChildAt(0).performClick();
-	}
-
-	static Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
 	}
 
 	static String message() {
@@ -147,7 +118,7 @@ public class PlacesTest extends AppTest {
 		final RestaurantActivity ra = open(RestaurantActivity.class, new Intent().putExtra("restaurant", r));
 		final ListView lv = (ListView) ra.findViewById(R.id.lvRestaurant);
 		assertTrue(await(() -> rows(lv).getCount() == 11));
-		loadMore(lv);
+		more(lv);
 		assertTrue(await(() -> rows(lv).getCount() == 12));
 		for (int i = 1; i < 12; i++)
 			assertEquals("阿明", text(row(lv, i), R.id.user_name));

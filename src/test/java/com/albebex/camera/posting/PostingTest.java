@@ -8,12 +8,10 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -139,16 +136,6 @@ public class PostingTest extends AppTest {
 		return f;
 	}
 
-	static JSONObject api(String name, String... kv) throws Exception {
-		String body = "";
-		for (int i = 0; i < kv.length; i += 2)
-			body += "&" + kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/api/" + name).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-	}
-
 	/** Another user's card makes the shop known to the server. */
 	static void shop(JSONObject u, String name, String address, String phone, double lat, double lon) throws Exception {
 		api("PostCard", "auth_token", u.getString("auth_token"), "rest_name", name, "address", address, "rest_phone", phone, "lat", "" + lat,
@@ -172,10 +159,6 @@ public class PostingTest extends AppTest {
 	/** Lets the app's delayed steps (the feeds start refreshing after 500 ms) come due. */
 	static void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	static Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
 	}
 
 	/** The text of the popup dialog showing, if any. */
