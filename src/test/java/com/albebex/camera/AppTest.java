@@ -3,10 +3,12 @@ package com.albebex.camera;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -24,8 +26,16 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,6 +154,42 @@ public abstract class AppTest {
 	protected static void more(ListView lv) {
 		ListAdapter a = lv.getAdapter();
 		((ViewGroup) a.getView(a.getCount() - 1, null, lv)).getChildAt(0).performClick();
+	}
+
+	/** An app installed on the device, as PackageManager reports it. */
+	protected void install(String name) {
+		PackageInfo i = new PackageInfo();
+		i.packageName = name;
+		i.applicationInfo = new ApplicationInfo();
+		i.applicationInfo.packageName = name;
+		shadowOf(app.getPackageManager()).installPackage(i);
+	}
+
+	/** The device's media provider: the images it lists, and the camera's file output kept as a file. */
+	public static class Media extends ContentProvider {
+		public static List<String> photos = new ArrayList<String>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (String p : photos)
+				c.addRow(new Object[] { "b1", "Camera", p });
+			return c;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	protected static Intent nextStarted(Activity a) {

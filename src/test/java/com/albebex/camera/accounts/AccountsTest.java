@@ -19,15 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -250,9 +245,7 @@ public class AccountsTest extends AppTest {
 		assertEquals(a.getString(R.string.login_wechat_popup_hint), popup());
 		press(R.id.btnRight);
 		assertEquals(Intent.ACTION_VIEW, nextStarted(a).getAction());
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(app.getPackageManager()).installPackage(wechat);
+		install("com.tencent.mm");
 		click(a, R.id.btnLogin);
 		Intent req = nextStarted(a);
 		assertEquals("wxapi.SEND_REQ", req.getAction());
@@ -362,9 +355,7 @@ public class AccountsTest extends AppTest {
 		click(s, R.id.txtShare);
 		press(R.id.share_wechat_layout);
 		assertEquals(s.getString(R.string.wechat_not_support), popup());
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(app.getPackageManager()).installPackage(wechat);
+		install("com.tencent.mm");
 		for (int scene = 0; scene < 2; scene++) {
 			click(s, R.id.txtShare);
 			press(scene == 0 ? R.id.share_wechat_layout : R.id.share_timeline_layout);
@@ -480,36 +471,4 @@ public class AccountsTest extends AppTest {
 		assertEquals(".LoginActivity", started(m));
 	}
 
-	/** The device's media provider: the camera's file output is kept as a file. */
-	public static class Media extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
 }

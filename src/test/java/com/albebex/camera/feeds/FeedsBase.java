@@ -14,8 +14,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
@@ -116,13 +114,5 @@ abstract class FeedsBase extends AppTest {
 		TextView ed = (TextView) a.findViewById(R.id.edComment);
 		shadowOf(a).setCurrentFocus(ed);
 		ed.setText(text);
-	}
-
-	void install(String name) {
-		PackageInfo i = new PackageInfo();
-		i.packageName = name;
-		i.applicationInfo = new ApplicationInfo();
-		i.applicationInfo.packageName = name;
-		shadowOf(app.getPackageManager()).installPackage(i);
 	}
 }

@@ -17,8 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
@@ -225,11 +223,7 @@ public class PlacesTest extends AppTest {
 
 		ria.findViewById(R.id.location_view).performClick();
 		assertEquals("没有可用的地图应用", message());
-		PackageInfo amap = new PackageInfo();
-		amap.packageName = "com.autonavi.minimap";
-		amap.applicationInfo = new ApplicationInfo();
-		amap.applicationInfo.packageName = amap.packageName;
-		shadowOf(app.getPackageManager()).installPackage(amap);
+		install("com.autonavi.minimap");
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		android.location.Location l = new android.location.Location(LocationManager.NETWORK_PROVIDER);

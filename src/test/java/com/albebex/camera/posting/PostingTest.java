@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -22,20 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -67,32 +60,6 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 /** Taking, writing and sending a card, from the capture buttons to the feeds. */
 public class PostingTest extends AppTest {
 	/** The device's media store: the album's photos, and the camera's output file made shareable. */
-	public static class Media extends ContentProvider {
-		static List<String> photos = new ArrayList<String>();
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (String p : photos)
-				c.addRow(new Object[] { "b1", "Camera", p });
-			return c;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return b;
-		}
-
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Before
 	public void device() {
 		Robolectric.setupContentProvider(Media.class, "media");
@@ -121,9 +88,7 @@ public class PostingTest extends AppTest {
 	}
 
 	void wechat() {
-		PackageInfo wx = new PackageInfo();
-		wx.packageName = "com.tencent.mm";
-		shadowOf(app.getPackageManager()).installPackage(wx);
+		install("com.tencent.mm");
 	}
 
 	static File photo(File f) throws Exception {
