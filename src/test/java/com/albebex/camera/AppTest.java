@@ -78,8 +78,10 @@ public abstract class AppTest {
 		ResourceTaker.userInfo = null;
 		ResourceTaker.IS_LOGGED_OUT = ResourceTaker.BACK_FROM_LOGIN = ResourceTaker.DO_LOG_IN = ResourceTaker.BACK_FROM_LOCATIONSEL = false;
 		ResourceTaker.LOCATION = ResourceTaker.MY_LOCATION = ResourceTaker.CHECK_LOCATIONA = ResourceTaker.CHECK_LOCATIONB = null;
-		// the app's statics, AQuery's network threads and the open database outlive a test: each starts anew
+		// the app's statics, AQuery's network threads and connection pool and the open database outlive a test:
+		// each starts anew
 		AjaxCallback.cancel();
+		AjaxCallback.setReuseHttpClient(true);
 		BaseFragment.recommendPost = new ArrayList<Post>();
 		BaseFragment.latestPost = new ArrayList<Post>();
 		BaseFragment.friendPost = new ArrayList<Post>();

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import com.albebex.camera.MainFragmentActivity;
 import com.albebex.camera.R;
 import com.albebex.camera.RecommendActivity;
 import com.albebex.camera.SearchPhoneActivity;
+import com.albebex.camera.db.Friend;
 import com.albebex.camera.taker.ResourceTaker;
 
 /** The friends tab: the lists from the server and the DB, accept, ignore, delete, search, the A-Z side bar. */
@@ -110,7 +113,10 @@ public class FriendsTest extends FriendsBase {
 		shadowOf(main).setCurrentFocus(search);
 		imm.showSoftInput(search, 0);
 		c.pause().resume();
-		assertTrue(await(() -> new ResourceTaker(main).getFriend().size() == 1 && "Bob".equals(new ResourceTaker(main).getFriend().get(0).nickname)));
+		assertTrue(await(() -> {
+			List<Friend> f = new ResourceTaker(main).getFriend();
+			return f.size() == 1 && "Bob".equals(f.get(0).nickname);
+		}));
 		assertFalse(shadowOf(imm).isSoftInputVisible());
 	}
 
