@@ -1,7 +1,8 @@
 /*
  * Replacement of the app's backend for this machine: an in-memory HTTP server on 127.0.0.1 (JDK HttpServer, org.json).
  * The API answers under /api/<Name> (Name = the ResourceTaker getter's name without "get" and "URL"), uploaded files
- * under /files/<name>. SMS codes are printed on the console in place of an SMS gateway. Cards live in Cards.
+ * under /files/<name>, the stand-in of WeChat's web API (WeChatApi) under /wechat/. SMS codes are printed on the console
+ * in place of an SMS gateway. Cards live in Cards.
  */
 package com.albebex.server;
 
@@ -75,6 +76,7 @@ public class BackendServer implements HttpHandler {
 	final List<String> notes = new ArrayList<String>();
 	final Map<String, Object[]> handlers = new HashMap<String, Object[]>();
 	final Cards cards = new Cards(this);
+	public final WeChatApi wechat = new WeChatApi();
 	Transliterator pinyin;
 	int seq;
 
@@ -126,7 +128,9 @@ public class BackendServer implements HttpHandler {
 					type = "text/html; charset=UTF-8";
 					body = ("<html><head><meta charset=\"UTF-8\"></head><body>" + (path.equals("/share") ? cards.share(p.get("share_id"))
 							: "<p>最新版本 " + version() + "</p>") + "</body></html>").getBytes("UTF-8");
-				} else if (h == null)
+				} else if (path.startsWith("/wechat/"))
+					body = wechat.answer(path.substring(8), p).toString().getBytes("UTF-8");
+				else if (h == null)
 					throw new IOException("no endpoint " + path);
 				else
 					body = call(h, p).toString().getBytes("UTF-8");

@@ -258,7 +258,7 @@ public class LoginActivity extends _AbstractActivity {
 
         if (code != null) {
             showLoadingChrysanthemum();
-            String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + getString(R.string.wechat_id) + "&secret=" + getString(R.string.wechat_key) + "&code=" + code + "&grant_type=authorization_code";
+            String url = getString(R.string.wechat_api) + "/sns/oauth2/access_token?appid=" + getString(R.string.wechat_id) + "&secret=" + getString(R.string.wechat_key) + "&code=" + code + "&grant_type=authorization_code";
             Log.i(getClass().getName(), "do wx accesstoken");
 
             cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -310,7 +310,7 @@ public class LoginActivity extends _AbstractActivity {
         showLoadingChrysanthemum();
         accessToken = sharedPreferences.getString("access_token", null);
         openId = sharedPreferences.getString("open_id", null);
-        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
+        String url = getString(R.string.wechat_api) + "/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
         Log.i(getClass().getName(), "wx profile request: openid=" + openId);
         cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
@@ -438,7 +438,7 @@ public class LoginActivity extends _AbstractActivity {
                         } else {
                             Log.w(getClass().getName(), "wx error: " + json.toString());
                             if (json.getInt("errcode") == 42001 || json.getInt("errcode") == 40001) { // access token expired or invalid
-                                String refreshUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" + getString(R.string.wechat_id) +
+                                String refreshUrl = getString(R.string.wechat_api) + "/sns/oauth2/refresh_token?appid=" + getString(R.string.wechat_id) +
                                         "&refresh_token=" + sharedPreferences.getString("refresh_token", null) + "&grant_type=refresh_token";
                                 cQuery.ajax(refreshUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
                                     @Override

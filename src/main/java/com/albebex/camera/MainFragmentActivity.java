@@ -369,7 +369,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 			String access = sharedPreferences.getString("access_token", null);
 			String openid = sharedPreferences.getString("open_id", null);
 			
-			String url = "https://api.weixin.qq.com/sns/userinfo?access_token="+access+"&openid="+openid;
+			String url = getString(R.string.wechat_api)+"/sns/userinfo?access_token="+access+"&openid="+openid;
 			Log.i(getLocalClassName(), "wx profile url : https://api.weixin.qq.com/sns/userinfo");
 			cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 				
@@ -381,7 +381,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 							if (json.has("errcode")) {
 								Log.w(getClass().getName(), "wx error: "+json.toString());
 								if(json.getInt("errcode") == 42001 || json.getInt("errcode") == 40001){
-									String refreshURL = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid="+
+									String refreshURL = getString(R.string.wechat_api)+"/sns/oauth2/refresh_token?appid="+
 											getString(R.string.wechat_id)+"&refresh_token="+sharedPreferences.
 											getString("refresh_token", null)+"&grant_type=refresh_token";
 									// 需要刷新token

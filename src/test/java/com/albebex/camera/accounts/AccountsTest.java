@@ -2,6 +2,7 @@ package com.albebex.camera.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -238,8 +240,16 @@ public class AccountsTest extends AppTest {
 		assertTrue(u.isFinishing());
 	}
 
+	/** WeChat's sign-in response with this code reaching the app; the LoginActivity it opens, if any. */
+	private static LoginActivity wechatAnswers(String code) {
+		WXEntryActivity e = open(WXEntryActivity.class, new Intent().putExtra("_wxapi_command_type", 1).putExtra("_wxapi_sendauth_resp_token", code));
+		assertTrue(e.isFinishing());
+		Intent login = nextStarted(e);
+		return login == null ? null : open(LoginActivity.class, login);
+	}
+
 	@Test
-	public void wechatLoginAsksForTheAppThenTakesItsCode() throws Exception {
+	public void wechatLoginTakesWechatsCodeToPhoneBinding() throws Exception {
 		LoginActivity a = open(LoginActivity.class, new Intent());
 		click(a, R.id.btnLogin);
 		assertEquals(a.getString(R.string.login_wechat_popup_hint), popup());
@@ -251,12 +261,39 @@ public class AccountsTest extends AppTest {
 		assertEquals("wxapi.SEND_REQ", req.getAction());
 		assertTrue(req.getStringExtra("_wxapi_sendauth_req_scope").contains("snsapi_userinfo"));
 		assertTrue(a.isFinishing());
+		assertNull(wechatAnswers("null"));
 
-		for (String code : new String[] { "021abc", "null" }) {
-			WXEntryActivity e = open(WXEntryActivity.class, new Intent().putExtra("_wxapi_command_type", 1).putExtra("_wxapi_sendauth_resp_token", code));
-			Intent login = nextStarted(e);
-			assertEquals(code, login == null ? "null" : login.getStringExtra("code"));
-			assertTrue(e.isFinishing());
+		// a new WeChat user is asked for a phone, the same one again is not, another WeChat user is new
+		int[] ids = new int[3];
+		String[] who = { "微信甲", "微信甲", "微信乙" };
+		for (int i = 0; i < 3; i++) {
+			LoginActivity l = wechatAnswers(server.wechat.code(who[i], 1));
+			assertTrue(await(l::isFinishing));
+			assertEquals(i == 1 ? null : ".PhoneBindingActivity", started(l));
+			ids[i] = prefs().getInt("user_id", 0);
+			assertEquals(who[i], api("Diary", "user_id", "" + ids[i]).getJSONObject("user").getString("nickname"));
+		}
+		assertEquals(ids[0], ids[1]);
+		assertNotEquals(ids[0], ids[2]);
+
+		// a code WeChat refuses: the no-network popup, whose retry shows the form
+		LoginActivity l = wechatAnswers("used");
+		assertTrue(await(() -> popup().equals(app.getString(R.string.login_no_network))));
+		press(R.id.btnLeft);
+		assertEquals(View.VISIBLE, l.findViewById(R.id.layoutLogin).getVisibility());
+	}
+
+	@Test
+	public void wechatProfileCheckOnStartRenewsTheTokenOrSignsOut() throws Exception {
+		assertTrue(await(wechatAnswers(server.wechat.code("微信丙", 2))::isFinishing));
+		for (String refresh : new String[] { prefs().getString("refresh_token", null), "unknown" }) {
+			ResourceTaker.userInfo = null;
+			prefs().edit().putString("access_token", "old").putString("refresh_token", refresh).commit();
+			open(MainFragmentActivity.class, new Intent());
+			if (refresh.equals("unknown"))
+				assertTrue(await(() -> prefs().getString("auth_token", null) == null));
+			else
+				assertTrue(await(() -> !prefs().getString("access_token", "").equals("old")));
 		}
 	}
 
