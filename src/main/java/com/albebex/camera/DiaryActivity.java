@@ -287,7 +287,6 @@ public class DiaryActivity extends _AbstractActivity {
 			});
 
 		}
-		cQuery.id(R.id.title_text).text(userInfo.nickname);
 		cQuery.id(R.id.back_btn).clicked(new View.OnClickListener() {
 
 			@Override
@@ -360,6 +359,7 @@ public class DiaryActivity extends _AbstractActivity {
 							JSONObject userObject = object.getJSONObject("user");
 							userInfo.userId = userObject.getInt("id");
 							userInfo.nickname = userObject.getString("nickname");
+							cQuery.id(R.id.title_text).text(userInfo.nickname);
 							userInfo.gender = userObject.getInt("gender");
 							userInfo.avatar = userObject.getString("avatar");
 							userInfo.ateCount = userObject.getInt("ate_sum");

@@ -412,9 +412,9 @@ public class DiscoverSubFragment extends BaseFragment {
 
 					@Override
 					public void onRefresh() {
-						// With no LOCATION yet, no request is sent. Load-more is turned off and
+						// With no MY_LOCATION yet, no request is sent. Load-more is turned off and
 						// the parent is asked to get a location.
-						if (ResourceTaker.LOCATION != null) {
+						if (ResourceTaker.MY_LOCATION != null) {
 							currentPage = 1;
 							String url = ResourceTaker.getDiscoverByPoiURL()
 									+ "?page=" + currentPage
@@ -623,7 +623,7 @@ public class DiscoverSubFragment extends BaseFragment {
 
 					@Override
 					public void onRefresh() {
-						if (ResourceTaker.LOCATION != null) {
+						if (ResourceTaker.LOCATION != null && ResourceTaker.MY_LOCATION != null) {
 							currentPage = 1;
 							// The friend query carries MY_LOCATION coordinates, LOCATION's city
 							// code, and target self or other depending on whether the two city

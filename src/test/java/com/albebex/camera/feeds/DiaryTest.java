@@ -77,6 +77,7 @@ public class DiaryTest extends FeedsBase {
 		final DiaryActivity d = open(DiaryActivity.class, new Intent().putExtra("user_id", b.getInt("id")).putExtra("user_name", "小白"));
 		final ListView lv = (ListView) d.findViewById(R.id.diary_list);
 		assertTrue(until(() -> rows(lv).getCount() == 13));
+		assertEquals("小白", text(d.getWindow().getDecorView(), R.id.title_text));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.btnEditRemark).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.btnAddFriend).getVisibility());
 		more(lv);
@@ -99,6 +100,7 @@ public class DiaryTest extends FeedsBase {
 
 		final DiaryActivity e = open(DiaryActivity.class, new Intent().putExtra("user_id", c.getInt("id")).putExtra("user_name", "小黑"));
 		assertTrue(until(() -> e.findViewById(R.id.btnAddFriend).getVisibility() == View.VISIBLE));
+		assertEquals("小黑", text(e.getWindow().getDecorView(), R.id.title_text));
 		e.findViewById(R.id.btnAddFriend).performClick();
 		assertTrue(until(() -> e.findViewById(R.id.btnAddFriend).getVisibility() == View.GONE));
 		assertEquals(a.getInt("id"), api("Messages", "auth_token", c.getString("auth_token")).getJSONArray("request_add_friend").getJSONObject(0).getInt("id"));

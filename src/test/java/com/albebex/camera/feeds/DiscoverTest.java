@@ -3,12 +3,14 @@ package com.albebex.camera.feeds;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -118,5 +120,27 @@ public class DiscoverTest extends FeedsBase {
 		fix(22.54, 114.06, "深圳市");
 		dialog().findViewById(R.id.btnRight).performClick();
 		assertTrue(until(() -> BaseFragment.nearbyRestaurant.size() == 1));
+	}
+
+	@Test
+	public void aCityPickedBeforeTheFirstFixWaitsForIt() throws Exception {
+		Utils.parseCityList(app);
+		JSONObject b = login(newPhone(), "小白"), a = login(newPhone(), "阿明");
+		friends(a, b);
+		post(b, "穗店", "440100", 23.13, 113.26, 1);
+		MainFragmentActivity m = open(MainFragmentActivity.class, new Intent());
+		((ViewPager) m.findViewById(R.id.pager)).setCurrentItem(3);
+		m.findViewById(R.id.btnCity).performClick();
+		Intent i = nextStarted(m);
+		assertEquals("定位中", i.getStringExtra("city_code"));
+		shadowOf(m).receiveResult(i, 118, new Intent().putExtra("sel_city", "广州").putExtra("sel_code", "440100"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(0, BaseFragment.friendPost.size());
+		fix(23.13, 113.26, "广州市");
+		assertTrue(until(() -> BaseFragment.friendPost.size() == 1 && "穗店".equals(BaseFragment.friendPost.get(0).restaurantName)));
+		// the waiting refresh and the fix's own both ask the server: the later answer lands here, not in the next test
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
