@@ -509,6 +509,7 @@ public class FriendListFragment extends UmengFragment {
                     } else {
                         ResourceTaker.removePendingFriend(getActivity(), accessPendingFriend.reqId);
                         pendingList.remove(accessPendingFriend);
+                        parseFriendList(dbList, dbList);
                         new CustomPopupNoButton(getActivity()).setContent(json.getString("error_msg")) .setIcon(R.drawable.warning).show(1500);
                     }
                 } catch (JSONException e) {

@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -42,6 +46,24 @@ import com.albebex.server.BackendServer;
 
 /** Sign-in, profile, phone, settings, privacy, agreements and start-up jobs. */
 public class AccountsTest extends AppTest {
+	/** The screens a test asked for a code on: each may run a "get code" countdown, 60 s of wall time posting to the main thread. */
+	private static final List<Activity> counting = new ArrayList<Activity>();
+
+	/** Ends the countdowns this test started, through the flag their own end clears, and runs their last posts. */
+	@After
+	public void endCountdowns() throws Exception {
+		for (Activity a : counting) {
+			Field cooldown = a.getClass().getDeclaredField("cooldown");
+			cooldown.setAccessible(true);
+			cooldown.setBoolean(a, false);
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (Activity a : counting)
+				if (t.getClass().getName().startsWith(a.getClass().getName() + "$"))
+					t.join();
+		counting.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	private SharedPreferences prefs() {
 		return app.getSharedPreferences("DishCamera", 0);
@@ -90,6 +112,7 @@ public class AccountsTest extends AppTest {
 	private static void code(final Activity a, int phoneField, final String phone) throws Exception {
 		if (phoneField != 0)
 			type(a, phoneField, phone);
+		counting.add(a);
 		click(a, R.id.btnGetSMSCode);
 		assertTrue(await(() -> popup().equals(a.getString(R.string.login_sms_code_sent))));
 		type(a, R.id.edSMSCode, server.code(phone));

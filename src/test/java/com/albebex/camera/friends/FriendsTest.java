@@ -99,6 +99,9 @@ public class FriendsTest extends FriendsBase {
 		row(lv, 0).findViewById(R.id.friend_accept_btn).performClick();
 		assertTrue(popped("好友请求已失效"));
 		assertEquals(0, new ResourceTaker(main).getPendingFriend().size());
+		lv.requestLayout();
+		idle();
+		assertEquals("[, 新的朋友, 通讯录好友, 按手机号添加, ]", rows(lv).toString());
 
 		// Cid left on the server: deleting him from the search fails, and the next sync drops him
 		server.postDelFriend(params("auth_token", token(cid), "delete_user_id", a.getString("id")));
