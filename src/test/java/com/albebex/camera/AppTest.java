@@ -1,5 +1,6 @@
 package com.albebex.camera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -93,6 +95,20 @@ public abstract class AppTest {
 		LocationManagerProxy.geocoder = null;
 		GeocodeSearch.geocoder = null;
 		OpenHelperManager.getHelper(app, DatabaseHelper.class).ClearAll();
+	}
+
+	/** What a test started ends in it: the app's own threads and its server requests, and what they post to the main thread. */
+	@After
+	public void awaitLeftovers() throws Exception {
+		assertTrue(await(() -> !appThreadRunning() && AjaxCallback.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()));
+	}
+
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : t.getValue())
+				if (t.getKey() != Thread.currentThread() && f.getClassName().startsWith("com.albebex.camera."))
+					return true;
+		return false;
 	}
 
 	/** A new phone number the server has never seen. */

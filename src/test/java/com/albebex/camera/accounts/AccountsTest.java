@@ -49,7 +49,7 @@ public class AccountsTest extends AppTest {
 	/** The screens a test asked for a code on: each may run a "get code" countdown, 60 s of wall time posting to the main thread. */
 	private static final List<Activity> counting = new ArrayList<Activity>();
 
-	/** Ends the countdowns this test started, through the flag their own end clears, and runs their last posts. */
+	/** Ends the countdowns this test started, through the flag their own end clears (AppTest then waits for their threads). */
 	@After
 	public void endCountdowns() throws Exception {
 		for (Activity a : counting) {
@@ -57,12 +57,7 @@ public class AccountsTest extends AppTest {
 			cooldown.setAccessible(true);
 			cooldown.setBoolean(a, false);
 		}
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			for (Activity a : counting)
-				if (t.getClass().getName().startsWith(a.getClass().getName() + "$"))
-					t.join();
 		counting.clear();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private SharedPreferences prefs() {

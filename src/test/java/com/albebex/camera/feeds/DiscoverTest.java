@@ -138,9 +138,5 @@ public class DiscoverTest extends FeedsBase {
 		assertEquals(0, BaseFragment.friendPost.size());
 		fix(23.13, 113.26, "广州市");
 		assertTrue(until(() -> BaseFragment.friendPost.size() == 1 && "穗店".equals(BaseFragment.friendPost.get(0).restaurantName)));
-		// the waiting refresh and the fix's own both ask the server: the later answer lands here, not in the next test
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
