@@ -100,7 +100,12 @@ public abstract class AppTest {
 	/** What a test started ends in it: the app's own threads and its server requests, and what they post to the main thread. */
 	@After
 	public void awaitLeftovers() throws Exception {
-		assertTrue(await(() -> !appThreadRunning() && AjaxCallback.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()));
+		assertTrue(await(() -> settled()));
+	}
+
+	/** Nothing of the app's is under way: no thread of its own, no server request, nothing due on the main thread. */
+	protected static boolean settled() {
+		return !appThreadRunning() && AjaxCallback.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	private static boolean appThreadRunning() {

@@ -71,7 +71,7 @@ public class PostTest extends FeedsBase {
 		assertEquals("回复 小白:", ((TextView) d.findViewById(R.id.edComment)).getHint().toString());
 		type(d, "谢谢");
 		d.findViewById(R.id.btnComment).performClick();
-		assertTrue(until(() -> card(a, id, "card").getJSONArray("comments").length() == 3));
+		assertTrue(until(() -> settled() && card(a, id, "card").getJSONArray("comments").length() == 3));
 		assertEquals(b.getInt("id"), card(a, id, "card").getJSONArray("comments").getJSONObject(2).getInt("parent_id"));
 		comments.getChildAt(1).findViewById(R.id.txtComment).performClick();
 		dialog().findViewById(R.id.btnLeft).performClick();
@@ -163,7 +163,7 @@ public class PostTest extends FeedsBase {
 		assertEquals("回复 小白:", ((TextView) m.findViewById(R.id.edComment)).getHint().toString());
 		type(m, "回你");
 		m.findViewById(R.id.btnComment).performClick();
-		assertTrue(until(() -> card(a, id, "card").getJSONArray("comments").length() == 3));
+		assertTrue(until(() -> settled() && card(a, id, "card").getJSONArray("comments").length() == 3));
 		ViewGroup comments = (ViewGroup) rows(lv[0]).getView(3, null, lv[0]).findViewById(R.id.layoutScore);
 		assertEquals("阿明回复小白:回你", ((TextView) comments.getChildAt(2)).getText().toString());
 		comments.getChildAt(1).performClick();

@@ -159,9 +159,10 @@ public class MessagesTest extends FriendsBase {
 
 		main.findViewById(R.id.btnFriends).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.txtFriendNumber).getVisibility());
+		assertTrue(await(() -> settled()));
 		open(MessageBoxActivity.class, new Intent());
 		c.pause().resume();
-		assertTrue(await(() -> main.findViewById(R.id.txtCircleNumber).getVisibility() == View.GONE));
+		assertTrue(await(() -> settled() && main.findViewById(R.id.txtCircleNumber).getVisibility() == View.GONE));
 
 		post(bob);
 		c.pause().resume();

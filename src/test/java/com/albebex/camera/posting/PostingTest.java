@@ -385,7 +385,7 @@ public class PostingTest extends AppTest {
 
 		fix(30.1301, 113.2601);
 		ls.findViewById(R.id.relocation_btn).performClick();
-		assertTrue(await(() -> poi(list, 0).equals("川菜馆")));
+		assertTrue(await(() -> list.getAdapter().getCount() > 0 && poi(list, 0).equals("川菜馆")));
 		assertEquals(30.1301, Utils.getDraft(app).lat, 1e-6);
 
 		Intent capture = click(ls, R.id.location_capture);
