@@ -89,6 +89,7 @@ public class CustomPopupDialog extends Dialog {
 		};
 		btnConfirm.setOnClickListener(l);
 		this.btn1TextId = btn1Str;
+		this.btn1Str = btnConfirm.getText();
 		btn1Listener = l;
 		return this;
 	}
@@ -107,7 +108,7 @@ public class CustomPopupDialog extends Dialog {
 		};
 		btnRight.setOnClickListener(l);
 		Button btnLeft = (Button) findViewById(R.id.btnLeft);
-		btnLeft.setText(btn1TextId);
+		btnLeft.setText(btn1Str);
 		btnLeft.setOnClickListener(btn1Listener);
 		return this;
 	}

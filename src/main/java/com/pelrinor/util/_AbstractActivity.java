@@ -85,7 +85,7 @@ public class _AbstractActivity extends Activity {
 
 	public void showContactLoadingDialog() {
 		if (contactLoadingDialog != null) {
-			contactLoadingDialog = null;
+			contactLoadingDialog.dismiss();
 		}
 		contactLoadingDialog = new CustomContactLoadingPopup(this);
 		contactLoadingDialog.show();
@@ -101,7 +101,7 @@ public class _AbstractActivity extends Activity {
 
 	public void showLoadingDialog(int c){
 		if (loadingDialog != null) {
-			loadingDialog = null;
+			loadingDialog.dismiss();
 		}
 		loadingDialog = new CustomLoadingPopup(this);
 		loadingDialog.setContent(c);
@@ -129,7 +129,7 @@ public class _AbstractActivity extends Activity {
 
 	public void showGPSLoadingDialog(){
 		if (loadingDialog != null) {
-			loadingDialog = null;
+			loadingDialog.dismiss();
 		}
 		loadingDialog = new CustomLoadingPopup(this);
 		loadingDialog.setContent(getString(R.string.getting_gps));

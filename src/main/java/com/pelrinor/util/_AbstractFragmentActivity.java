@@ -70,11 +70,11 @@ public class _AbstractFragmentActivity extends FragmentActivity {
 
 	/**
 	 * Unlike the no-argument version in _AbstractActivity, this always creates a new popup, even
-	 * if one is showing.
+	 * if one is showing; the old one is dismissed.
 	 */
 	public void showLoadingDialog(){
 		if (loadingDialog != null) {
-			loadingDialog = null;
+			loadingDialog.dismiss();
 		}
 		loadingDialog = new CustomLoadingPopup(this);
 		loadingDialog.show();
@@ -88,7 +88,7 @@ public class _AbstractFragmentActivity extends FragmentActivity {
 
 	public void showGPSLoadingDialog(){
 		if (loadingDialog != null) {
-			loadingDialog = null;
+			loadingDialog.dismiss();
 		}
 		loadingDialog = new CustomLoadingPopup(this);
 		loadingDialog.setContent(getString(R.string.getting_gps));
