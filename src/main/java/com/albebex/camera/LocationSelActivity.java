@@ -264,7 +264,7 @@ public class LocationSelActivity extends _AbstractActivity {
 							if(checkdraft.shoptel == null) {
 								checkdraft.shoptel = "";
 							}
-							if(draft.shoptel.equals(checkdraft.shoptel) && draft.shopname.equals(checkdraft.shopname) && 
+							if(checkdraft.shoptel.equals(draft.shoptel == null ? "" : draft.shoptel) && draft.shopname.equals(checkdraft.shopname) && 
 									draft.address.equals(checkdraft.address)) {
 								if(draft.lat != checkdraft.lat || draft.lng != checkdraft.lng) {
 									intent.putExtra("poi_iswaring", true);
@@ -1050,7 +1050,7 @@ public class LocationSelActivity extends _AbstractActivity {
 									if(checkdraft.shoptel == null) {
 										checkdraft.shoptel = "";
 									}
-									if(draft.shoptel.equals(checkdraft.shoptel) && draft.shopname.equals(checkdraft.shopname) && 
+									if(checkdraft.shoptel.equals(draft.shoptel == null ? "" : draft.shoptel) && draft.shopname.equals(checkdraft.shopname) && 
 											draft.address.equals(checkdraft.address)) {
 										if(draft.lat != checkdraft.lat || draft.lng != checkdraft.lng) {
 											intent.putExtra("poi_iswaring", true);
@@ -1558,6 +1558,8 @@ public class LocationSelActivity extends _AbstractActivity {
 					}catch(Exception e){
 						e.printStackTrace();
 					}
+				}else{
+					hidePoiSearchStatus();
 				}
 			}
 		});

@@ -29,6 +29,7 @@ public class ShareActivity extends _AbstractActivity {
 	private IWXAPI iwxapi;
 	private Post post;
 	private Bitmap thumbBmp;
+	private String editpic;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,15 +46,17 @@ public class ShareActivity extends _AbstractActivity {
 			@Override
 			public void onClick(View v) {
 				// After recycle the bitmap can no longer be drawn or shared, so the share buttons
-				// must not run after this.
+				// must not run after this, and the image view lets go of it first.
+				((AQuery)aQuery.id(R.id.iamge_share_photo)).image((Bitmap) null);
 				thumbBmp.recycle();
 				ResourceTaker.BACK_FROM_LOCATIONSEL = true;
 				finish();
 			}
 		});
 		List<DraftImage> draft_list = Utils.getDraftImages(this);
-		// Requires at least one draft image; an empty list throws here.
-		thumbBmp = BitmapFactory.decodeFile(draft_list.get(0).editpic);
+		// The draft is cleared below, so a recreated screen takes the image path from its saved state.
+		editpic = savedInstanceState == null ? draft_list.get(0).editpic : savedInstanceState.getString("editpic");
+		thumbBmp = BitmapFactory.decodeFile(editpic);
 		((AQuery)aQuery.id(R.id.iamge_share_photo)).image(thumbBmp);
 		((AQuery)aQuery.id(R.id.btnShareFriend)).clicked(new View.OnClickListener() {
 			@Override
@@ -113,6 +116,12 @@ public class ShareActivity extends _AbstractActivity {
 		SharedPreferences.Editor ed = sharedPreferences.edit();
 		ed.putString("draft_check", "");
 		ed.commit();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("editpic", editpic);
 	}
 
 	/**

@@ -147,7 +147,7 @@ public class UploadService extends IntentService {
 		if (task.taskType == TASK_UPLOAD_PHOTO) {
 			try {
 
-				if (taskQueue.size() <= 0) {
+				if (task == null) {
 					isPicUpWork = false;
 					return;
 				}
@@ -398,11 +398,14 @@ public class UploadService extends IntentService {
 	}
 
 	/**
-	 * Builds the dishes JSON array by hand, and JSONObject.quote escapes each value. It needs at
-	 * least one image, because an empty list makes get(0) throw. A null name or url is written as
-	 * "null". For example, two images give [{"name":"a","url":"u1"},{"name":"b","url":"u2"}].
+	 * Builds the dishes JSON array by hand, and JSONObject.quote escapes each value. No images give
+	 * []. A null name or url is written as "null". For example, two images give
+	 * [{"name":"a","url":"u1"},{"name":"b","url":"u2"}].
 	 */
 	private String markDishes(List<DraftImage> draftImages) {
+		if (draftImages.size() == 0) {
+			return "[]";
+		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
 		int i = 0;

@@ -55,6 +55,7 @@ import com.albebex.camera.db.DraftImage;
 import com.albebex.camera.service.UploadService;
 import com.albebex.camera.taker.ResourceTaker;
 import com.albebex.camera.tools.Utils;
+import com.albebex.server.BackendServer;
 import com.amap.api.services.geocoder.GeocodeSearch;
 
 /** Taking, writing and sending a card, from the capture buttons to the feeds. */
@@ -432,6 +433,56 @@ public class PostingTest extends AppTest {
 	}
 
 	@Test
+	public void aShopWithNoPhoneIsSentOnceConfirmedAndNoNetworkLeavesTheListUsable() throws Exception {
+		login(newPhone(), "小李");
+		fix(23.12, 113.25);
+		draft("面馆", photo(new File(app.getCacheDir(), "d.jpg")).getPath());
+		Draft d = Utils.getDraft(app);
+		d.shoptel = null;
+		Utils.saveDraft(app, d);
+		LocationSelActivity ls = open(LocationSelActivity.class, new Intent());
+		final ListView list = (ListView) ls.findViewById(R.id.location_poi_list);
+		assertTrue(await(() -> list.getAdapter().getCount() == 1));
+		ls.findViewById(R.id.search_mode_btn).performClick();
+		type(ls, R.id.poi_search_input, "中山路1号");
+		final ListView found = (ListView) ls.findViewById(R.id.search_poi_list);
+		assertTrue(await(() -> found.getAdapter().getCount() == 1));
+		server.stop();
+		try {
+			tap(found, 0);
+			final View progress = ls.findViewById(R.id.poi_search_progress);
+			assertTrue(await(() -> progress.getVisibility() == View.GONE));
+		} finally {
+			server = BackendServer.start(18080);
+		}
+		ls.findViewById(R.id.next_btn).performClick();
+		assertEquals(app.getString(R.string.edit_no_tel_warning), message());
+		dialog().findViewById(R.id.btnLeft).performClick();
+		assertEquals(UploadService.TASK_UPLOAD_CARD, shadowOf(ls).getNextStartedService().getIntExtra("task_type", 0));
+	}
+
+	@Test
+	public void theUploadServiceAnswersACardWithNoPhotoAndUploadsASinglePhoto() throws Exception {
+		login(newPhone(), "小李");
+		Draft d = Utils.getDraft(app);
+		d.shopname = "面馆";
+		d.shoptel = "020-1";
+		d.address = "面馆路";
+		Utils.saveDraft(app, d);
+		LocationSelActivity ls = open(LocationSelActivity.class, new Intent());
+		ls.findViewById(R.id.next_btn).performClick();
+		upload(shadowOf(ls).getNextStartedService());
+		// the server wants a dish photo, and the screen tells of its answer
+		final String failed = app.getString(R.string.card_send_failed_warning);
+		assertTrue(await(() -> failed.equals(message())));
+
+		draft(null, photo(new File(app.getCacheDir(), "p.jpg")).getPath());
+		final int id = Utils.getDraftImages(app).get(0).id;
+		upload(new Intent(app, UploadService.class).putExtra("task_type", UploadService.TASK_UPLOAD_PHOTO).putExtra("pic_id", id));
+		assertTrue(await(() -> String.valueOf(Utils.getDraftImage(app, id).url).startsWith("http://127.0.0.1:18080/files/")));
+	}
+
+	@Test
 	public void aFailedUploadOffersRetryOrDraftAndTheCircleTellsOfIt() throws Exception {
 		login(newPhone(), "小李");
 		draft("面馆", new File(app.getCacheDir(), "gone.jpg").getPath());
@@ -474,7 +525,7 @@ public class PostingTest extends AppTest {
 		login(newPhone(), "小李");
 		wechat();
 		draft("面馆", photo(new File(app.getCacheDir(), "s.jpg")).getPath());
-		ShareActivity sa = open(ShareActivity.class, new Intent());
+		ShareActivity sa = Robolectric.buildActivity(ShareActivity.class, new Intent()).setup().recreate().get();
 		assertFalse(Utils.hasDraft(app));
 		assertEquals(0, click(sa, R.id.btnShareFriend).getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
 		assertEquals(1, click(sa, R.id.btnShareTimeline).getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
