@@ -242,6 +242,7 @@ public class CircleFragment extends UmengFragment {
 		new Thread() {
 			public void run() {
 				while (ResourceTaker.CONTACT_UPLOAD_INPROGRESS) {
+					if (getActivity() != null)
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -256,6 +257,7 @@ public class CircleFragment extends UmengFragment {
 					}
 				}
 
+				if (getActivity() != null)
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (!Utils.hasDraft(getActivity())) {
@@ -446,8 +448,8 @@ public class CircleFragment extends UmengFragment {
 				});
 			}
 
-			// The shared page counter is increased before the request is sent; a refresh later
-			// resets it to 1.
+			// The shared page counter is increased before the request is sent and taken back when
+			// no reply comes; a refresh later resets it to 1.
 			@Override
 			public void onLoadMore() {
 				ResourceTaker.CIRCLE_CURRENT_PAGE++;
@@ -462,7 +464,7 @@ public class CircleFragment extends UmengFragment {
 				url += "&last_receive_circle_id=";
 				url += maxCardId;
 				url += "&purpose=load_more";
-				Log.i(getClass().getName(), url);
+				Log.i(getClass().getName(), url.replaceAll("auth_token=[^&]*", "auth_token=***"));
 				cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 					@Override
@@ -506,6 +508,7 @@ public class CircleFragment extends UmengFragment {
 										.setIcon(R.drawable.warning).show(1500);
 							}
 						} else {
+							ResourceTaker.CIRCLE_CURRENT_PAGE--;
 							new CustomPopupNoButton(getActivity())
 									.setContent(getString(R.string.circle_loadmore_error))
 									.setIcon(R.drawable.warning).show(1500);
@@ -554,8 +557,8 @@ public class CircleFragment extends UmengFragment {
 						.format(new Date(lastUpdate)));
 			}
 			for (Post p : posts) {
-				if (p.id > maxCardId) {
-					maxCardId = p.id;
+				if (p.circleId > maxCardId) {
+					maxCardId = p.circleId;
 				}
 			}
 			// Same test as after a network refresh, using the skip count saved by the last
@@ -581,7 +584,7 @@ public class CircleFragment extends UmengFragment {
 												.getFriend().size() + ", url: "
 										+ String.format(ResourceTaker
 												.getGetContactURL(),
-												ResourceTaker.userInfo.authToken));
+												ResourceTaker.userInfo.authToken).replaceAll("auth_token=[^&]*", "auth_token=***"));
 						cQuery.ajax(String.format(ResourceTaker.getGetContactURL(),
 								ResourceTaker.userInfo.authToken), JSONObject.class,
 								new AjaxCallback<JSONObject>() {
@@ -595,7 +598,7 @@ public class CircleFragment extends UmengFragment {
 													array = json.getJSONArray("friends");
 												}
 												friends.clear();
-												for (int i = 0; i < array.length(); i++) {
+												for (int i = 0; array != null && i < array.length(); i++) {
 													Friend friend = new ResourceTaker(
 															getActivity())
 															.addNewFriend(array
@@ -1552,6 +1555,7 @@ public class CircleFragment extends UmengFragment {
 								public void run() {
 									try {
 										Thread.sleep(3000);
+										if (getActivity() != null)
 										getActivity().runOnUiThread(
 												new Runnable() {
 													@Override
@@ -2219,7 +2223,7 @@ public class CircleFragment extends UmengFragment {
 							msg.thumbData = Util.bmpToByteArray(thumbBmp, false);
 							// Timeline shares put the owner comment, or the default text, and the
 							// restaurant name on two lines of the title.
-							if (!post.ownerComment.equals("")) {
+							if (post.ownerComment != null && !post.ownerComment.equals("")) {
 								msg.title = post.ownerComment
 										+ "\n"
 										+ post.restaurantName;
@@ -2234,7 +2238,7 @@ public class CircleFragment extends UmengFragment {
 							// restaurant name into the description.
 							if (!timeline) {
 								msg.description = post.restaurantName;
-								if (!post.ownerComment.equals(""))
+								if (post.ownerComment != null && !post.ownerComment.equals(""))
 									msg.title = post.ownerComment;
 								else
 									msg.title = getString(R.string.card_share_default_text);
@@ -2258,6 +2262,12 @@ public class CircleFragment extends UmengFragment {
 						}
 					}
 				};
+				if (post.images.isEmpty()) {
+					new CustomPopupDialog(getActivity()).setContent(
+							getString(R.string.card_send_failed_warning))
+							.setFirstButton(R.string.ok, null).show();
+					return;
+				}
 				Log.d("CircleFragment",
 						"image url = " + post.images.get(0).url
 								+ " start share we chat time line");

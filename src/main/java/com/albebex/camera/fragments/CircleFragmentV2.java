@@ -246,6 +246,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		new Thread() {
 			public void run() {
 				while (ResourceTaker.CONTACT_UPLOAD_INPROGRESS) {
+					if (getActivity() != null)
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -261,6 +262,7 @@ public class CircleFragmentV2 extends UmengFragment {
 						e.printStackTrace();
 					}
 				}
+				if (getActivity() != null)
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -568,11 +570,11 @@ public class CircleFragmentV2 extends UmengFragment {
 								getString(R.string.xlistview_header_last_time)
 										+ df.format(new Date(lastUpdate)));
 			}
-			// Here maxCardId is raised from post.id. It is never lowered, so a higher value from
+			// Here maxCardId is raised from post.circleId. It is never lowered, so a higher value from
 			// an earlier refresh survives.
 			for (Post post : posts) {
-				if (post.id > maxCardId) {
-					maxCardId = post.id;
+				if (post.circleId > maxCardId) {
+					maxCardId = post.circleId;
 				}
 			}
 			// This is the same full-page check as after a refresh, using the stored skip count and
@@ -610,7 +612,7 @@ public class CircleFragmentV2 extends UmengFragment {
 												}
 	
 												friends.clear();
-												for (int i = 0; i < array.length(); i++) {
+												for (int i = 0; array != null && i < array.length(); i++) {
 													Friend friend = new ResourceTaker(getActivity()).addNewFriend(array
 															.getJSONObject(i));
 													if (friend != null) {
@@ -1684,6 +1686,7 @@ public class CircleFragmentV2 extends UmengFragment {
 						public void run() {
 							try {
 								Thread.sleep(3000);
+								if (getActivity() != null)
 								getActivity().runOnUiThread(new Runnable() {
 
 									@Override
@@ -1846,6 +1849,7 @@ public class CircleFragmentV2 extends UmengFragment {
 						public void run() {
 							try {
 								Thread.sleep(3000);
+								if (getActivity() != null)
 								getActivity().runOnUiThread(new Runnable() {
 
 									@Override
@@ -2206,8 +2210,7 @@ public class CircleFragmentV2 extends UmengFragment {
 							Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
 							msg.thumbData = Util.bmpToByteArray(thumbBmp, false);
 
-							// ownerComment must be non-null here.
-							if (!post.ownerComment.equals("")) {
+							if (post.ownerComment != null && !post.ownerComment.equals("")) {
 								msg.title = post.ownerComment + "\n" + post.restaurantName;
 							} else {
 								msg.title = getString(R.string.card_share_default_text) + "\n"
@@ -2222,7 +2225,7 @@ public class CircleFragmentV2 extends UmengFragment {
 							// title. Chat shares split them into title and description.
 							if( ! timeline ){
 								msg.description = post.restaurantName;
-								if (!post.ownerComment.equals("")) {
+								if (post.ownerComment != null && !post.ownerComment.equals("")) {
 									msg.title = post.ownerComment;
 								} else {
 									msg.title = getString(R.string.card_share_default_text) ;
@@ -2246,6 +2249,11 @@ public class CircleFragmentV2 extends UmengFragment {
 
 					}
 				};
+				if (post.images.isEmpty()) {
+					new CustomPopupDialog(getActivity()).setContent(getString(R.string.card_send_failed_warning))
+							.setFirstButton(R.string.ok, null).show();
+					return;
+				}
 				Log.d("CircleFragment", "image url = " + post.images.get(0).url + " start share we chat time line");
 				// Images whose url contains the fixed image-host prefix download by url; any other
 				// image downloads by its saveKey.

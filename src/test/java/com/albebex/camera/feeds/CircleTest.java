@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.albebex.camera.MessageBoxActivity;
 import com.albebex.camera.R;
 import com.albebex.camera.taker.ResourceTaker;
 import com.albebex.camera.tools.maxwin.view.XListView;
+import com.albebex.server.BackendServer;
 
 /** The circle feed, from the launcher. */
 public class CircleTest extends FeedsBase {
@@ -52,5 +54,28 @@ public class CircleTest extends FeedsBase {
 		assertTrue(until(() -> "2".equals(text(rows(lv).getView(1, null, lv), R.id.txtMessageCount))));
 		rows(lv).getView(1, null, lv).findViewById(R.id.layoutMessageBox).performClick();
 		assertEquals(MessageBoxActivity.class.getName(), started(m));
+	}
+
+	@Test
+	public void unansweredLoadMoreKeepsItsPageAndLogsNoToken() throws Exception {
+		JSONObject a = login(newPhone(), "阿明");
+		for (int i = 0; i < 10; i++)
+			post(a, "明店" + i, "110100", 39.9, 116.4, 1);
+		final MainFragmentActivity m = open(MainFragmentActivity.class, new Intent());
+		m.findViewById(R.id.btnCircle).performClick();
+		assertTrue(until(() -> m.findViewById(R.id.dish_list) != null && app.getSharedPreferences("DishCamera", 0).getLong("circle_last_update", 0) > 0));
+		final ListView lv = (ListView) m.findViewById(R.id.dish_list);
+		assertEquals(13, rows(lv).getCount());
+		server.stop();
+		try {
+			more(lv);
+			assertTrue(until(() -> dialog() != null && dialog().findViewById(R.id.txtContent) != null
+					&& app.getString(R.string.circle_loadmore_error).equals(text(dialog().getWindow().getDecorView(), R.id.txtContent))));
+			assertEquals(1, ResourceTaker.CIRCLE_CURRENT_PAGE);
+		} finally {
+			server = BackendServer.start(18080);
+		}
+		for (ShadowLog.LogItem l : ShadowLog.getLogs())
+			assertFalse(l.msg, String.valueOf(l.msg).contains(a.getString("auth_token")));
 	}
 }
