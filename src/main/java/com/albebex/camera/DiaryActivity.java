@@ -646,7 +646,7 @@ public class DiaryActivity extends _AbstractActivity {
       cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
         public void callback(String url, JSONObject object, AjaxStatus status) {
           if (object != null) {
-            if (currentType == 2) {
+            if (type == 2) {
               List<Post> newPosts = new ResourceTaker(DiaryActivity.this)
                   .getPostInList(object);
               atePosts.addAll(newPosts);
@@ -797,8 +797,9 @@ public class DiaryActivity extends _AbstractActivity {
                   userInfo.remark = new ResourceTaker(DiaryActivity.this)
                       .checkUsersRemark(userInfo.userId);
 
-                  // The lists are replaced, not appended, but page counters and more-flags are not
-                  // reset here. A tab that ran out of pages stays without the load footer.
+                  // The lists are replaced, so paging starts again from the first page.
+                  desirePage = atePage = collectionPage = 1;
+                  desireMore = ateMore = collectionMore = true;
                   desirePosts = new ResourceTaker(DiaryActivity.this)
                       .getPostInList(object.getJSONArray("desire_cards"));
                   if (desirePosts.size() + object.getInt("desire_skip_item_count") < object
@@ -829,7 +830,7 @@ public class DiaryActivity extends _AbstractActivity {
                     collectionMore = false;
                   }
 
-                  adapter.notifyDataSetChanged();
+                  switchType(currentType);
                 }
               } catch (JSONException e) {
                 e.printStackTrace();

@@ -195,10 +195,16 @@ public class PostDetailActivity extends _AbstractActivity {
 		if (post.images.get(0).url.startsWith("http")) {
 			showLoadingDialog(R.string.show_share_progress);
 			// Runs after the download finishes. It sets the thumbnail, sends the request, then
-			// closes the progress dialog opened above.
+			// closes the progress dialog opened above; a failed download only closes it and tells so.
 			AjaxCallback<File> callback = new AjaxCallback<File>() {
 				public void callback(String url, File bitmap, AjaxStatus status) {
 					super.callback(url, bitmap, status);
+					if (bitmap == null) {
+						hideLoadingDialog();
+						new CustomPopupDialog(PostDetailActivity.this).setContent(R.string.card_send_failed_warning)
+								.setFirstButton(R.string.ok, null).show();
+						return;
+					}
 					thumbBmp = Bitmap.createScaledBitmap(
 							BitmapFactory.decodeFile(bitmap.getAbsolutePath()),
 							100, 100, true);

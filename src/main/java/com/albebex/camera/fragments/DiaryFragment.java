@@ -420,7 +420,7 @@ public class DiaryFragment extends UmengFragment {
 
 					if (json != null) {
 
-						if (currentType == 2) {
+						if (type == 2) {
 							List<Post> posts = new ResourceTaker(getActivity()).getPostInList(json);
 							atePosts.addAll(posts);
 						} else {
@@ -1392,6 +1392,8 @@ public class DiaryFragment extends UmengFragment {
 									userInfo.avatar = userJson.getString("avatar");
 									userInfo.ateCount = userJson.getInt("ate_sum");
 									userInfo.photoCount = userJson.getInt("pic_sum");
+									desirePage = atePage = collectionPage = 1;
+									desireMore = ateMore = collectionMore = true;
 									desirePosts = new ResourceTaker(getActivity())
 											.getPostInList(json
 													.getJSONArray("desire_cards"));
@@ -1437,7 +1439,7 @@ public class DiaryFragment extends UmengFragment {
 												View.INVISIBLE);
 									}
 
-									adapter.notifyDataSetChanged();
+									switchType(currentType);
 								}
 			
 							} catch (JSONException e) {

@@ -43,6 +43,11 @@ public class DiaryTest extends FeedsBase {
 		assertEquals("阿明", text(m.getWindow().getDecorView(), R.id.title_text));
 		more(lv[0]);
 		assertTrue(until(() -> rows(lv[0]).getCount() == 14));
+		post(a, "阿明店12", "110100", 39.9, 116.4, 1);
+		m.sendBroadcast(new Intent("com.albebex.camera.POST_ACTION").putExtra("finish_sending", true));
+		assertTrue(until(() -> settled() && rows(lv[0]).getCount() == 12));
+		more(lv[0]);
+		assertTrue(until(() -> rows(lv[0]).getCount() == 15));
 
 		rows(lv[0]).getView(1, null, lv[0]).findViewById(R.id.txtTabWanted).performClick();
 		assertEquals(5, rows(lv[0]).getCount());
@@ -81,7 +86,16 @@ public class DiaryTest extends FeedsBase {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.btnEditRemark).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.btnAddFriend).getVisibility());
 		more(lv);
-		assertTrue(until(() -> rows(lv).getCount() == 15));
+		rows(lv).getView(1, null, lv).findViewById(R.id.txtTabWanted).performClick();
+		assertTrue(until(() -> settled()));
+		assertEquals(3, rows(lv).getCount());
+		rows(lv).getView(1, null, lv).findViewById(R.id.txtTabAte).performClick();
+		assertEquals(15, rows(lv).getCount());
+		post(b, "白店12", "110100", 39.9, 116.4, 1);
+		d.sendBroadcast(new Intent("com.albebex.camera.POST_ACTION").putExtra("finish_sending", true));
+		assertTrue(until(() -> settled() && rows(lv).getCount() == 13));
+		more(lv);
+		assertTrue(until(() -> rows(lv).getCount() == 16));
 		rows(lv).getView(3, null, lv).findViewById(R.id.layoutInfo).performClick();
 		assertEquals(PostDetailActivity.class.getName(), started(d));
 		rows(lv).getView(1, null, lv).findViewById(R.id.txtTabCollection).performClick();

@@ -92,6 +92,13 @@ public class PostTest extends FeedsBase {
 		assertEquals("wxapi.SEND_REQ", wx.getAction());
 		assertEquals("好吃的白店", wx.getStringExtra("_wxapi_message_title"));
 		assertTrue(wx.getStringExtra("_wxapi_webpage_url").contains("share_id=" + p.shareId));
+
+		p.images.get(0).url = img.replace("feeds.jpg", "gone.jpg");
+		d = open(PostDetailActivity.class, new Intent().putExtra("post", p).putExtra("post_at", p.time));
+		d.findViewById(R.id.btnShare).performClick();
+		dialog().findViewById(R.id.btnShareFriend).performClick();
+		assertTrue(until(() -> settled()));
+		assertEquals(d.getString(R.string.card_send_failed_warning), msg());
 	}
 
 	@Test
