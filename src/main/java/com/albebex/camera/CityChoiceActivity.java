@@ -123,6 +123,12 @@ public class CityChoiceActivity extends _AbstractActivity {
         parseCityList();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        OpenHelperManager.releaseHelper();
+    }
+
     private void parseCityList() {
         cityList = new ArrayList<>();
         sideTexts = new ArrayList<>();
@@ -274,7 +280,7 @@ public class CityChoiceActivity extends _AbstractActivity {
                 cQuery.background(R.color.city_tag_bg);
                 cQuery.textColor(Color.parseColor("#4e4946"));
                 cQuery.text(mData.get(i).city_name);
-            } else if (i == 0 || i == 2) {
+            } else if (mData.get(i).type == 2) {
                 view = inflater.inflate(R.layout.item_sp_city, null, false);
                 AQuery cQuery = new AQuery(view);
                 cQuery.id(R.id.city_text).text(mData.get(i).city_name);

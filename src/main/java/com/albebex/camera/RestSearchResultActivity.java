@@ -325,7 +325,9 @@ public class RestSearchResultActivity extends _AbstractActivity {
 				myGrad.setColor(normalColor);
 				myGrad.setCornerRadius(radius);
 				myGrad.setStroke(ss, pressedColor);
-				aQuery.id(vh.txtTag2).text(restaurant.tags.get(1).desc).getTextView().setBackgroundDrawable(myGrad);
+				aQuery.id(vh.txtTag2).visible().text(restaurant.tags.get(1).desc).getTextView().setBackgroundDrawable(myGrad);
+			} else {
+				aQuery.id(vh.txtTag2).gone();
 			}
 			if (restaurant.tags.size() > 2) {
 				GradientDrawable myGrad = new GradientDrawable();
@@ -334,7 +336,9 @@ public class RestSearchResultActivity extends _AbstractActivity {
 				myGrad.setColor(normalColor);
 				myGrad.setCornerRadius(radius);
 				myGrad.setStroke(ss, pressedColor);
-				aQuery.id(vh.txtTag3).text(restaurant.tags.get(2).desc).getTextView().setBackgroundDrawable(myGrad);
+				aQuery.id(vh.txtTag3).visible().text(restaurant.tags.get(2).desc).getTextView().setBackgroundDrawable(myGrad);
+			} else {
+				aQuery.id(vh.txtTag3).gone();
 			}
 			double distance = getDistance(ResourceTaker.MY_LOCATION, restaurant.lat, restaurant.lng);
 			// Below 1 km the distance shows in whole meters, for example 850.7 gives "850m". Above

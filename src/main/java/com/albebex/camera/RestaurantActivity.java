@@ -96,8 +96,8 @@ public class RestaurantActivity extends _AbstractActivity
 		int restauindex = getIntent().getIntExtra("restau_index", -1);
 
 		// Result 180, carrying the restaurant and its index, is set only when the restaurant is
-		// not collected on leaving. Otherwise the caller gets no result data.
-		if (restaurant.collected == 0)
+		// not collected (0 or null) on leaving. Otherwise the caller gets no result data.
+		if (restaurant.collected == null || restaurant.collected == 0)
 		{
 			Intent intent = new Intent();
 			intent.putExtra("userid", getIntent().getIntExtra("userid", -1));
@@ -291,10 +291,10 @@ public class RestaurantActivity extends _AbstractActivity
 	private void setcollect()
 	{
 		showLoadingDialog();
-		// The request follows the current state: 0 sends the add call and any other value sends
-		// the remove call. The only caller checks checkLogin first, since userInfo.authToken is
+		// The request follows the current state: 0 or null sends the add call and any other value
+		// sends the remove call. The only caller checks checkLogin first, since userInfo.authToken is
 		// read here without a null check.
-		if (restaurant.collected == 0)
+		if (restaurant.collected == null || restaurant.collected == 0)
 		{
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("auth_token", ResourceTaker.userInfo.authToken);
@@ -305,7 +305,9 @@ public class RestaurantActivity extends _AbstractActivity
 					hideLoadingDialog();
 					try
 					{
-						if (object.getInt("result_code") == 1)
+						if (object == null)
+							new CustomPopupNoButton(RestaurantActivity.this).setContent(R.string.failed_with_network_problem).setIcon(R.drawable.warning).show(1500);
+						else if (object.getInt("result_code") == 1)
 						{
 							new CustomPopupNoButton(RestaurantActivity.this).setContent("添加收藏成功").setIcon(R.drawable.tick).show(1500);
 							// collected changes only when the server reports result_code 1. The
@@ -337,7 +339,9 @@ public class RestaurantActivity extends _AbstractActivity
 					hideLoadingDialog();
 					try
 					{
-						if (object.getInt("result_code") == 1)
+						if (object == null)
+							new CustomPopupNoButton(RestaurantActivity.this).setContent(R.string.failed_with_network_problem).setIcon(R.drawable.warning).show(1500);
+						else if (object.getInt("result_code") == 1)
 						{
 							new CustomPopupNoButton(RestaurantActivity.this).setContent("删除收藏成功").setIcon(R.drawable.tick).show(1500);
 							restaurant.collected = 0;

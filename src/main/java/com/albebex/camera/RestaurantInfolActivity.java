@@ -78,6 +78,24 @@ public class RestaurantInfolActivity extends _AbstractActivity {
 
 		init();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
 	
 	private void init() {
 		cQuery.id(R.id.back_btn).clicked(new OnClickListener() {

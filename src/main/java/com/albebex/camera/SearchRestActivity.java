@@ -149,12 +149,13 @@ public class SearchRestActivity extends _AbstractActivity{
 		} else {
 			String k = sharedPreferences.getString("keyword_history", "");
 			if (keyindex != -1 && keyindex != 0) {
-				// The fifth entry has no trailing comma, so its leading comma is removed instead.
-				if (keyindex == 4) {
-					k = k.replace("," + str[keyindex], "");
+				// The last entry has no trailing comma, so it is cut off with its leading comma instead.
+				// Only the whole entry goes, so entries that contain it stay as they are.
+				if (keyindex == str.length - 1) {
+					k = k.substring(0, k.lastIndexOf("," + str[keyindex]));
 					k = str[keyindex] + "," + k;
 				} else {
-					k = k.replace(str[keyindex] + ",", "");
+					k = ("," + k).replace("," + str[keyindex] + ",", ",").substring(1);
 					k = str[keyindex] + "," + k;
 				}
 				sharedPreferences.edit().putString("keyword_history", k).commit();

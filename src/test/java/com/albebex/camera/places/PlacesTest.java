@@ -53,6 +53,7 @@ import com.albebex.camera.taker.ResourceTaker;
 import com.albebex.camera.tools.Utils;
 import com.albebex.camera.ui.ListSideBar;
 import com.amap.api.services.geocoder.GeocodeSearch;
+import com.albebex.server.BackendServer;
 
 /** Places: a restaurant, its details, the restaurant search, the city choice and the location editor. */
 public class PlacesTest extends AppTest {
@@ -197,6 +198,21 @@ public class PlacesTest extends AppTest {
 		api("SetRestaurantCollect", "auth_token", me.getString("auth_token"), "poi_id", r.poiId);
 		c.pause().resume();
 		assertTrue(await(() -> "已收藏".equals(text(row(lb, 0), R.id.txtfrivate))));
+		Restaurant n = near(27.0, 113.0);
+		n.collected = null;
+		server.stop();
+		try {
+			row(lb, 0).findViewById(R.id.txtfrivate).performClick();
+			assertTrue(await(() -> "网络不给力，请稍后再试".equals(message())));
+			RestaurantActivity rn = open(RestaurantActivity.class, new Intent().putExtra("restaurant", n));
+			assertTrue(await(() -> settled() && "刷新失败，请检查网络".equals(message())));
+			row((ListView) rn.findViewById(R.id.lvRestaurant), 0).findViewById(R.id.txtfrivate).performClick();
+			assertTrue(await(() -> "网络不给力，请稍后再试".equals(message())));
+			rn.onBackPressed();
+			assertEquals(180, shadowOf(rn).getResultCode());
+		} finally {
+			server = BackendServer.start(18080);
+		}
 		rb.onBackPressed();
 		assertNull(shadowOf(rb).getResultIntent());
 	}
@@ -247,6 +263,7 @@ public class PlacesTest extends AppTest {
 		JSONObject a = login(newPhone(), "阿明");
 		post(a, "陈记", 26.0, 112.0, "");
 		post(a, "李家菜", 26.001, 112.001, "烧鹅");
+		post(a, "三味馆", 26.002, 112.002, "鱼", "虾", "蟹");
 		post(a, "远方小馆", 30.0, 120.0, "鱼");
 		login(newPhone(), "小红");
 		ResourceTaker.MY_LOCATION = fix();
@@ -254,12 +271,14 @@ public class PlacesTest extends AppTest {
 		EditText ed = (EditText) sa.findViewById(R.id.edSearch);
 		ed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertNull(nextStarted(sa));
-		for (String w : new String[] { "体育西路", "北京路", "上下九", "珠江新城", "天河", "客村", "北京路" }) {
+		for (String w : new String[] { "体育西路", "北京路", "体育西路", "上下九", "珠江新城", "天河", "客村", "北京路" }) {
 			ed.setText(w);
 			ed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 			Intent i = nextStarted(sa);
 			assertEquals(RestSearchResultActivity.class.getName(), i.getComponent().getClassName());
 			assertEquals(w, i.getStringExtra("keyword"));
+			String[] h = sa.getSharedPreferences("DishCamera", 0).getString("keyword_history", "").split(",");
+			assertEquals(h.length, Arrays.stream(h).distinct().count());
 		}
 		assertEquals("北京路,客村,天河,珠江新城,上下九", sa.getSharedPreferences("DishCamera", 0).getString("keyword_history", ""));
 		sa = open(SearchRestActivity.class, new Intent());
@@ -272,13 +291,14 @@ public class PlacesTest extends AppTest {
 		geocoder(26.0002, 112.0002);
 		final RestSearchResultActivity rs = open(RestSearchResultActivity.class, new Intent().putExtra("keyword", "体育西路"));
 		final ListView lv = (ListView) rs.findViewById(R.id.lvDiscover);
-		assertTrue(await(() -> rows(lv).getCount() == 2));
+		assertTrue(await(() -> rows(lv).getCount() == 3));
 		assertEquals("当前搜索：体育西路", ((TextView) rs.findViewById(R.id.txtKeyword)).getText().toString());
 		assertEquals("陈记", text(row(lv, 0), R.id.txtName));
 		View recycled = rows(lv).getView(1, row(lv, 0), lv);
 		assertEquals("李家菜", text(recycled, R.id.txtName));
 		assertEquals(View.VISIBLE, recycled.findViewById(R.id.layoutTags).getVisibility());
 		assertEquals("烧鹅", text(recycled, R.id.txtTag1));
+		assertEquals(View.GONE, rows(lv).getView(1, row(lv, 2), lv).findViewById(R.id.txtTag2).getVisibility());
 		lv.performItemClick(lv.getChildAt(2), 2, 2);
 		Intent open = nextStarted(rs);
 		assertEquals(RestaurantActivity.class.getName(), open.getComponent().getClassName());
