@@ -43,6 +43,7 @@ import com.j256.ormlite.android.AndroidDatabaseConnection;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 
@@ -101,7 +102,7 @@ public class FriendListFragment extends UmengFragment {
      * transaction. Each returned friend is inserted or updated by (userid, ownerid), and local
      * friends the server no longer returns are deleted. The matching Contact rows get their added
      * flag set to match. The list is then rebuilt from the server's list, not from dbList. A null
-     * body or a result_code other than 1 changes nothing.
+     * body or a result_code other than 1 changes nothing; a sync that fails part way is rolled back.
      */
     private AjaxCallback<JSONObject> contactCallBack = new AjaxCallback<JSONObject>() {
         @Override
@@ -142,7 +143,7 @@ public class FriendListFragment extends UmengFragment {
                                 // Only a newly inserted friend flips its Contact to added. An
                                 // existing one keeps its local _id and only has its fields
                                 // overwritten.
-                                f._id =  friendDao.create(f);
+                                friendDao.create(f);
                                 UpdateBuilder<Contact, ?> contactUpdate = contactDao.updateBuilder();
                                 contactUpdate.where().eq("userid", f.userid).and().eq("ownerid", ResourceTaker.userInfo.userId);
                                 contactUpdate.updateColumnValue("added", true);
@@ -191,6 +192,10 @@ public class FriendListFragment extends UmengFragment {
                     e.printStackTrace();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                } finally {
+                    if (databaseHelper.getWritableDatabase().inTransaction()) {
+                        databaseHelper.getWritableDatabase().endTransaction();
+                    }
                 }
             }
         }
@@ -416,7 +421,8 @@ public class FriendListFragment extends UmengFragment {
 
     /**
      * Empty or null text returns an empty list without querying. Phone numbers match as a prefix,
-     * while pinyin, nickname and note match as a substring; results are ordered by pinyin.
+     * while pinyin, nickname and note match as a substring, among the current owner's friends;
+     * results are ordered by pinyin.
      * Example: "138" matches phone "13800" but not "01380".
      */
     private List<Friend> searchFriend(String searchText) {
@@ -428,7 +434,7 @@ public class FriendListFragment extends UmengFragment {
             String q = "%" + searchText + "%";
             filter =
                     databaseHelper.getDao(Friend.class).queryBuilder().orderBy("namepinyin", true).where().like("phone", searchText + "%").or()
-                            .like("namepinyin", q).or().like("nickname", q).or().like("note", q).query();
+                            .like("namepinyin", q).or().like("nickname", q).or().like("note", q).and().eq("ownerid", new SelectArg(ResourceTaker.userInfo.userId)).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -491,7 +497,7 @@ public class FriendListFragment extends UmengFragment {
                         List<Friend> qf = databaseHelper.getDao(Friend.class).queryBuilder().where().eq("userid", f.userid).and().eq("ownerid", f.ownerid)
                                 .query();
                         if (qf.size() <= 0) {
-                            f._id =  databaseHelper.getDao(Friend.class).create(f);
+                            databaseHelper.getDao(Friend.class).create(f);
                             dbList.add(f);
                         } else {
                             f._id = qf.get(0)._id;
@@ -566,7 +572,7 @@ public class FriendListFragment extends UmengFragment {
         try {
             // Local data is shown first; the contact request below replaces it with the server's
             // list when contactCallBack runs.
-            pendingList = databaseHelper.getDao(PendingFriend.class).queryForAll();
+            pendingList = databaseHelper.getDao(PendingFriend.class).queryBuilder().where().eq("ownerId", new SelectArg(ResourceTaker.userInfo.userId)).query();
             dbList = databaseHelper.getDao(Friend.class).queryBuilder().where().eq("ownerid", ResourceTaker.userInfo.userId).query();
             // Stored pending requests from users who are already friends are removed.
             for (int i = 0; i < dbList.size(); i++) {
@@ -592,15 +598,13 @@ public class FriendListFragment extends UmengFragment {
     }
 
     /**
-     * Orders by lowercased pinyin when either name starts with a-z. When neither does, it returns
-     * 999, so such pairs always compare as lhs greater. It throws on a null or empty namepinyin.
+     * Orders by lowercased pinyin, so names starting below 'a', such as digits, come first. It
+     * throws on a null namepinyin.
      */
     private class NikeNameComparator implements Comparator<Friend> {
         @Override
         public int compare(Friend lhs, Friend rhs) {
-            return ((lhs.namepinyin.toLowerCase().charAt(0) <= 'z' && lhs.namepinyin.toLowerCase().charAt(0) >= 'a') || (rhs.namepinyin.toLowerCase()
-                    .charAt(0) <= 'z' && rhs.namepinyin.toLowerCase().charAt(0) >= 'a')) ? lhs.namepinyin.toLowerCase().compareTo(
-                    rhs.namepinyin.toLowerCase()) : 999;
+            return lhs.namepinyin.toLowerCase().compareTo(rhs.namepinyin.toLowerCase());
         }
     }
 

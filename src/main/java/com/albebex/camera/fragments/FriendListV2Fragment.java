@@ -127,10 +127,10 @@ public class FriendListV2Fragment extends UmengFragment {
 				final PendingFriend pendingFriend = pendingFriends.get(position);
 				String avatar = pendingFriend.avatar;
 				// request the 132px avatar variant
-				if (avatar.endsWith("/0")) {
+				if (avatar != null && avatar.endsWith("/0")) {
 					// ".../abc/0" becomes ".../abc/132"; any other URL gets "!132" appended.
 					avatar = avatar.substring(0, avatar.length() - 1) + "132";
-				} else {
+				} else if (avatar != null) {
 					avatar = avatar + "!132";
 				}
 				ImageOptions options = new ImageOptions();
@@ -161,14 +161,15 @@ public class FriendListV2Fragment extends UmengFragment {
 
 									@Override
 									public void callback(String url, JSONObject object, AjaxStatus status) {
+										mCallback.hideLoadingDialog();
 										// A null result means the request itself failed; a
 										// result_code of 1 is the only success value.
 										if (object != null) {
 											try {
 												if (object.getInt("result_code") == 1) {
 													// Removes the request both from storage and from the
-													// in-memory list, and saves it as a Friend, before
-													// the rows are redrawn.
+													// in-memory list, and saves it as a Friend in both,
+													// before the rows are redrawn.
 													new ResourceTaker(getActivity()).removePendingFriend(f.reqId);
 													pendingFriends.remove(f);
 													Friend friend = new Friend();
@@ -179,6 +180,8 @@ public class FriendListV2Fragment extends UmengFragment {
 													friend.namepinyin = f.pinyin;
 													friend.ownerid = ResourceTaker.userInfo.userId;
 													new ResourceTaker(getActivity()).addFriend(friend);
+													friends.add(friend);
+													Collections.sort(friends, new NikeNameComparator());
 													adapter.notifyDataSetChanged();
 												} else {
 													new CustomPopupNoButton(getActivity())
@@ -256,9 +259,9 @@ public class FriendListV2Fragment extends UmengFragment {
 				v.setTag(true);
 				aQuery = new AQuery(v);
 				String avatar = f.avatar;
-				if (avatar.endsWith("/0")) {
+				if (avatar != null && avatar.endsWith("/0")) {
 					avatar = avatar.substring(0, avatar.length() - 1) + "132";
-				} else {
+				} else if (avatar != null) {
 					avatar = avatar + "!132";
 				}
 				ImageOptions options = new ImageOptions();
@@ -289,16 +292,15 @@ public class FriendListV2Fragment extends UmengFragment {
 	}
 
 	/**
-	 * Both names must have a non-empty namepinyin. If neither starts with a–z, compare returns 999
-	 * without looking at the text.
+	 * Both names must have a non-null namepinyin; names starting below 'a', such as digits, come
+	 * first.
 	 */
 	private class NikeNameComparator implements Comparator<Friend> {
 
 		@Override
 		public int compare(Friend arg0, Friend arg1) {
 			// 按昵称拼音排序
-			return arg0.namepinyin.toLowerCase().charAt(0) <= 'z' && arg0.namepinyin.toLowerCase().charAt(0) >= 'a'
-					|| (arg1.namepinyin.toLowerCase().charAt(0) <= 'z' && arg1.namepinyin.toLowerCase().charAt(0) >= 'a') ? arg0.namepinyin.toLowerCase().compareTo(arg1.namepinyin.toLowerCase()) : 999;
+			return arg0.namepinyin.toLowerCase().compareTo(arg1.namepinyin.toLowerCase());
 		}
 	}
 }

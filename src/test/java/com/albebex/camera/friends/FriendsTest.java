@@ -26,8 +26,11 @@ import com.albebex.camera.MainFragmentActivity;
 import com.albebex.camera.R;
 import com.albebex.camera.RecommendActivity;
 import com.albebex.camera.SearchPhoneActivity;
+import com.albebex.camera.db.DatabaseHelper;
 import com.albebex.camera.db.Friend;
+import com.albebex.camera.db.PendingFriend;
 import com.albebex.camera.taker.ResourceTaker;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /** The friends tab: the lists from the server and the DB, accept, ignore, delete, search, the A-Z side bar. */
 public class FriendsTest extends FriendsBase {
@@ -35,42 +38,50 @@ public class FriendsTest extends FriendsBase {
 	@Test
 	public void friendsTabListsAcceptsIgnoresDeletesSearchesAndJumps() throws Exception {
 		JSONObject a = login(newPhone(), "Amy");
-		befriend(a, "Zed", "Ann", "Bea", "陈晨", "Cid", "Dan", "Eve", "Fay", "Al");
+		List<JSONObject> fs = befriend(a, "Zed", "7号", "Ann", "Bea", "陈晨", "Cid", "Dan", "Eve", "Fay", "3哥", "Al");
 		request(user("Bob"), a);
 		request(user("Cy"), a);
 		final MainFragmentActivity main = open(MainFragmentActivity.class, new Intent());
 		assertTrue(await(() -> new ResourceTaker(main).getPendingFriend().size() == 2));
 		main.findViewById(R.id.btnFriends).performClick();
-		ListView lv = friendList(main, 23);
-		assertEquals("[Bob 接受, Cy 接受, , , 新的朋友, 通讯录好友, 按手机号添加, A, Al, Ann, B, Bea, C, 陈晨, Cid, D, Dan, E, Eve, F, Fay, Z, Zed]",
+		ListView lv = friendList(main, 26);
+		assertEquals("[Bob 接受, Cy 接受, , , 新的朋友, 通讯录好友, 按手机号添加, #, 3哥, 7号, A, Al, Ann, B, Bea, C, 陈晨, Cid, D, Dan, E, Eve, F, Fay, Z, Zed]",
 				rows(lv).toString());
-		// the side bar shows the letters A B C D E F Z; touching C shows the C rows
+		// the side bar shows the letters # A B C D E F Z; touching C shows the C rows
 		View bar = main.findViewById(R.id.friend_sider_text);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 2.5f / 7, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 3.5f / 8, 0));
 		idle();
-		assertEquals(12, lv.getFirstVisiblePosition());
+		assertEquals(15, lv.getFirstVisiblePosition());
+
+		// deleted from the list the server's sync drew: only Dan goes
+		row(lv, rows(lv).indexOf("Dan")).findViewById(R.id.friend_del_btn).performClick();
+		assertTrue(popped("已删除好友"));
+		assertEquals(10, friends(a));
+		assertEquals(10, new ResourceTaker(main).getFriend().size());
+		assertFalse(rows(lv).contains("Dan"));
 
 		row(lv, 0).findViewById(R.id.friend_accept_btn).performClick();
 		assertTrue(popped("已添加为好友"));
-		assertEquals(10, friends(a));
-		assertEquals("[Cy 接受, , , 新的朋友, 通讯录好友, 按手机号添加, A, Al, Ann, B, Bea, Bob, C, 陈晨, Cid, D, Dan, E, Eve, F, Fay, Z, Zed]",
+		assertEquals(11, friends(a));
+		assertEquals("[Cy 接受, , , 新的朋友, 通讯录好友, 按手机号添加, #, 3哥, 7号, A, Al, Ann, B, Bea, Bob, C, 陈晨, Cid, E, Eve, F, Fay, Z, Zed]",
 				rows(lv).toString());
 		row(lv, 0).findViewById(R.id.friend_del_btn).performClick();
 		assertEquals(0, new ResourceTaker(main).getPendingFriend().size());
 		assertEquals("新的朋友", rows(lv).get(1));
-
-		row(lv, rows(lv).indexOf("Dan")).findViewById(R.id.friend_del_btn).performClick();
-		assertTrue(popped("已删除好友"));
-		assertEquals(9, friends(a));
-		assertEquals(9, new ResourceTaker(main).getFriend().size());
-		assertFalse(rows(lv).contains("Dan"));
 
 		lv.performItemClick(null, rows(lv).indexOf("Al"), 0);
 		Intent diary = nextStarted(main);
 		assertEquals(DiaryActivity.class.getName(), diary.getComponent().getClassName());
 		assertEquals("Al", diary.getStringExtra("user_name"));
 
+		// a friend that another account stored on this phone is not searched
+		Friend other = new Friend();
+		other.ownerid = fs.get(0).getInt("id");
+		other.userid = fs.get(1).getInt("id");
+		other.nickname = other.namepinyin = "Cyd";
+		other.avatar = "";
+		OpenHelperManager.getHelper(app, DatabaseHelper.class).getFriendDataDao().create(other);
 		((EditText) main.findViewById(R.id.search_input)).setText("c");
 		ListView found = (ListView) main.findViewById(R.id.search_friend_list);
 		assertEquals(View.VISIBLE, found.getVisibility());
@@ -89,6 +100,14 @@ public class FriendsTest extends FriendsBase {
 		ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class, new Intent().putExtra("fromPush", true)).setup();
 		final MainFragmentActivity main = c.get();
 		assertTrue(await(() -> new ResourceTaker(main).getPendingFriend().size() == 1));
+		// a request that Cid's account stored on this phone is not listed
+		PendingFriend other = new PendingFriend();
+		other.id = other.reqId = 9999;
+		other.uid = a.getInt("id");
+		other.ownerId = cid.getInt("id");
+		other.nickname = other.pinyin = "Amy";
+		other.avatar = "";
+		OpenHelperManager.getHelper(app, DatabaseHelper.class).getPendingDataDao().create(other);
 		c.pause().resume();
 		ListView lv = friendList(main, 7);
 		assertEquals("Bob 接受", rows(lv).get(0));
