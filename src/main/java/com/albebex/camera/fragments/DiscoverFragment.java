@@ -249,7 +249,7 @@ public class DiscoverFragment extends UmengFragment {
 
 	/**
 	 * Shows the location error when no location is known. Otherwise it sets the city button,
-	 * attaches a new CardAdapter and loads page currentPage, replacing posts on success.
+	 * attaches a new CardAdapter and loads page 1, replacing posts on success.
 	 */
 	private void initPost() {
 		if (ResourceTaker.LOCATION == null) {
@@ -264,6 +264,7 @@ public class DiscoverFragment extends UmengFragment {
 			// The list only pages forward. Pull-to-refresh is off, and refreshes come from filter
 			// and location changes.
 			adapter = new CardAdapter();
+			currentPage = 1;
 			((XListView) cQuery.id(R.id.lvDiscover).getView()).setPullRefreshEnable(false);
 			((XListView) cQuery.id(R.id.lvDiscover).getView()).setPullLoadEnable(true);
 			((XListView) cQuery.id(R.id.lvDiscover).getView()).setXListViewListener(new XListView.IXListViewListener() {
@@ -340,11 +341,14 @@ public class DiscoverFragment extends UmengFragment {
 	}
 
 	/**
-	 * Reloads page 1 with the current kind, source, order and city. It relies on initPost having
-	 * created adapter and on ResourceTaker.LOCATION being set, since both are dereferenced without
-	 * checks.
+	 * Reloads page 1 with the current kind, source, order and city. Until initPost has created
+	 * adapter, which it does only once ResourceTaker.LOCATION is set, initPost runs instead.
 	 */
 	private void refreshPost() {
+		if (adapter == null) {
+			initPost();
+			return;
+		}
 		mCallback.showLoadingDialog();
 		// A refresh always restarts at page 1 and re-enables load-more, which an earlier short
 		// page may have turned off.
@@ -479,13 +483,14 @@ public class DiscoverFragment extends UmengFragment {
 			// Fall back to ordering by heat if no location arrives in time
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					// Acts only if no fix arrived within 25 s. After a fix LOCATION is set, and
-					// this does nothing.
-					if (ResourceTaker.LOCATION == null) {
+					// Acts only if no fix arrived within 25 s and the fragment is still attached.
+					// After a fix LOCATION is set, and this does nothing.
+					if (ResourceTaker.LOCATION == null && isAdded()) {
 						if (mAMapLocationManager != null) {
 							mAMapLocationManager.removeUpdates(mListener);
 							mAMapLocationManager.destory();
 						}
+						mAMapLocationManager = null;
 						mCallback.hideLoadingDialog();
 						((PelrinorQuery) cQuery.id(R.id.txtOrder)).text(R.string.discover_filter_heat);
 						((PelrinorQuery) cQuery.id(R.id.layoutFilterOrder)).enabled(false);
@@ -559,9 +564,9 @@ public class DiscoverFragment extends UmengFragment {
 			public void onClick(View v) {
 				closeAllChoicesBoxes();
 				hideBlackBG();
-				// Opens the picker at the device's own city, not the one being browsed.
-				// MY_LOCATION must be set here, since it is dereferenced without a check.
-				startActivityForResult(new Intent(getActivity(), CityChoiceActivity.class).putExtra("city_code", ResourceTaker.MY_LOCATION.cityCode), 118);
+				// Opens the picker at the device's own city, not the one being browsed, or at a
+				// placeholder while the device has no location.
+				startActivityForResult(new Intent(getActivity(), CityChoiceActivity.class).putExtra("city_code", ResourceTaker.MY_LOCATION != null ? ResourceTaker.MY_LOCATION.cityCode : "定位中"), 118);
 			}
 		});
 	}
@@ -890,8 +895,9 @@ public class DiscoverFragment extends UmengFragment {
 										mAMapLocationManager.removeUpdates(mListener);
 										mAMapLocationManager.destory();
 									}
+									mAMapLocationManager = null;
 									mCallback.hideLoadingDialog();
-									if (ResourceTaker.MY_LOCATION == null) {
+									if (ResourceTaker.MY_LOCATION == null && isAdded()) {
 										new CustomPopupNoButton(getActivity()).setContent(getString(R.string.circle_searchlocation_error)).setIcon(R.drawable.warning).show(1500);
 									}
 								}
@@ -970,11 +976,13 @@ public class DiscoverFragment extends UmengFragment {
 				}
 			});
 
-			// Distance is measured from MY_LOCATION, which must be set. Under 1000 m shows "<1",
+			// Distance is measured from MY_LOCATION, blank while unknown. Under 1000 m shows "<1",
 			// over 10 km a whole number, and anything between one decimal. So 3456 m gives "3.5",
 			// 12600 m gives "13", and exactly 10000 m gives "10.0".
 			double de = getDistance(ResourceTaker.MY_LOCATION, post1.lat, post1.lng);
-			if (de < 1000) {
+			if (de < 0) {
+				aQuery.id(R.id.txtDistance1).text("");
+			} else if (de < 1000) {
 				aQuery.id(R.id.txtDistance1).text("<1 " + getString(R.string.circle_distance_km));
 			} else if (de / 1000 > 10) {
 				aQuery.id(R.id.txtDistance1).text(Math.round(de / 1000) + " " + getString(R.string.circle_distance_km));
@@ -1001,7 +1009,9 @@ public class DiscoverFragment extends UmengFragment {
 					}
 				});
 				de = getDistance(ResourceTaker.MY_LOCATION, post2.lat, post2.lng);
-				if (de < 1000) {
+				if (de < 0) {
+					aQuery.id(R.id.txtDistance2).text("");
+				} else if (de < 1000) {
 					aQuery.id(R.id.txtDistance2).text("<1 " + getString(R.string.circle_distance_km));
 				} else if (de / 1000 > 10) {
 					aQuery.id(R.id.txtDistance2).text(Math.round(de / 1000) + " " + getString(R.string.circle_distance_km));
@@ -1032,7 +1042,9 @@ public class DiscoverFragment extends UmengFragment {
 					}
 				});
 				de = getDistance(ResourceTaker.MY_LOCATION, post3.lat, post3.lng);
-				if (de < 1000) {
+				if (de < 0) {
+					aQuery.id(R.id.txtDistance3).text("");
+				} else if (de < 1000) {
 					aQuery.id(R.id.txtDistance3).text("<1 " + getString(R.string.circle_distance_km));
 				} else if (de / 1000 > 10) {
 					aQuery.id(R.id.txtDistance3).text(Math.round(de / 1000) + " " + getString(R.string.circle_distance_km));
@@ -1153,9 +1165,13 @@ public class DiscoverFragment extends UmengFragment {
 		}
 	}
 
-	// Ellipsoidal distance in metres between the location and the given coordinates
+	// Ellipsoidal distance in metres between the location and the given coordinates, or -1
+	// without a location
 	private double getDistance(Location loc, double lat, double lon) {
 		double de = 0;
+		if (loc == null) {
+			return -1;
+		}
 		if (loc.lat == lat && loc.lon == lon) {
 			return de;
 		}

@@ -1,5 +1,6 @@
 package com.albebex.camera.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,11 +129,14 @@ public class DiscoverSubFragment extends BaseFragment {
 	public DiscoverSubFragment(int kind) {
 		Log.i(getClass().getName(), "Sub kind=" + kind);
 		this.kind = kind;
+		Bundle args = new Bundle();
+		args.putInt("kind", kind);
+		setArguments(args);
 	}
 
 	/**
-	 * A fragment re-created by the system goes through this constructor, so kind stays 0
-	 * (recommend).
+	 * A fragment re-created by the system goes through this constructor and reads its kind back
+	 * from its arguments in onCreateView.
 	 */
 	public DiscoverSubFragment() {
 	}
@@ -143,6 +147,7 @@ public class DiscoverSubFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_discover_sub, container,
 				false);
 
+		kind = getArguments().getInt("kind");
 		cQuery = new PelrinorQuery(getActivity(), view);
 		init();
 
@@ -1151,7 +1156,7 @@ public class DiscoverSubFragment extends BaseFragment {
 			int strokeWidth = 0;
 			int strokeColor = Color.parseColor("#FFFFFF");
 
-			// The tag area shows when there is at least one tag. Tags 2 and 3 are only filled when
+			// The tag area shows when there is at least one tag. Tags 2 and 3 are only shown when
 			// present.
 			if (restaurant.tags.size() > 0) {
 				aQuery.id(R.id.layoutTags).visible();
@@ -1174,8 +1179,10 @@ public class DiscoverSubFragment extends BaseFragment {
 				gd2.setCornerRadius(roundRadius);
 				gd2.setStroke(strokeWidth, strokeColor);
 
-				aQuery.id(viewHolder.txtTag2).text(restaurant.tags.get(1).desc)
+				aQuery.id(viewHolder.txtTag2).visible().text(restaurant.tags.get(1).desc)
 						.getTextView().setBackgroundDrawable(gd2);
+			} else {
+				aQuery.id(viewHolder.txtTag2).gone();
 			}
 
 			if (restaurant.tags.size() > 2) {
@@ -1186,8 +1193,10 @@ public class DiscoverSubFragment extends BaseFragment {
 				gd3.setCornerRadius(roundRadius);
 				gd3.setStroke(strokeWidth, strokeColor);
 
-				aQuery.id(viewHolder.txtTag3).text(restaurant.tags.get(2).desc)
+				aQuery.id(viewHolder.txtTag3).visible().text(restaurant.tags.get(2).desc)
 						.getTextView().setBackgroundDrawable(gd3);
+			} else {
+				aQuery.id(viewHolder.txtTag3).gone();
 			}
 
 			double distance = getDistance(ResourceTaker.MY_LOCATION,
@@ -1379,13 +1388,14 @@ public class DiscoverSubFragment extends BaseFragment {
 												false);
 										edit.commit();
 
+										final Activity activity = getActivity();
 										new Thread(new Runnable() {
 
 											@Override
 											public void run() {
 												try {
 													Thread.sleep(3000);
-													getActivity().runOnUiThread(
+													activity.runOnUiThread(
 															new Runnable() {
 
 																@Override
@@ -1445,6 +1455,8 @@ public class DiscoverSubFragment extends BaseFragment {
 
 			if (post.ownerComment != null && !post.ownerComment.trim().equals("")) {
 				aQuery.id(viewHolder.txtOwnerComment).text(post.ownerComment).visibility(View.VISIBLE);
+			} else {
+				aQuery.id(viewHolder.txtOwnerComment).visibility(View.GONE);
 			}
 
 			// Rows are recycled, so the photo containers are emptied and rows two and three hidden
@@ -1538,6 +1550,8 @@ public class DiscoverSubFragment extends BaseFragment {
 			if (!post.uid.equals(post.createdUserId)) {
 				aQuery.id(viewHolder.cardLaber).background(
 						R.drawable.circle_forwarding_icon);
+			} else {
+				aQuery.id(viewHolder.cardLaber).background(0);
 			}
 
 			// 用户点评
@@ -1942,13 +1956,14 @@ public class DiscoverSubFragment extends BaseFragment {
 
 						layout_hadturil = (FrameLayout) aQuery
 								.id(viewHolder.layoutadeaTutorial).getView();
+						final Activity activity = getActivity();
 						new Thread(new Runnable() {
 
 							@Override
 							public void run() {
 								try {
 									Thread.sleep(3000);
-									getActivity().runOnUiThread(
+									activity.runOnUiThread(
 											new Runnable() {
 
 												@Override
@@ -2132,13 +2147,14 @@ public class DiscoverSubFragment extends BaseFragment {
 
 						layout_wantturil = (FrameLayout) aQuery
 								.id(viewHolder.layoutanteaTutorial).getView();
+						final Activity activity = getActivity();
 						new Thread(new Runnable() {
 
 							@Override
 							public void run() {
 								try {
 									Thread.sleep(3000);
-									getActivity().runOnUiThread(
+									activity.runOnUiThread(
 											new Runnable() {
 
 												@Override

@@ -70,6 +70,11 @@ public class DiscoverV2Fragment extends UmengFragment {
 		fragments[1] = new DiscoverSubFragment(1);
 		fragments[2] = new DiscoverSubFragment(2);
 		fragments[3] = new DiscoverSubFragment(3);
+		// A re-created screen keeps the tabs the system restored, which the adapter finds by these tags.
+		for(int i = 0; i < 4; i++){
+			Fragment f = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+			if(f != null) fragments[i] = (DiscoverSubFragment) f;
+		}
 		
 		adapter = new DiscoverAdapter(getChildFragmentManager());
 		pager = (ViewPager) cQuery.id(R.id.pager).getView();
@@ -333,11 +338,13 @@ public class DiscoverV2Fragment extends UmengFragment {
 		if(mAMapLocationManager == null){
 			cQuery.id(R.id.btnGetLocation).enabled(false);
 			mAMapLocationManager = LocationManagerProxy.getInstance(getActivity());
+			final LocationManagerProxy manager = mAMapLocationManager;
 			mAMapLocationManager.requestLocationUpdates("lbs", 5000, 10, mListener);
+			// Acts only while this request is still running: a fix or a destroy clears the manager.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if(ResourceTaker.LOCATION == null){
+					if(mAMapLocationManager == manager){
 						if(mAMapLocationManager != null){
 							mAMapLocationManager.removeUpdates(mListener);
 							mAMapLocationManager.destory();
@@ -414,6 +421,16 @@ public class DiscoverV2Fragment extends UmengFragment {
 		public void onProviderDisabled(String provider) {}
 		
 	};
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(mAMapLocationManager != null){
+			mAMapLocationManager.removeUpdates(mListener);
+			mAMapLocationManager.destory();
+		}
+		mAMapLocationManager = null;
+	}
 	
 	public int getCurrentItem(){
 		return pager.getCurrentItem();

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -104,6 +105,14 @@ public class DiscoverTest extends FeedsBase {
 		fix(23.13, 113.26, "广州市");
 		m.findViewById(R.id.btnGetLocation).performClick();
 		assertTrue(until(() -> BaseFragment.nearbyRestaurant.size() == 1 && "穗店".equals(BaseFragment.nearbyRestaurant.get(0).name)));
+
+		shadowOf((LocationManager) app.getSystemService("location")).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		m.findViewById(R.id.btnGetLocation).performClick();
+		assertTrue(until(() -> dialog() != null && dialog().isShowing() && "定位超时，点击重试！".equals(text(dialog().getWindow().getDecorView(), R.id.txtMessage))));
+		assertTrue(m.findViewById(R.id.btnGetLocation).isEnabled());
+		fix(39.9, 116.4, "北京市");
+		m.findViewById(R.id.btnGetLocation).performClick();
+		assertTrue(until(() -> BaseFragment.nearbyRestaurant.size() == 12));
 	}
 
 	@Test
@@ -138,5 +147,62 @@ public class DiscoverTest extends FeedsBase {
 		assertEquals(0, BaseFragment.friendPost.size());
 		fix(23.13, 113.26, "广州市");
 		assertTrue(until(() -> BaseFragment.friendPost.size() == 1 && "穗店".equals(BaseFragment.friendPost.get(0).restaurantName)));
+	}
+
+	@Test
+	public void leavingDiscoverWhileLocatingEndsTheRequest() throws Exception {
+		MainFragmentActivity m = open(MainFragmentActivity.class, new Intent());
+		m.findViewById(R.id.btnGetLocation).performClick();
+		m.findViewById(R.id.btnCircle).performClick();
+		fix(39.9, 116.4, "北京市");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertTrue(await(() -> settled()));
+	}
+
+	@Test
+	public void reusedRowsShowOnlyTheirOwnPost() throws Exception {
+		JSONObject b = login(newPhone(), "小白");
+		post(b, "三店", "310100", 31.23, 121.47, 3);
+		post(b, "一店", "310100", 31.231, 121.47, 1);
+		api("PostCard", "auth_token", b.getString("auth_token"), "rest_name", "空店", "lat", "31.232", "lon", "121.47", "city_code", "310100",
+				"dishes", new org.json.JSONArray().put(new JSONObject().put("name", "菜").put("url", img)).toString());
+		fix(31.23, 121.47, "上海市");
+		MainFragmentActivity m = open(MainFragmentActivity.class, new Intent());
+		ViewPager pager = (ViewPager) m.findViewById(R.id.pager);
+
+		pager.setCurrentItem(1);
+		assertTrue(until(() -> BaseFragment.nearbyRestaurant.size() == 3));
+		ListView lv = tab(m, 1);
+		int three = 0, one = 0;
+		for (int i = 0; i < 3; i++) {
+			three = "三店".equals(BaseFragment.nearbyRestaurant.get(i).name) ? i : three;
+			one = "一店".equals(BaseFragment.nearbyRestaurant.get(i).name) ? i : one;
+		}
+		View row = rows(lv).getView(three, null, lv);
+		assertEquals("三店2", text(row, R.id.txtTag3));
+		row = rows(lv).getView(one, row, lv);
+		assertEquals("一店0", text(row, R.id.txtTag1));
+		assertNotEquals(View.VISIBLE, row.findViewById(R.id.txtTag2).getVisibility());
+		assertNotEquals(View.VISIBLE, row.findViewById(R.id.txtTag3).getVisibility());
+
+		pager.setCurrentItem(2);
+		assertTrue(until(() -> BaseFragment.latestPost.size() > 0 && "空店".equals(BaseFragment.latestPost.get(0).restaurantName)));
+		lv = tab(m, 2);
+		row = rows(lv).getView(1, null, lv);
+		assertEquals("好吃的一店", text(row, R.id.txtOwnerComment));
+		row = rows(lv).getView(0, row, lv);
+		assertNotEquals(View.VISIBLE, row.findViewById(R.id.txtOwnerComment).getVisibility());
+	}
+
+	@Test
+	public void aRecreatedDiscoverKeepsItsTabs() throws Exception {
+		post(login(newPhone(), "小白"), "杭店", "330100", 30.27, 120.15, 1);
+		fix(30.27, 120.15, "杭州市");
+		org.robolectric.android.controller.ActivityController<MainFragmentActivity> c = org.robolectric.Robolectric.buildActivity(MainFragmentActivity.class, new Intent()).setup();
+		c.recreate();
+		MainFragmentActivity m = c.get();
+		((ViewPager) m.findViewById(R.id.pager)).setCurrentItem(1);
+		assertTrue(until(() -> BaseFragment.nearbyRestaurant.size() == 1 && tab(m, 1).getCount() > 0));
+		assertEquals("杭店", ((Restaurant) rows(tab(m, 1)).getItem(0)).name);
 	}
 }
