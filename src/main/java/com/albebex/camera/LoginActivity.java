@@ -285,6 +285,9 @@ public class LoginActivity extends _AbstractActivity {
                                     .setSecondButton(R.string.text_cancel, new View.OnClickListener() {@Override public void onClick(View v) {finish();}})
                                     .show();
                         }
+                    } else {
+                        cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
+                        hideLoadingChrysanthemum();
                     }
                 }
             });
@@ -432,6 +435,9 @@ public class LoginActivity extends _AbstractActivity {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
+                                    } else {
+                                        cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
+                                        hideLoadingChrysanthemum();
                                     }
                                 }
                             });
@@ -467,6 +473,9 @@ public class LoginActivity extends _AbstractActivity {
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
+                                        } else {
+                                            cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
+                                            hideLoadingChrysanthemum();
                                         }
                                     }
                                 });
@@ -475,6 +484,9 @@ public class LoginActivity extends _AbstractActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
+                    hideLoadingChrysanthemum();
                 }
             }
         });

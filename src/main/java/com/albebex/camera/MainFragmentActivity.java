@@ -478,9 +478,12 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 								update_url = "http://" + update_url;
 							}
 							try {
-								int lastestVer = Integer.valueOf(update_info.getString("version").replace(".", ""));
-								int curVer = Integer.valueOf(getString(R.string.app_version).replace(".", ""));
-								if (lastestVer>curVer)
+								String[] lastestVer = update_info.getString("version").split("\\.");
+								String[] curVer = getString(R.string.app_version).split("\\.");
+								int diff = 0;
+								for (int i = 0; diff == 0 && i < Math.max(lastestVer.length, curVer.length); i++)
+									diff = (i < lastestVer.length ? Integer.valueOf(lastestVer[i]) : 0) - (i < curVer.length ? Integer.valueOf(curVer[i]) : 0);
+								if (diff>0)
 								{
 									if (update_info.getInt("must_update") == 1)
 									{
@@ -540,6 +543,13 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 		super.onSaveInstanceState(outState);
 		
 		getSupportFragmentManager().putFragment(outState, "mContent", mContent);
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(postBroadcast);
+		super.onDestroy();
 	}
 	
 	@Override

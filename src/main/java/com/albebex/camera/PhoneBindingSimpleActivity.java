@@ -114,12 +114,11 @@ public class PhoneBindingSimpleActivity extends _AbstractActivity {
                                     // which is only logged. The loading dialog has already been
                                     // hidden by then.
                                     if (json.getInt("result_code") == 1) {
-                                        JSONArray friendsJSON = json.getJSONArray("new_friends");
+                                        JSONArray friendsJSON = json.has("new_friends") ? json.getJSONArray("new_friends") : new JSONArray();
                                         for (int i = 0; i < friendsJSON.length(); i++) {
                                             JSONObject userJSON = friendsJSON.getJSONObject(i);
                                             ResourceTaker resourceTaker = new ResourceTaker(PhoneBindingSimpleActivity.this);
-                                            resourceTaker.addRecommendFriend(userJSON.getInt("id"), userJSON.getString("avatar"),
-                                                    userJSON.getString("nickname"), userJSON.getString("phone"));
+                                            resourceTaker.addRecommendFriend(userJSON);
                                         }
                                         // The flag is only ever set here, and only when at least
                                         // one friend was returned. An empty list leaves any

@@ -96,7 +96,7 @@ public class SettingsActivity extends _AbstractActivity {
 				cQuery.id(R.id.imgAvatar).image(Utils.getAvatarFile(SettingsActivity.this));
 			}else{
 				Log.d("avatar", "parse avatar loading");
-				if (avatar.contains("http://")) {
+				if (avatar.contains("://")) {
 					cQuery.download(avatar, new File(Utils.getAvatarFile(SettingsActivity.this)), fileAjaxCallback);
 				} else {
 					cQuery.download("http://"+avatar, new File(Utils.getAvatarFile(SettingsActivity.this)), fileAjaxCallback);
@@ -168,6 +168,7 @@ public class SettingsActivity extends _AbstractActivity {
                                 // alias are still cleared after it.
                                 DatabaseHelper helper = OpenHelperManager.getHelper(SettingsActivity.this, DatabaseHelper.class);
                                 helper.ClearAll();
+                                OpenHelperManager.releaseHelper();
                                 JPushInterface.setAlias(SettingsActivity.this, null, new TagAliasCallback() {
                                     @Override
                                     public void gotResult(int stateCode, String alias, Set<String> tags) {
@@ -261,8 +262,8 @@ public class SettingsActivity extends _AbstractActivity {
 			}
 		});
 		
-		// The button binds a phone when none is set and changes it otherwise. The choice is made
-		// once in onCreate and is not refreshed on resume.
+		// The button binds a phone when none is set and changes it otherwise. onResume turns it to
+		// change once a phone is bound.
 		if (ResourceTaker.userInfo.phone == null || ResourceTaker.userInfo.phone.equals("")) {
 			cQuery.id(R.id.btnChange).text(getString(R.string.setting_bind)).clicked(
 					new View.OnClickListener() {
@@ -290,6 +291,12 @@ public class SettingsActivity extends _AbstractActivity {
 		if (ResourceTaker.userInfo.phone != null && !ResourceTaker.userInfo.phone.trim().equals("")) {
 			cQuery.id(R.id.txtPhone_hint1).text(ResourceTaker.userInfo.phone);
             cQuery.id(R.id.txtPhone_hint2).visibility(View.GONE);
+			cQuery.id(R.id.btnChange).text(getString(R.string.setting_change_phone_number)).clicked(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					startActivity(new Intent(SettingsActivity.this, ChangeNumberStepOneActivity.class));
+				}
+			});
 		} else {
 			cQuery.id(R.id.txtPhone_hint1).text(R.string.setting_phone_null1);
             cQuery.id(R.id.txtPhone_hint2).text(R.string.setting_phone_null2);

@@ -59,6 +59,9 @@ public class UserInfoActivity extends _AbstractActivity {
 		super.onCreate(savedInstanceState);
 
 		this.setContentView(R.layout.activity_userinfo);
+		if (savedInstanceState != null) {
+			fos = (File) savedInstanceState.getSerializable("fos");
+		}
 
 		init();
 	}
@@ -79,7 +82,7 @@ public class UserInfoActivity extends _AbstractActivity {
 
 		// The avatar is loaded only when userInfo exists and has an avatar; otherwise imgAvatar
 		// keeps its layout image.
-		if (ResourceTaker.userInfo != null && !ResourceTaker.userInfo.avatar.equals("")) {
+		if (ResourceTaker.userInfo != null && ResourceTaker.userInfo.avatar != null && !ResourceTaker.userInfo.avatar.equals("")) {
 			String avatar = ResourceTaker.userInfo.avatar;
 			ImageOptions options = new ImageOptions();
 			options.round = 320;
@@ -192,11 +195,11 @@ public class UserInfoActivity extends _AbstractActivity {
 							@Override
 							public void callback(String url, JSONObject json, AjaxStatus status) {
 								Log.i(this.getClass().getName(), "result from Login: " + json + ", status: " + status.getCode());
-								// Only a non-null response hides the loading dialog. Only
+								// Every response, even none, hides the loading dialog. Only
 								// result_code 1 updates the cached user and leaves; any other code
 								// keeps this screen open.
+								hideLoadingDialog();
 								if (json != null) {
-									hideLoadingDialog();
 									try {
 										if (json.getInt("result_code") == 1) {
 											ResourceTaker.userInfo.nickname = username;
@@ -223,7 +226,7 @@ public class UserInfoActivity extends _AbstractActivity {
 	private boolean checkValue(String value) {
 		// True when any listed character appears anywhere. The class also contains a space, so "a
 		// b" fails, as does "a.b", while "张三" passes.
-		String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？]";
+		String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& *（）——+|{}【】‘；：”“’。，、？]";
 		Pattern p = Pattern.compile(regEx);
 		Matcher m = p.matcher(value);
 		boolean b = m.find();
@@ -255,6 +258,12 @@ public class UserInfoActivity extends _AbstractActivity {
 	Bitmap photo;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("fos", fos);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == -1) {//resultCode=-1 means ok
@@ -264,7 +273,7 @@ public class UserInfoActivity extends _AbstractActivity {
 				String mtype = Build.MODEL;
 				Intent intent = new Intent(UserInfoActivity.this, PhotoEditActivity.class);
 				// fos is the file the camera wrote to, set in ListDialogAdapter before the camera
-				// was launched.
+				// was launched and kept in the saved state if this screen is recreated meanwhile.
 				intent.putExtra("origin_pic", fos.getAbsolutePath());//to-phoneedit
 				intent.putExtra("sel_userinfo_photo", true);//to-photoedit
 				// Exact, case-sensitive match on the lowercase brand.

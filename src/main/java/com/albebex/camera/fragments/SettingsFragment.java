@@ -95,7 +95,7 @@ public class SettingsFragment extends UmengFragment {
 			// downloaded only when the timestamp differs from the stored one, which defaults to 0.
 			if((avatarTime == -1) ||(avatarTime != mCallback.getSharedPreferences().getLong("avatar_time", 0))){
 				Log.d("avatar", "parse avatar loading");
-					cQuery.download(avatar.contains("http://") ? avatar : "http://" + avatar, new File(Utils
+					cQuery.download(avatar.contains("://") ? avatar : "http://" + avatar, new File(Utils
 							.getAvatarFile(getActivity())), fileAjaxCallback);
 			}else{
 				cQuery.id(R.id.imgAvatar).image(Utils.getAvatarFile(getActivity()));
@@ -132,6 +132,7 @@ public class SettingsFragment extends UmengFragment {
 						// requests the close and the fragment stays attached until later.
 						DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
 						databaseHelper.ClearAll();
+						OpenHelperManager.releaseHelper();
 					}
 				});
 				cpd.show();

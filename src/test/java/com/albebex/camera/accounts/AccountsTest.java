@@ -19,8 +19,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -43,6 +45,7 @@ import com.albebex.camera.service.UploadService;
 import com.albebex.camera.taker.ResourceTaker;
 import com.albebex.camera.wxapi.WXEntryActivity;
 import com.albebex.server.BackendServer;
+import com.androidquery.callback.AjaxCallback;
 
 /** Sign-in, profile, phone, settings, privacy, agreements and start-up jobs. */
 public class AccountsTest extends AppTest {
@@ -194,6 +197,27 @@ public class AccountsTest extends AppTest {
 			assertEquals(8, a.findViewById(R.id.layoutLogin).getVisibility());
 			assertTrue(await(() -> a.findViewById(R.id.layoutLogin).getVisibility() == 0));
 			assertEquals(8, a.findViewById(R.id.imgChrysanthemum).getVisibility());
+			final LoginActivity w = wechatAnswers("code");
+			assertTrue(await(() -> w.findViewById(R.id.imgChrysanthemum).getVisibility() == 8));
+		} finally {
+			server = BackendServer.start(18080);
+		}
+		// WeChat answers the code (held until the screen is up) and the profile, then the server stops before its own sign-in
+		String code = server.wechat.code("微信丁", 1);
+		LoginActivity l;
+		synchronized (server.wechat) {
+			l = wechatAnswers(code);
+		}
+		final LoginActivity w = l;
+		for (ShadowLooper main = shadowOf(Looper.getMainLooper()); prefs().getString("access_token", null) == null; Thread.sleep(10))
+			if (!main.isIdle())
+				main.runOneTask();
+		while (AjaxCallback.getActiveCount() > 0)
+			Thread.sleep(10);
+		server.stop();
+		try {
+			assertTrue(await(() -> w.findViewById(R.id.imgChrysanthemum).getVisibility() == 8));
+			assertFalse(w.isFinishing());
 		} finally {
 			server = BackendServer.start(18080);
 		}
@@ -203,7 +227,8 @@ public class AccountsTest extends AppTest {
 	public void profileWithACameraAvatarIsSavedAndKept() throws Exception {
 		Robolectric.buildContentProvider(Media.class).create("media");
 		String phone = newPhone();
-		UserInfoActivity u = open(UserInfoActivity.class, nextStarted(signIn(phone)));
+		ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(signIn(phone))).setup();
+		UserInfoActivity u = c.get();
 		click(u, R.id.imgAvatar);
 		ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.lvDialog);
 		shadowOf(items).populateItems();
@@ -211,7 +236,9 @@ public class AccountsTest extends AppTest {
 		IntentForResult camera = shadowOf(u).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		writePhoto(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(u).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		// the screen is recreated while the camera is in front
+		u = c.recreate().get();
+		shadowOf(u).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 		PhotoEditActivity edit = open(PhotoEditActivity.class, nextStarted(u));
 		click(edit, R.id.next_btn);
 		Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -240,7 +267,7 @@ public class AccountsTest extends AppTest {
 		String phone = newPhone();
 		UserInfoActivity u = open(UserInfoActivity.class, nextStarted(signIn(phone)));
 		String[][] cases = { { "一二三四五六七八九十一", "用户名太长啦" }, { "  ", "用户名不能为空" }, { "小 明", "用户名有特殊符号" },
-				{ "小明。", "用户名有特殊符号" }, { "小明", "用户头像不能为空" } };
+				{ "小明。", "用户名有特殊符号" }, { "小明", "用户头像不能为空" }, { "Sam", "用户头像不能为空" } };
 		for (String[] c : cases) {
 			type(u, R.id.edit_name, c[0]);
 			click(u, R.id.btn_save);
@@ -248,6 +275,15 @@ public class AccountsTest extends AppTest {
 			press(R.id.btnOnlyOne);
 		}
 		assertEquals("", onServer(phone).getString("nickname"));
+		ResourceTaker.userInfo.avatar = "http://127.0.0.1:18080/files/a.jpg";
+		server.stop();
+		try {
+			type(u, R.id.edit_name, "小明");
+			click(u, R.id.btn_save);
+			assertTrue(await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		} finally {
+			server = BackendServer.start(18080);
+		}
 		click(u, R.id.imgAvatar);
 		ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.lvDialog);
 		shadowOf(items).populateItems();
@@ -495,10 +531,12 @@ public class AccountsTest extends AppTest {
 	@Test
 	public void startKeepsAgreementsAndOffersANewerVersion() throws Exception {
 		login(newPhone(), "己");
-		open(MainFragmentActivity.class, new Intent());
+		ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class, new Intent()).setup();
 		assertTrue(await(() -> prefs().getString("tnc", "").length() > 0 && prefs().getString("about", "").length() > 0));
 		later(500);
 		assertEquals("", popup());
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.albebex.camera.POST_ACTION")).isEmpty());
 		try {
 			System.setProperty("app.version", "1.1");
 			MainFragmentActivity m = open(MainFragmentActivity.class, new Intent());
