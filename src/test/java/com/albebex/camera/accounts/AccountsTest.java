@@ -241,13 +241,17 @@ public class AccountsTest extends AppTest {
 		shadowOf(u).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 		PhotoEditActivity edit = open(PhotoEditActivity.class, nextStarted(u));
 		click(edit, R.id.next_btn);
-		Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		final UserInfoActivity u2 = open(UserInfoActivity.class, nextStarted(edit));
 		type(u2, R.id.edit_name, "小明");
 		click(u2, R.id.btn_male);
-		assertTrue(await(() -> ResourceTaker.userInfo.avatar.startsWith("http")));
+		// saved before the avatar is uploaded: the save is tried again 2.5 s later, under one loading popup
 		click(u2, R.id.btn_save);
+		Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(await(() -> ResourceTaker.userInfo.avatar.startsWith("http")));
+		later(2500);
 		assertTrue(await(u2::isFinishing));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 		assertEquals(".ContactListActivity", started(u2));
 		JSONObject me = onServer(phone);
 		assertEquals("小明", me.getString("nickname"));
