@@ -59,6 +59,7 @@ public class StartApp {
 			Bitmap png = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(png));
 			File out = new File("target/start.png");
+			out.getParentFile().mkdirs();
 			FileOutputStream os = new FileOutputStream(out);
 			png.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.close();
