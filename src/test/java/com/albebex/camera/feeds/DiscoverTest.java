@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.location.LocationManager;
@@ -165,7 +168,7 @@ public class DiscoverTest extends FeedsBase {
 		post(b, "三店", "310100", 31.23, 121.47, 3);
 		post(b, "一店", "310100", 31.231, 121.47, 1);
 		api("PostCard", "auth_token", b.getString("auth_token"), "rest_name", "空店", "lat", "31.232", "lon", "121.47", "city_code", "310100",
-				"dishes", new org.json.JSONArray().put(new JSONObject().put("name", "菜").put("url", img)).toString());
+				"dishes", new JSONArray().put(new JSONObject().put("name", "菜").put("url", img)).toString());
 		fix(31.23, 121.47, "上海市");
 		MainFragmentActivity m = open(MainFragmentActivity.class, new Intent());
 		ViewPager pager = (ViewPager) m.findViewById(R.id.pager);
@@ -198,7 +201,7 @@ public class DiscoverTest extends FeedsBase {
 	public void aRecreatedDiscoverKeepsItsTabs() throws Exception {
 		post(login(newPhone(), "小白"), "杭店", "330100", 30.27, 120.15, 1);
 		fix(30.27, 120.15, "杭州市");
-		org.robolectric.android.controller.ActivityController<MainFragmentActivity> c = org.robolectric.Robolectric.buildActivity(MainFragmentActivity.class, new Intent()).setup();
+		ActivityController<MainFragmentActivity> c = Robolectric.buildActivity(MainFragmentActivity.class, new Intent()).setup();
 		c.recreate();
 		MainFragmentActivity m = c.get();
 		((ViewPager) m.findViewById(R.id.pager)).setCurrentItem(1);
