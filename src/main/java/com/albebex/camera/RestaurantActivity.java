@@ -24,7 +24,6 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.ImageOptions;
-import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.CustomPopupDialog;
 import com.pelrinor.util.CustomPopupList;
 import com.pelrinor.util.CustomPopupNoButton;
@@ -117,7 +116,7 @@ public class RestaurantActivity extends _AbstractActivity
 		photoBtnlist.add("拍照");
 		photoBtnlist.add("从手机相册选择");
 
-		((PelrinorQuery) cQuery.id(R.id.back_btn)).clicked(new OnClickListener() {
+		cQuery.id(R.id.back_btn).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
@@ -142,7 +141,7 @@ public class RestaurantActivity extends _AbstractActivity
 		// taps it once, which stores false under the same key.
 		if ((restaurant.tags.size() > 0) && (sharedPreferences.getBoolean("discover_Restauranttag_first_visit", true)))
 		{
-			((PelrinorQuery) cQuery.id(R.id.layoutRestaurantTutorial).visibility(View.VISIBLE)).clicked(new OnClickListener() {
+			cQuery.id(R.id.layoutRestaurantTutorial).visibility(View.VISIBLE).clicked(new OnClickListener() {
 				@Override
 				public void onClick(View view)
 				{
@@ -156,7 +155,7 @@ public class RestaurantActivity extends _AbstractActivity
 		}
 
 		restuAdapter = new RestauarAdapter();
-		((PelrinorQuery) cQuery.id(R.id.lvRestaurant)).adapter(restuAdapter);
+		cQuery.id(R.id.lvRestaurant).adapter(restuAdapter);
 		((XListView) cQuery.id(R.id.lvRestaurant).getView()).setPullLoadEnable(true);
 		((XListView) cQuery.id(R.id.lvRestaurant).getView()).setPullRefreshEnable(false);
 		((XListView) cQuery.id(R.id.lvRestaurant).getView()).setXListViewListener(new IXListViewListener() {
@@ -698,9 +697,9 @@ public class RestaurantActivity extends _AbstractActivity
 			// Each count query also shows or hides the empty-list notice, which keeps it in step
 			// with posts.
 			if (posts.size() == 0)
-				((PelrinorQuery) cQuery.id(R.id.txtNoRecord).text(getString(R.string.restaurant_detial_no_record))).visibility(View.VISIBLE);
+				cQuery.id(R.id.txtNoRecord).text(getString(R.string.restaurant_detial_no_record)).visibility(View.VISIBLE);
 			else
-				((PelrinorQuery) cQuery.id(R.id.txtNoRecord)).visibility(View.INVISIBLE);
+				cQuery.id(R.id.txtNoRecord).visibility(View.INVISIBLE);
 			// Row 0 is always the restaurant header, so the list has one more row than there are
 			// posts, and row i shows posts.get(i - 1).
 			return posts.size() + 1;
@@ -728,12 +727,12 @@ public class RestaurantActivity extends _AbstractActivity
 				// aQuery now points at this header row, so every later aQuery lookup resolves ids
 				// inside the row built most recently.
 				aQuery = new AQuery(listItem);
-				((AQuery) aQuery.id(R.id.txtName)).text(restaurant.name);
-				((AQuery) aQuery.id(R.id.txtTime)).text(restaurant.businessHours);
-				((AQuery) aQuery.id(R.id.txtPrice)).text(restaurant.priceRange);
-				((AQuery) aQuery.id(R.id.txtArea)).text(restaurant.address);
+				aQuery.id(R.id.txtName).text(restaurant.name);
+				aQuery.id(R.id.txtTime).text(restaurant.businessHours);
+				aQuery.id(R.id.txtPrice).text(restaurant.priceRange);
+				aQuery.id(R.id.txtArea).text(restaurant.address);
 
-				((AQuery) aQuery.id(R.id.top_layout)).clicked(new OnClickListener() {
+				aQuery.id(R.id.top_layout).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v)
@@ -833,7 +832,7 @@ public class RestaurantActivity extends _AbstractActivity
 					Drawable drawable = getResources().getDrawable(R.drawable.collection_false);
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 					aQuery.id(R.id.txtfrivate).getTextView().setCompoundDrawables(drawable, null, null, null);
-					((AQuery) aQuery.id(R.id.txtfrivate)).text("收藏");
+					aQuery.id(R.id.txtfrivate).text("收藏");
 
 					aQuery.id(R.id.txtfrivate).getTextView().setTextColor(Color.parseColor("#F88421"));
 				}
@@ -842,7 +841,7 @@ public class RestaurantActivity extends _AbstractActivity
 					Drawable drawable = getResources().getDrawable(R.drawable.collection_false);
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 					aQuery.id(R.id.txtfrivate).getTextView().setCompoundDrawables(drawable, null, null, null);
-					((AQuery) aQuery.id(R.id.txtfrivate)).text("收藏");
+					aQuery.id(R.id.txtfrivate).text("收藏");
 					aQuery.id(R.id.txtfrivate).getTextView().setTextColor(Color.parseColor("#F88421"));
 				}
 				else
@@ -850,11 +849,11 @@ public class RestaurantActivity extends _AbstractActivity
 					Drawable drawable = getResources().getDrawable(R.drawable.collection_true);
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 					aQuery.id(R.id.txtfrivate).getTextView().setCompoundDrawables(drawable, null, null, null);
-					((AQuery) aQuery.id(R.id.txtfrivate)).text("已收藏");
+					aQuery.id(R.id.txtfrivate).text("已收藏");
 					aQuery.id(R.id.txtfrivate).getTextView().setTextColor(Color.parseColor("#a8a6a5"));
 				}
 
-				((AQuery) aQuery.id(R.id.txtfrivate)).clicked(new OnClickListener() {
+				aQuery.id(R.id.txtfrivate).clicked(new OnClickListener() {
 					@Override
 					public void onClick(View view)
 					{
@@ -863,7 +862,7 @@ public class RestaurantActivity extends _AbstractActivity
 					}
 				});
 
-				((AQuery) aQuery.id(R.id.txtSend)).clicked(new OnClickListener() {
+				aQuery.id(R.id.txtSend).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v)
@@ -924,11 +923,11 @@ public class RestaurantActivity extends _AbstractActivity
 				final Post post = posts.get(i - 1);
 
 				if (post.remark == null || post.remark.trim().equals(""))
-					((AQuery) aQuery.id(R.id.user_name)).text(post.nickname);
+					aQuery.id(R.id.user_name).text(post.nickname);
 				else
-					((AQuery) aQuery.id(R.id.user_name)).text(post.remark);
+					aQuery.id(R.id.user_name).text(post.remark);
 
-				((AQuery) aQuery.id(R.id.layoutInfo)).clicked(new OnClickListener() {
+				aQuery.id(R.id.layoutInfo).clicked(new OnClickListener() {
 					@Override
 					public void onClick(View view)
 					{
@@ -955,11 +954,11 @@ public class RestaurantActivity extends _AbstractActivity
 				options.animation = AQuery.FADE_IN_NETWORK;
 
 				if (avatar == null || avatar.trim().equals("") || avatar.trim().equals("http://!132"))
-					((AQuery) aQuery.id(R.id.card_avatar)).image(defaultAvatar);
+					aQuery.id(R.id.card_avatar).image(defaultAvatar);
 				else
-					((AQuery) aQuery.id(R.id.card_avatar)).image(avatar, options);
+					aQuery.id(R.id.card_avatar).image(avatar, options);
 
-				((AQuery) aQuery.id(R.id.card_avatar).tag(post)).clicked(new OnClickListener() {
+				aQuery.id(R.id.card_avatar).tag(post).clicked(new OnClickListener() {
 					@Override
 					public void onClick(View view)
 					{
@@ -975,27 +974,27 @@ public class RestaurantActivity extends _AbstractActivity
 				long past = nowMillis - post.time;
 				if (past < 10000L)
 				{
-					((AQuery) aQuery.id(R.id.txtTime)).text(getString(R.string.circle_soon_ago));
+					aQuery.id(R.id.txtTime).text(getString(R.string.circle_soon_ago));
 				}
 				else if (past < 60000L)
 				{
 					long pastStr = past / 1000L;
-					((AQuery) aQuery.id(R.id.txtTime)).text(pastStr + getString(R.string.circle_seconds_ago));
+					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_seconds_ago));
 				}
 				else if (past < 3600000L)
 				{
 					long pastStr = past / 1000L / 60L;
-					((AQuery) aQuery.id(R.id.txtTime)).text(pastStr + getString(R.string.circle_mintues_ago));
+					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_mintues_ago));
 				}
 				else if (past < 86400000L)
 				{
 					long pastStr = past / 1000L / 60L / 60L;
-					((AQuery) aQuery.id(R.id.txtTime)).text(pastStr + getString(R.string.circle_hours_ago));
+					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_hours_ago));
 				}
 				else
 				{
 					SimpleDateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format));
-					((AQuery) aQuery.id(R.id.txtTime)).text(df.format(new Date(post.time)));
+					aQuery.id(R.id.txtTime).text(df.format(new Date(post.time)));
 				}
 
 				aQuery.id(R.id.textview_ownercomment).getTextView().setText(post.ownerComment);

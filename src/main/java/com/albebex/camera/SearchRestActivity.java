@@ -188,7 +188,7 @@ public class SearchRestActivity extends _AbstractActivity{
 			TextView k = aQuery.id(R.id.text_keyword).getTextView();
 			k.setText(keywords[position]);
 
-			((AQuery) aQuery.id(R.id.layout_keyword).tag(keywords[position])).clicked(new View.OnClickListener() {
+			aQuery.id(R.id.layout_keyword).tag(keywords[position]).clicked(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
