@@ -17,7 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -375,7 +374,7 @@ public class RestaurantActivity extends _AbstractActivity
 		imgDish.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		String url = post.images.get(0).url;
-		imgDishQuery.image(url, true, true, 0, 0, defaultImage, LinearLayout.LayoutParams.WRAP_CONTENT).clicked(new OnClickListener() {
+		imgDishQuery.image(url, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
@@ -407,7 +406,7 @@ public class RestaurantActivity extends _AbstractActivity
 		// The suffix is appended only to URLs starting with "http"; other paths load unchanged.
 		if (url1.startsWith("http"))
 			url1 = url1 + "!half";
-		imgDishQuery.image(url1, true, true, 0, 0, defaultImage, LinearLayout.LayoutParams.WRAP_CONTENT).clicked(new OnClickListener() {
+		imgDishQuery.image(url1, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
@@ -439,7 +438,7 @@ public class RestaurantActivity extends _AbstractActivity
 			url2 = post.images.get(3).url;
 		if (url2.startsWith("http"))
 			url2 = url2 + "!half";
-		imgDishQuery1.image(url2, true, true, 0, 0, defaultImage, LinearLayout.LayoutParams.WRAP_CONTENT).clicked(new OnClickListener() {
+		imgDishQuery1.image(url2, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
@@ -486,7 +485,7 @@ public class RestaurantActivity extends _AbstractActivity
 
 		if (url1.startsWith("http"))
 			url1 = url1 + "!onethird";
-		imgDishQuery.image(url1, true, true, 0, 0, defaultImage, LinearLayout.LayoutParams.WRAP_CONTENT).clicked(new OnClickListener() {
+		imgDishQuery.image(url1, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
@@ -561,7 +560,7 @@ public class RestaurantActivity extends _AbstractActivity
 
 		if (url2.startsWith("http"))
 			url2 = url2 + "!onethird";
-		imgDishQuery1.image(url2, true, true, 0, 0, defaultImage, LinearLayout.LayoutParams.WRAP_CONTENT).clicked(new OnClickListener() {
+		imgDishQuery1.image(url2, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
@@ -646,7 +645,7 @@ public class RestaurantActivity extends _AbstractActivity
 		}
 		if (url3.startsWith("http"))
 			url3 = url3 + "!onethird";
-		imgDishQuery1.image(url3, true, true, 0, 0, defaultImage, LinearLayout.LayoutParams.WRAP_CONTENT).clicked(new OnClickListener() {
+		imgDishQuery1.image(url3, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
