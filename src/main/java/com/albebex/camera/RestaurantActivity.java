@@ -622,9 +622,9 @@ public class RestaurantActivity extends _AbstractActivity
 		ImageView imgDish3 = new ImageView(this);
 		AQuery imgDishQuery1 = new AQuery(imgDish3).id(imgDish3);
 		LayoutParams params3 = new FrameLayout.LayoutParams(imageSize, imageSize);
-		// 5 is Gravity.RIGHT, which puts this tile at the right edge while the others sit left and
+		// Gravity.RIGHT puts this tile at the right edge while the others sit left and
 		// center in the same FrameLayout.
-		params3.gravity = 5;
+		params3.gravity = Gravity.RIGHT;
 		imgDish3.setLayoutParams(params3);
 		imgDish3.setScaleType(ImageView.ScaleType.FIT_XY);
 
