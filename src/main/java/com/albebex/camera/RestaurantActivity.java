@@ -56,7 +56,7 @@ public class RestaurantActivity extends _AbstractActivity
 	private Restaurant restaurant;
 	private CustomPopupList listDialog;
 	private List<String> photoBtnlist = new ArrayList<String>();
-	RestauarAdapter restuAdapter;
+	RestaurantAdapter restaurantAdapter;
 
 	private int currentPage = 0;
 	private int maxCardId = 0;
@@ -153,8 +153,8 @@ public class RestaurantActivity extends _AbstractActivity
 			});
 		}
 
-		restuAdapter = new RestauarAdapter();
-		cQuery.id(R.id.lvRestaurant).adapter(restuAdapter);
+		restaurantAdapter = new RestaurantAdapter();
+		cQuery.id(R.id.lvRestaurant).adapter(restaurantAdapter);
 		((XListView) cQuery.id(R.id.lvRestaurant).getView()).setPullLoadEnable(true);
 		((XListView) cQuery.id(R.id.lvRestaurant).getView()).setPullRefreshEnable(false);
 		((XListView) cQuery.id(R.id.lvRestaurant).getView()).setXListViewListener(new IXListViewListener() {
@@ -210,7 +210,7 @@ public class RestaurantActivity extends _AbstractActivity
 								currentPage++;
 								((XListView) cQuery.id(R.id.lvRestaurant).getView()).setPullLoadEnable(true);
 							}
-							restuAdapter.notifyDataSetChanged();
+							restaurantAdapter.notifyDataSetChanged();
 						}
 					}
 					catch (Exception e)
@@ -257,7 +257,7 @@ public class RestaurantActivity extends _AbstractActivity
 					// New posts go after the existing ones, so the positions of rows already shown
 					// stay the same.
 					posts.addAll(newPosts);
-					restuAdapter.notifyDataSetChanged();
+					restaurantAdapter.notifyDataSetChanged();
 
 					try
 					{
@@ -322,7 +322,7 @@ public class RestaurantActivity extends _AbstractActivity
 					{
 						e.printStackTrace();
 					}
-					restuAdapter.notifyDataSetChanged();
+					restaurantAdapter.notifyDataSetChanged();
 				}
 			});
 		}
@@ -354,7 +354,7 @@ public class RestaurantActivity extends _AbstractActivity
 					{
 						e.printStackTrace();
 					}
-					restuAdapter.notifyDataSetChanged();
+					restaurantAdapter.notifyDataSetChanged();
 				}
 			});
 		}
@@ -687,7 +687,7 @@ public class RestaurantActivity extends _AbstractActivity
 		}
 	}
 
-	class RestauarAdapter extends BaseAdapter
+	class RestaurantAdapter extends BaseAdapter
 	{
 
 		@Override
@@ -1068,7 +1068,7 @@ public class RestaurantActivity extends _AbstractActivity
 					{
 						posts.remove(index);
 						posts.add(index, returnpost);
-						restuAdapter.notifyDataSetChanged();
+						restaurantAdapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -1109,7 +1109,7 @@ public class RestaurantActivity extends _AbstractActivity
 								currentPage++;
 								((XListView) cQuery.id(R.id.lvRestaurant).getView()).setPullLoadEnable(true);
 							}
-							restuAdapter.notifyDataSetChanged();
+							restaurantAdapter.notifyDataSetChanged();
 						}
 					}
 					catch (Exception e)
