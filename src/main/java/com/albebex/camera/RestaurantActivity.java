@@ -527,13 +527,13 @@ public class RestaurantActivity extends _AbstractActivity
 		
 		
 		
-		boolean bl=true;
+		boolean hasTile=true;
 		if (line == 2)
 		{
 			if (post.images.size() < 8)
-				bl=false;
+				hasTile=false;
 		}
-		if(bl)
+		if(hasTile)
 		{
 		ImageView imgDish2 = new ImageView(this);
 		AQuery imgDishQuery1 = new AQuery(imgDish2).id(imgDish2);
@@ -599,21 +599,21 @@ public class RestaurantActivity extends _AbstractActivity
 		}
 		
 		}
-		bl=true;
+		hasTile=true;
 		if (line == 1)
 		{
 			if (post.images.size() < 6)
-				bl=false;
+				hasTile=false;
 		}
 
 		if (line == 2)
 		{
 			if (post.images.size() < 9)
-				bl=false;
+				hasTile=false;
 		}
 
 		
-		if (bl)
+		if (hasTile)
 		{
 			
 		
@@ -749,9 +749,9 @@ public class RestaurantActivity extends _AbstractActivity
 					LineBreakLayout btnlayout = ((LineBreakLayout) aQuery.id(R.id.btn_layout).getView());
 
 					btnlayout.removeAllViews();
-					// a cycles 0, 1, 2 and back, giving the tags one of three fill colors in turn.
+					// colorIndex cycles 0, 1, 2 and back, giving the tags one of three fill colors in turn.
 					// Four tags get colors one, two, three, one.
-					int a = 0;
+					int colorIndex = 0;
 
 					for (int m = 0; m < restaurant.tags.size(); m++)
 					{
@@ -762,7 +762,7 @@ public class RestaurantActivity extends _AbstractActivity
 
 						GradientDrawable gd = new GradientDrawable();
 						// 指定填充颜色
-						if (a == 0)
+						if (colorIndex == 0)
 						{
 							strokeWidth = 0; // 边框宽度
 							roundRadius = 15; // 圆角半径
@@ -771,10 +771,10 @@ public class RestaurantActivity extends _AbstractActivity
 							gd.setColor(fillColor);
 							gd.setCornerRadius(roundRadius);
 							gd.setStroke(strokeWidth, strokeColor);
-							a = a + 1;
+							colorIndex = colorIndex + 1;
 
 						}
-						else if (a == 1)
+						else if (colorIndex == 1)
 						{
 							strokeWidth = 0; // 边框宽度
 							roundRadius = 15; // 圆角半径
@@ -783,10 +783,10 @@ public class RestaurantActivity extends _AbstractActivity
 							gd.setColor(fillColor);
 							gd.setCornerRadius(roundRadius);
 							gd.setStroke(strokeWidth, strokeColor);
-							a = a + 1;
+							colorIndex = colorIndex + 1;
 						}
 
-						else if (a == 2)
+						else if (colorIndex == 2)
 						{
 
 							strokeWidth = 0; // 边框宽度
@@ -797,7 +797,7 @@ public class RestaurantActivity extends _AbstractActivity
 							gd.setColor(fillColor);
 							gd.setCornerRadius(roundRadius);
 							gd.setStroke(strokeWidth, strokeColor);
-							a = 0;
+							colorIndex = 0;
 						}
 
 						TextView tagbtn = new TextView(RestaurantActivity.this);
@@ -807,7 +807,7 @@ public class RestaurantActivity extends _AbstractActivity
 						tagbtn.setBackgroundDrawable(gd);
 						// The loop index is captured so each tag opens the card for its own
 						// cardId.
-						final int finalA = m;
+						final int tagIndex = m;
 
 						tagbtn.setOnClickListener(new OnClickListener() {
 
@@ -816,7 +816,7 @@ public class RestaurantActivity extends _AbstractActivity
 							{
 
 								startActivity(new Intent(RestaurantActivity.this, PostDetailActivity.class).putExtra("card_id",
-										restaurant.tags.get(finalA).cardId));
+										restaurant.tags.get(tagIndex).cardId));
 							}
 						});
 
@@ -977,18 +977,18 @@ public class RestaurantActivity extends _AbstractActivity
 				}
 				else if (past < 60000L)
 				{
-					long pastStr = past / 1000L;
-					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_seconds_ago));
+					long pastCount = past / 1000L;
+					aQuery.id(R.id.txtTime).text(pastCount + getString(R.string.circle_seconds_ago));
 				}
 				else if (past < 3600000L)
 				{
-					long pastStr = past / 1000L / 60L;
-					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_mintues_ago));
+					long pastCount = past / 1000L / 60L;
+					aQuery.id(R.id.txtTime).text(pastCount + getString(R.string.circle_mintues_ago));
 				}
 				else if (past < 86400000L)
 				{
-					long pastStr = past / 1000L / 60L / 60L;
-					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_hours_ago));
+					long pastCount = past / 1000L / 60L / 60L;
+					aQuery.id(R.id.txtTime).text(pastCount + getString(R.string.circle_hours_ago));
 				}
 				else
 				{
