@@ -286,7 +286,7 @@ public class RestaurantActivity extends _AbstractActivity
 		});
 	}
     
-	private void setcollect()
+	private void toggleCollect()
 	{
 		showLoadingDialog();
 		// The request follows the current state: 0 or null sends the add call and any other value
@@ -857,7 +857,7 @@ public class RestaurantActivity extends _AbstractActivity
 					public void onClick(View view)
 					{
 						if (checkLogin())
-							setcollect();
+							toggleCollect();
 					}
 				});
 
