@@ -113,14 +113,14 @@ public class RestaurantInfolActivity extends _AbstractActivity {
 
 			@Override
 			public void onClick(View view) {
-				catchLoacation();
+				chooseNavigation();
 			}
 		});
 		cQuery.id(R.id.dish_shop_add).text("地址 : " + restaurant.address).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
-				catchLoacation();
+				chooseNavigation();
 			}
 		});
 		
@@ -221,7 +221,7 @@ public class RestaurantInfolActivity extends _AbstractActivity {
 	}
 	
 	/** 对地图进行导航 **/
-	private void catchLoacation() {
+	private void chooseNavigation() {
 		if(navis.size() == 0) {
 			CustomPopupDialog dialog = new CustomPopupDialog(this)
 										.setContent(getString(R.string.post_detail_no_navi_app))
