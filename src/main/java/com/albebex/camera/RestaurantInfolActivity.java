@@ -127,8 +127,8 @@ public class RestaurantInfolActivity extends _AbstractActivity {
 		// Only the first of several comma-separated numbers is shown and dialled, e.g. "123,456"
 		// gives "123". That branch shows the number without the label prefix.
 		if(restaurant.phone.contains(",")) {
-			String[] phonels = restaurant.phone.split(",");
-			phone = phonels[0];
+			String[] phones = restaurant.phone.split(",");
+			phone = phones[0];
 			cQuery.id(R.id.dish_shop_tel).text(phone);
 		} else {
 			phone = restaurant.phone;
@@ -306,15 +306,15 @@ public class RestaurantInfolActivity extends _AbstractActivity {
 							if (object != null) {
 								Log.i(getClass().getName(), object.toString());
 								try {
-									byte[] locationMesg = android.util.Base64.decode(object.getJSONObject(0).getString("x"), android.util.Base64.DEFAULT);
-									byte[] locationMesgy = android.util.Base64.decode(object.getJSONObject(0).getString("y"), android.util.Base64.DEFAULT);
-									byte[] locationMesgX = android.util.Base64.decode(object.getJSONObject(1).getString("x"), android.util.Base64.DEFAULT);
-									byte[] locationMesgY = android.util.Base64.decode(object.getJSONObject(1).getString("y"), android.util.Base64.DEFAULT);
+									byte[] originX = android.util.Base64.decode(object.getJSONObject(0).getString("x"), android.util.Base64.DEFAULT);
+									byte[] originY = android.util.Base64.decode(object.getJSONObject(0).getString("y"), android.util.Base64.DEFAULT);
+									byte[] destX = android.util.Base64.decode(object.getJSONObject(1).getString("x"), android.util.Base64.DEFAULT);
+									byte[] destY = android.util.Base64.decode(object.getJSONObject(1).getString("y"), android.util.Base64.DEFAULT);
 									// Baidu takes each point as latitude,longitude, so the decoded
 									// y value comes before x.
 									Intent intent = Intent.getIntent("intent://map/direction?origin=" 
-											+ coordinateOf(locationMesgy) + "," + coordinateOf(locationMesg)
-											+ "&destination=" + coordinateOf(locationMesgY) + "," + coordinateOf(locationMesgX) 
+											+ coordinateOf(originY) + "," + coordinateOf(originX)
+											+ "&destination=" + coordinateOf(destY) + "," + coordinateOf(destX) 
 											+ "&mode=driving&region="+ ResourceTaker.MY_LOCATION.cityName + "&src=" 
 											+ getString(R.string.app_name) + "|" 
 											+ getString(R.string.app_name) +  "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
