@@ -28,7 +28,6 @@ import com.albebex.camera.db.Location;
 import com.albebex.camera.taker.ResourceTaker;
 import com.albebex.camera.tools.maxwin.view.XListView;
 
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -133,7 +132,7 @@ public class RestSearchResultActivity extends _AbstractActivity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// position 0 is the list header
 				startActivity(new Intent(RestSearchResultActivity.this, RestaurantActivity.class).putExtra("restaurant",
-						(Serializable) restaurants.get(i - 1)));
+						restaurants.get(i - 1)));
 			}
 		});
 
