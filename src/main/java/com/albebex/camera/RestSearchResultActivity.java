@@ -231,7 +231,7 @@ public class RestSearchResultActivity extends _AbstractActivity {
 		geocoderSearch.getFromLocationNameAsyn(geocodeQuery);
 	}
 
-	class ResturantsViewHolder {
+	class RestaurantsViewHolder {
 		ImageView imgPhoto;
 		TextView txtName;
 		TextView txtTime;
@@ -262,10 +262,10 @@ public class RestSearchResultActivity extends _AbstractActivity {
 
 		@Override
 		public View getView(int i, View view, ViewGroup viewGroup) {
-			ResturantsViewHolder vh;
+			RestaurantsViewHolder vh;
 			if (view == null) {
 				view = getLayoutInflater().inflate(R.layout.item_restaurant_discover, null, false);
-				vh = new ResturantsViewHolder();
+				vh = new RestaurantsViewHolder();
 				vh.imgPhoto = (ImageView) view.findViewById(R.id.imgPhoto);
 				vh.txtName = (TextView) view.findViewById(R.id.txtName);
 				vh.txtTime = (TextView) view.findViewById(R.id.txtTime);
@@ -277,7 +277,7 @@ public class RestSearchResultActivity extends _AbstractActivity {
 				vh.txtDistance = (TextView) view.findViewById(R.id.txtDistance);
 				view.setTag(vh);
 			} else {
-				vh = (ResturantsViewHolder) view.getTag();
+				vh = (RestaurantsViewHolder) view.getTag();
 			}
 			// Queries are rooted at this row's view, so id lookups such as layoutTags only match
 			// inside this row.
