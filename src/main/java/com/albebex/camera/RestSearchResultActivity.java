@@ -302,16 +302,16 @@ public class RestSearchResultActivity extends _AbstractActivity {
 			aQuery.id(vh.txtPrice).text(restaurant.priceRange);
 			aQuery.id(vh.txtArea).text(restaurant.area);
 
-			int ss = 0;
+			int strokeWidth = 0;
 			int radius = 15;
-			int pressedColor = Color.parseColor("#FFFFFF");
-			int normalColor = Color.parseColor("#F99D4D");
+			int strokeColor = Color.parseColor("#FFFFFF");
+			int fillColor = Color.parseColor("#F99D4D");
 			if (restaurant.tags.size() > 0) {
 				aQuery.id(R.id.layoutTags).visible();
 				GradientDrawable myGrad = new GradientDrawable();
-				myGrad.setColor(normalColor);
+				myGrad.setColor(fillColor);
 				myGrad.setCornerRadius(radius);
-				myGrad.setStroke(ss, pressedColor);
+				myGrad.setStroke(strokeWidth, strokeColor);
 
 				aQuery.id(vh.txtTag1).text(restaurant.tags.get(0).desc).getTextView().setBackgroundDrawable(myGrad);
 			} else {
@@ -319,22 +319,22 @@ public class RestSearchResultActivity extends _AbstractActivity {
 			}
 			if (restaurant.tags.size() > 1) {
 				GradientDrawable myGrad = new GradientDrawable();
-				pressedColor = Color.parseColor("#FFFFFF");
-				normalColor = Color.parseColor("#87BCFD");
-				myGrad.setColor(normalColor);
+				strokeColor = Color.parseColor("#FFFFFF");
+				fillColor = Color.parseColor("#87BCFD");
+				myGrad.setColor(fillColor);
 				myGrad.setCornerRadius(radius);
-				myGrad.setStroke(ss, pressedColor);
+				myGrad.setStroke(strokeWidth, strokeColor);
 				aQuery.id(vh.txtTag2).visible().text(restaurant.tags.get(1).desc).getTextView().setBackgroundDrawable(myGrad);
 			} else {
 				aQuery.id(vh.txtTag2).gone();
 			}
 			if (restaurant.tags.size() > 2) {
 				GradientDrawable myGrad = new GradientDrawable();
-				pressedColor = Color.parseColor("#FFFFFF");
-				normalColor = Color.parseColor("#F4656F");
-				myGrad.setColor(normalColor);
+				strokeColor = Color.parseColor("#FFFFFF");
+				fillColor = Color.parseColor("#F4656F");
+				myGrad.setColor(fillColor);
 				myGrad.setCornerRadius(radius);
-				myGrad.setStroke(ss, pressedColor);
+				myGrad.setStroke(strokeWidth, strokeColor);
 				aQuery.id(vh.txtTag3).visible().text(restaurant.tags.get(2).desc).getTextView().setBackgroundDrawable(myGrad);
 			} else {
 				aQuery.id(vh.txtTag3).gone();
