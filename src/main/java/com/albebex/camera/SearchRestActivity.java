@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class SearchRestActivity extends _AbstractActivity{
 	private List<String> wordlist=new ArrayList<String>();
-	private restWordAdapter restkeyAdapter;
+	private KeywordAdapter keywordAdapter;
 	private ListView keywordList;
 	public String[] keywords;
 
@@ -79,9 +79,9 @@ public class SearchRestActivity extends _AbstractActivity{
 		keywords = sharedPreferences.getString("keyword_history", "").split(",");
 		Log.i(getClass().getName(), "keyword size is ＝ " + keywords.length);
 		Log.i(getLocalClassName(), "keywords count " + keywords.length);
-		restkeyAdapter = new restWordAdapter();
+		keywordAdapter = new KeywordAdapter();
 		keywordList = (ListView) cQuery.id(R.id.keywordHistory_list).getView();
-		keywordList.setAdapter(restkeyAdapter);
+		keywordList.setAdapter(keywordAdapter);
 		super.onResume();
 	}
 	
@@ -162,7 +162,7 @@ public class SearchRestActivity extends _AbstractActivity{
 			}
 		}
 	}
-	class restWordAdapter extends BaseAdapter {
+	class KeywordAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
