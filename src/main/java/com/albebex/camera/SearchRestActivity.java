@@ -119,46 +119,46 @@ public class SearchRestActivity extends _AbstractActivity{
 	 * "f" gives "f,a,b,c,d", and "a,b,c" plus "c" gives "c,a,b".
 	 */
 	private void sortKeyWords() {
-		String keywords = "";
-		String[] str = sharedPreferences.getString("keyword_history", "").split(",");
-		boolean idExisted = false;
+		String olderWords = "";
+		String[] words = sharedPreferences.getString("keyword_history", "").split(",");
+		boolean wordExists = false;
 		int keyindex = -1;
-		for (int i = 0; i < str.length; i++) {
-			if (str[i].toString().equals(cQuery.id(R.id.edSearch).getText().toString())) {
-				idExisted = true;
+		for (int i = 0; i < words.length; i++) {
+			if (words[i].equals(cQuery.id(R.id.edSearch).getText().toString())) {
+				wordExists = true;
 				keyindex = i;
 
 			}
 		}
-		if (!idExisted) {
-			if (str.length == 5) {
+		if (!wordExists) {
+			if (words.length == 5) {
 
 				for (int i = 0; i < 4; i++) {
 					if (i == 3) {
-						keywords = keywords + str[i];
+						olderWords = olderWords + words[i];
 					} else {
-						keywords = keywords + str[i] + ",";
+						olderWords = olderWords + words[i] + ",";
 					}
 
 				}
-				sharedPreferences.edit().putString("keyword_history", cQuery.id(R.id.edSearch).getText().toString() + "," + keywords).commit();
-			} else if (str.length < 5) {
+				sharedPreferences.edit().putString("keyword_history", cQuery.id(R.id.edSearch).getText().toString() + "," + olderWords).commit();
+			} else if (words.length < 5) {
 
 				sharedPreferences.edit().putString("keyword_history", cQuery.id(R.id.edSearch).getText().toString() + "," + sharedPreferences.getString("keyword_history", "")).commit();
 			}
 		} else {
-			String k = sharedPreferences.getString("keyword_history", "");
+			String history = sharedPreferences.getString("keyword_history", "");
 			if (keyindex != -1 && keyindex != 0) {
 				// The last entry has no trailing comma, so it is cut off with its leading comma instead.
 				// Only the whole entry goes, so entries that contain it stay as they are.
-				if (keyindex == str.length - 1) {
-					k = k.substring(0, k.lastIndexOf("," + str[keyindex]));
-					k = str[keyindex] + "," + k;
+				if (keyindex == words.length - 1) {
+					history = history.substring(0, history.lastIndexOf("," + words[keyindex]));
+					history = words[keyindex] + "," + history;
 				} else {
-					k = ("," + k).replace("," + str[keyindex] + ",", ",").substring(1);
-					k = str[keyindex] + "," + k;
+					history = ("," + history).replace("," + words[keyindex] + ",", ",").substring(1);
+					history = words[keyindex] + "," + history;
 				}
-				sharedPreferences.edit().putString("keyword_history", k).commit();
+				sharedPreferences.edit().putString("keyword_history", history).commit();
 			}
 		}
 	}
@@ -205,9 +205,9 @@ public class SearchRestActivity extends _AbstractActivity{
 						wordlist.add(0,keywords[position]);
 						for (int i = 0; i < wordlist.size(); i++) {
 							if (i ==  wordlist.size()-1) {
-								keyword = keyword + wordlist.get(i).toString();
+								keyword = keyword + wordlist.get(i);
 							} else {
-								keyword = keyword + wordlist.get(i).toString()+",";
+								keyword = keyword + wordlist.get(i)+",";
 							}
 							}
 						sharedPreferences.edit().putString("keyword_history", keyword).commit();
