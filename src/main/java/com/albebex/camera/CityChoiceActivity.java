@@ -135,9 +135,9 @@ public class CityChoiceActivity extends _AbstractActivity {
         positions = new HashMap<>();
         try {
             int pos = 0;
-            City c = new City();
-            c.type = 4;
-            c.city_name = getString(R.string.city_choice_current_city);
+            City current = new City();
+            current.type = 4;
+            current.city_name = getString(R.string.city_choice_current_city);
 
             City loc = new City();
             // The "city_code" extra must be present. When it holds the placeholder string, that
@@ -164,7 +164,7 @@ public class CityChoiceActivity extends _AbstractActivity {
 
             // Fixed layout: index 0 is the current-city header, 1 the location row, 2 the hot-city
             // header, then the hot cities, then the all-cities header.
-            cityList.add(c);
+            cityList.add(current);
             cityList.add(loc);
             cityList.add(hot);
             for (String hc : hotCities) {
@@ -211,10 +211,10 @@ public class CityChoiceActivity extends _AbstractActivity {
     }
 
     public List<City> searchCities(String cityName) {
-        List<City> city = new ArrayList<>();
+        List<City> cities = new ArrayList<>();
         // An empty or null query returns an empty list without hitting the database.
         if (cityName == null || cityName.equals("")) {
-            return city;
+            return cities;
         }
         try {
             String liker = "";
@@ -223,22 +223,22 @@ public class CityChoiceActivity extends _AbstractActivity {
                 // and then 'c' later, in that order.
                 liker += cityName.charAt(i) + "%";
             }
-            int ch = (int) cityName.charAt(0);
+            int ch = cityName.charAt(0);
             // An ASCII letter as the first character searches the pinyin column; anything else
             // searches the city name. Only rows of type 0 are returned.
-            boolean isChar = (ch <= 122 & ch >= 97) | (ch >= 65 & ch <= 90);
-            if (isChar) {
-                city = helper.getDao(City.class).queryBuilder().orderBy("city_pinyin", true)
+            boolean isLetter = (ch <= 122 & ch >= 97) | (ch >= 65 & ch <= 90);
+            if (isLetter) {
+                cities = helper.getDao(City.class).queryBuilder().orderBy("city_pinyin", true)
                         .where().like("city_pinyin", liker).and().eq("type", 0).query();
             } else {
-                city = helper.getDao(City.class).queryBuilder().orderBy("city_pinyin", true)
+                cities = helper.getDao(City.class).queryBuilder().orderBy("city_pinyin", true)
                         .where().like("city_name", liker).and().eq("type", 0).query();
             }
 
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return city;
+        return cities;
     }
 
     private class CityAdapter extends BaseAdapter {
