@@ -620,7 +620,7 @@ public class RestaurantActivity extends _AbstractActivity
 		
 		
 		ImageView imgDish3 = new ImageView(this);
-		AQuery imgDishQuery1 = new AQuery(imgDish3).id(imgDish3);
+		AQuery imgDishQuery2 = new AQuery(imgDish3).id(imgDish3);
 		LayoutParams params3 = new FrameLayout.LayoutParams(imageSize, imageSize);
 		// Gravity.RIGHT puts this tile at the right edge while the others sit left and
 		// center in the same FrameLayout.
@@ -645,7 +645,7 @@ public class RestaurantActivity extends _AbstractActivity
 		}
 		if (url3.startsWith("http"))
 			url3 = url3 + "!onethird";
-		imgDishQuery1.image(url3, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK).clicked(new OnClickListener() {
+		imgDishQuery2.image(url3, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
