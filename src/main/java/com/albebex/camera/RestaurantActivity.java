@@ -1072,7 +1072,7 @@ public class RestaurantActivity extends _AbstractActivity
 					}
 				}
 			}
-		};
+		}
 	}
 
 	private void reLoadRestaurant()
