@@ -348,8 +348,8 @@ public class RestSearchResultActivity extends _AbstractActivity {
 			else if (distance / 1000 > 10)
 				aQuery.id(vh.txtDistance).text(Math.round(distance / 1000) + " " + getString(R.string.circle_distance_km));
 			else {
-				DecimalFormat df = new DecimalFormat("#.0");
-				aQuery.id(vh.txtDistance).text(df.format(distance / 1000) + " " + getString(R.string.circle_distance_km));
+				DecimalFormat kmFormat = new DecimalFormat("#.0");
+				aQuery.id(vh.txtDistance).text(kmFormat.format(distance / 1000) + " " + getString(R.string.circle_distance_km));
 			}
 			return view;
 		}
