@@ -185,8 +185,8 @@ public class SearchRestActivity extends _AbstractActivity{
 			// convertView is not reused, so every row is inflated fresh.
 			convertView = getLayoutInflater().inflate(R.layout.item_search_keywordlist, null, false);
 			aQuery = new AQuery(convertView);
-			TextView k = aQuery.id(R.id.text_keyword).getTextView();
-			k.setText(keywords[position]);
+			TextView keywordText = aQuery.id(R.id.text_keyword).getTextView();
+			keywordText.setText(keywords[position]);
 
 			aQuery.id(R.id.layout_keyword).tag(keywords[position]).clicked(new View.OnClickListener() {
 
