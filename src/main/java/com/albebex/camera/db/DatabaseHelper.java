@@ -31,7 +31,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<Card,Object> cardsDao=null;
     private Dao<Message,Object> messagesDao=null;
     private Dao<PendingFriend,Object> pendingsDao=null;
-    private Dao<RecommendFriend,Object> recommmendsDao=null;
+    private Dao<RecommendFriend,Object> recommendsDao=null;
     private Dao<Friend,Object> friendsDao=null;
     private Dao<City,Object> citiesDao=null;
     private Dao<History,Object> historyDao=null;
@@ -195,10 +195,10 @@ private Context mContext;
     }
     
     public Dao<RecommendFriend, Object> getRecommendsDataDao() throws SQLException {
-        if (recommmendsDao == null) {
-        	recommmendsDao = DaoManager.createDao(getConnectionSource(), RecommendFriend.class);
+        if (recommendsDao == null) {
+        	recommendsDao = DaoManager.createDao(getConnectionSource(), RecommendFriend.class);
         }
-        return recommmendsDao;
+        return recommendsDao;
     }
     
     public Dao<History, Object> getHistoryDataDao() throws SQLException {
