@@ -167,7 +167,7 @@ public class SettingsActivity extends _AbstractActivity {
                                 // finish() only schedules the close, so the database and push
                                 // alias are still cleared after it.
                                 DatabaseHelper helper = OpenHelperManager.getHelper(SettingsActivity.this, DatabaseHelper.class);
-                                helper.ClearAll();
+                                helper.clearAll();
                                 OpenHelperManager.releaseHelper();
                                 JPushInterface.setAlias(SettingsActivity.this, null, new TagAliasCallback() {
                                     @Override

@@ -76,7 +76,7 @@ public class PelrinorQuery extends AbstractAQuery<PelrinorQuery> {
 						ResourceTaker.IS_LOGGED_OUT = true;
 
 						DatabaseHelper databaseHelper = OpenHelperManager.getHelper(PelrinorQuery.this.getContext(), DatabaseHelper.class);
-						databaseHelper.ClearAll();
+						databaseHelper.clearAll();
 
 						JPushInterface.setAlias(PelrinorQuery.this.getContext(), null, new TagAliasCallback() {
 							@Override
@@ -113,7 +113,7 @@ public class PelrinorQuery extends AbstractAQuery<PelrinorQuery> {
 						ResourceTaker.IS_LOGGED_OUT = true;
 
 						DatabaseHelper databaseHelper = OpenHelperManager.getHelper(PelrinorQuery.this.getContext(), DatabaseHelper.class);
-						databaseHelper.ClearAll();
+						databaseHelper.clearAll();
 
 						JPushInterface.setAlias(PelrinorQuery.this.getContext(), null, new TagAliasCallback() {
 							@Override

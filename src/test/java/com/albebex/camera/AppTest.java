@@ -94,7 +94,7 @@ public abstract class AppTest {
 		BaseFragment.mAMapLocationManager = null;
 		LocationManagerProxy.geocoder = null;
 		GeocodeSearch.geocoder = null;
-		OpenHelperManager.getHelper(app, DatabaseHelper.class).ClearAll();
+		OpenHelperManager.getHelper(app, DatabaseHelper.class).clearAll();
 	}
 
 	/** What a test started ends in it: the app's own threads and its server requests, and what they post to the main thread. */

@@ -47,7 +47,7 @@ private Context mContext;
      * Empties the per-user tables but keeps Contact, City and RecommendFriend rows. Stops at the
      * first failing table, so the tables after it keep their rows; the method then returns false.
      */
-    public boolean ClearAll() {
+    public boolean clearAll() {
 		ConnectionSource connectionSource = getConnectionSource();
     	
         

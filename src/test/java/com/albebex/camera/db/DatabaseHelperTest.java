@@ -38,7 +38,7 @@ public class DatabaseHelperTest {
 		assertEquals("好吃", back.comments.get(0).comment);
 		assertEquals(Integer.valueOf(3), back.comments.get(0).userId);
 
-		helper.ClearAll();
+		helper.clearAll();
 		assertEquals(0, dao.queryForAll().size());
 		helper.close();
 	}
