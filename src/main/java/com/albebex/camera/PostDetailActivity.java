@@ -2101,7 +2101,7 @@ public class PostDetailActivity extends _AbstractActivity {
 							int result = object
 									.getInt("result_code");
 							if (result == 1) {
-								new ResourceTaker(PostDetailActivity.this).RemovePostComment(postuid,
+								new ResourceTaker(PostDetailActivity.this).removePostComment(postuid,
 										commentid);
 							}
 						}

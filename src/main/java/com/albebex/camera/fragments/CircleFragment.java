@@ -682,7 +682,7 @@ public class CircleFragment extends UmengFragment {
 						try {
 							if (object.getInt("result_code") == 1) {
 								new ResourceTaker(getActivity())
-										.RemovePostComment(postuid, commentid);
+										.removePostComment(postuid, commentid);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -818,7 +818,7 @@ public class CircleFragmentV2 extends UmengFragment {
 				Log.i(getClass().getName(), "delete comment result: " + object);
 				try {
 					if (object.getInt("result_code") == 1) {
-						new ResourceTaker(getActivity()).RemovePostComment(postuid, commentid);
+						new ResourceTaker(getActivity()).removePostComment(postuid, commentid);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

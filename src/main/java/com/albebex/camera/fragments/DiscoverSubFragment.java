@@ -3210,7 +3210,7 @@ public class DiscoverSubFragment extends BaseFragment {
 						try {
 							if (object.getInt("result_code") == 1) {
 								new ResourceTaker(getActivity())
-										.RemovePostComment(postuid,
+										.removePostComment(postuid,
 												commentid);
 
 							}

@@ -426,7 +426,7 @@ public class ResourceTaker {
 		}
 	}
 
-	public void RemovePostComment(int cardId, int commentId) {
+	public void removePostComment(int cardId, int commentId) {
 		try {
 			for (Post p : helper.getPostsDataDao().queryBuilder().where().eq("id", arg(cardId)).query()) {
 				for (Comment c : p.comments) {
