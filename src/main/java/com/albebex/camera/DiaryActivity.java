@@ -225,7 +225,7 @@ public class DiaryActivity extends _AbstractActivity {
 						// Both the stored remark and the remark on cached posts are updated, then
 						// the adapter redraws the header and card names.
 						new ResourceTaker(DiaryActivity.this).editUserRemark(userInfo.userId, userInfo.remark);
-						new ResourceTaker(DiaryActivity.this).updatedpostRemark(userInfo.userId, userInfo.remark);
+						new ResourceTaker(DiaryActivity.this).updatePostRemark(userInfo.userId, userInfo.remark);
 						adapter.notifyDataSetChanged();
 
 						InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -480,7 +480,7 @@ public class ResourceTaker {
 	}
 
 	/** The remark shown on the cached cards of that user. */
-	public void updatedpostRemark(int uid, String remark) {
+	public void updatePostRemark(int uid, String remark) {
 		try {
 			UpdateBuilder<Post, Object> ub = helper.getPostsDataDao().updateBuilder();
 			ub.where().eq("uid", arg(uid));
