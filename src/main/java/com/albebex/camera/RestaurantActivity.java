@@ -331,7 +331,7 @@ public class RestaurantActivity extends _AbstractActivity
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("auth_token", ResourceTaker.userInfo.authToken);
 			params.put("poi_id", restaurant.poiId);
-			cQuery.ajax(ResourceTaker.removeRestaurantCollectURL(), params, JSONObject.class, new AjaxCallback<JSONObject>() {
+			cQuery.ajax(ResourceTaker.getRemoveRestaurantCollectURL(), params, JSONObject.class, new AjaxCallback<JSONObject>() {
 				public void callback(String url, JSONObject object, AjaxStatus status)
 				{
 					hideLoadingDialog();

@@ -102,7 +102,7 @@ public class ResourceTaker {
 	public static String getDiscoverRecommendURL() { return HTTP_ROOT + "/DiscoverRecommend"; }
 	public static String getRestaurantURL() { return HTTP_ROOT + "/Restaurant"; }
 	public static String getSetRestaurantCollectURL() { return HTTP_ROOT + "/SetRestaurantCollect"; }
-	public static String removeRestaurantCollectURL() { return HTTP_ROOT + "/RemoveRestaurantCollect"; }
+	public static String getRemoveRestaurantCollectURL() { return HTTP_ROOT + "/RemoveRestaurantCollect"; }
 	public static String getPIOReportURL() { return HTTP_ROOT + "/PIOReport"; }
 	public static String getUploadContactsURL() { return HTTP_ROOT + "/UploadContacts"; }
 	public static String getFeedbackURL() { return HTTP_ROOT + "/Feedback"; }
