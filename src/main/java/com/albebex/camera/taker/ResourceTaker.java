@@ -500,7 +500,7 @@ public class ResourceTaker {
 		}
 	}
 
-	/** Stores a friend of the reply (see CONTRACT: friend); null when it does not parse. */
+	/** Stores a friend of the reply; null when it does not parse. */
 	public Friend addNewFriend(JSONObject o) {
 		try {
 			Friend f = new Friend();
