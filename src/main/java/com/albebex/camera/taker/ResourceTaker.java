@@ -161,12 +161,12 @@ public class ResourceTaker {
 		}
 		a = c.optJSONArray("ates");
 		for (int i = 0; a != null && i < a.length(); i++) {
-			Ate w = new Ate();
-			w.id = a.getJSONObject(i).getInt("id");
-			w.nickname = a.getJSONObject(i).getString("nickname");
-			w.avatar = a.getJSONObject(i).getString("avatar");
-			p.ates.add(w);
-			p.ate |= w.id == me();
+			Ate ate = new Ate();
+			ate.id = a.getJSONObject(i).getInt("id");
+			ate.nickname = a.getJSONObject(i).getString("nickname");
+			ate.avatar = a.getJSONObject(i).getString("avatar");
+			p.ates.add(ate);
+			p.ate |= ate.id == me();
 		}
 		p.wantCount = p.wants.size();
 		p.ateCount = p.ates.size();
