@@ -40,10 +40,10 @@ public class History implements Serializable,Comparable<History>{
 	public Integer postUserId =0;
 	
 	// newest first
-	public int compareTo(History messageCard) { 
+	public int compareTo(History other) { 
 		// time is unboxed, so a null time on either entry throws NullPointerException. For
 		// example, 200 sorts before 100.
-		return Long.compare(messageCard.time, this.time); 
+		return Long.compare(other.time, this.time); 
 	}
 
 }
