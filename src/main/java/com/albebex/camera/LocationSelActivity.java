@@ -260,7 +260,7 @@ public class LocationSelActivity extends _AbstractActivity {
 						public void onClick(View v) {
 							showLoadingDialog();
 							Intent intent = new Intent(LocationSelActivity.this, UploadService.class);
-							intent.putExtra("task_type", 1048577);
+							intent.putExtra("task_type", UploadService.TASK_UPLOAD_CARD);
 							if(checkdraft.shoptel == null) {
 								checkdraft.shoptel = "";
 							}
@@ -1013,7 +1013,7 @@ public class LocationSelActivity extends _AbstractActivity {
 					MobclickAgent.onEvent(LocationSelActivity.this, "PostSubmit");//分享按钮
 					showLoadingDialog(R.string.card_sending_progress_text);
 					Intent intent = new Intent(LocationSelActivity.this, UploadService.class);
-					intent.putExtra("task_type", 1048577);
+					intent.putExtra("task_type", UploadService.TASK_UPLOAD_CARD);
 					Log.i(getClass().getName(), "draft.address+"+draft.address);
 					// A picked POI with no phone compares equal to an empty phone field.
 					if(checkdraft.shoptel == null) {
@@ -1045,7 +1045,7 @@ public class LocationSelActivity extends _AbstractActivity {
 									MobclickAgent.onEvent(LocationSelActivity.this, "PostSubmit");//分享按钮
 									showLoadingDialog(R.string.card_sending_progress_text);
 									Intent intent = new Intent(LocationSelActivity.this, UploadService.class);
-									intent.putExtra("task_type", 1048577);
+									intent.putExtra("task_type", UploadService.TASK_UPLOAD_CARD);
 									Log.i(getClass().getName(), "draft.address+"+draft.address);
 									if(checkdraft.shoptel == null) {
 										checkdraft.shoptel = "";
