@@ -1453,11 +1453,11 @@ public class LocationSelActivity extends _AbstractActivity {
 			AQuery cQuery = new AQuery(convertView);
 			// Types 1 and 0 render PoiDate rows the same way. Only type 2 holds GeocodeAddress
 			// objects.
-			if(showType == 1) {
+			if(showType == TYPE_POI_SEARCH) {
 				PoiDate item = (PoiDate) mData.get(position);
 				// A row with an empty poi is the "new shop" entry and shows the add icon. The "no
 				// result" placeholder at position 0 never does.
-				if(item.poi.equals("") && showType != 0) {
+				if(item.poi.equals("") && showType != TYPE_NORMAL) {
 					cQuery.id(R.id.poi_add_icon).visibility(View.VISIBLE);
 				}else {
 					cQuery.id(R.id.poi_add_icon).visibility(View.INVISIBLE);
@@ -1472,9 +1472,9 @@ public class LocationSelActivity extends _AbstractActivity {
 				}
 				cQuery.id(R.id.poi_title).text(item.name);
 				cQuery.id(R.id.poi_address).text(item.address);
-			}else if(showType != 2) {
+			}else if(showType != TYPE_ADDRESS_SEARCH) {
 				PoiDate item = (PoiDate) mData.get(position);
-				if(item.poi.equals("") && showType != 0) {
+				if(item.poi.equals("") && showType != TYPE_NORMAL) {
 					cQuery.id(R.id.poi_add_icon).visibility(View.VISIBLE);
 				}else {
 					cQuery.id(R.id.poi_add_icon).visibility(View.INVISIBLE);
@@ -1624,7 +1624,7 @@ public class LocationSelActivity extends _AbstractActivity {
 			double fPhimean = ((location.lat + lat) / 2.0) * D2R;
 			double fTemp = 1 - eccentricitySquared * Math.pow(Math.sin(fPhimean), 2);
 			double fRho = (semiMajorAxis * (1. - eccentricitySquared)) / Math.pow(fTemp, 1.5);
-			double fNu = 6378137/(Math.sqrt(1 - eccentricitySquared * (Math.sin(fPhimean) * Math.sin(fPhimean))));
+			double fNu = semiMajorAxis/(Math.sqrt(1 - eccentricitySquared * (Math.sin(fPhimean) * Math.sin(fPhimean))));
 			 double fz = Math.sqrt( Math.pow(Math.sin( fdPhi / 2.0 ),2) +
 			           Math.cos(D2R * lat * 1) * Math.cos(D2R * location.lat * 1) * Math.pow(Math.sin( fdLambda / 2.0),2) );
 			 
