@@ -231,7 +231,7 @@ public class LocationSelActivity extends _AbstractActivity {
 			post.ate = true;
 			// For example, uid 42 and time 1700 give "a421700".
 			post.shareId = "a" + post.uid + draft.time;
-			int saveId = ((Post) helper.getDao(Post.class).createIfNotExists(post)).localId;
+			int saveId = helper.getDao(Post.class).createIfNotExists(post).localId;
 			if(saveId < 0) {
 				post = null;
 			}
