@@ -1586,21 +1586,21 @@ public class LocationSelActivity extends _AbstractActivity {
 			
 			// MY_LOCATION must be set when no check location exists yet.
 			if(ResourceTaker.CHECK_LOCATIONA==null){
-				Double lon1=getDistance(ResourceTaker.MY_LOCATION,Double.parseDouble(poi1.lat), Double.parseDouble(poi1.lon));
-				Double lon2=getDistance(ResourceTaker.MY_LOCATION,Double.parseDouble(poi2.lat), Double.parseDouble(poi2.lon));
+				Double dist1=getDistance(ResourceTaker.MY_LOCATION,Double.parseDouble(poi1.lat), Double.parseDouble(poi1.lon));
+				Double dist2=getDistance(ResourceTaker.MY_LOCATION,Double.parseDouble(poi2.lat), Double.parseDouble(poi2.lon));
 				
-				ret=lon1.compareTo(lon2);
+				ret=dist1.compareTo(dist2);
 			}else{
 				if(ResourceTaker.CHECK_LOCATIONB!=null){
-					Double lon1=getDistance(ResourceTaker.CHECK_LOCATIONB,Double.parseDouble(poi1.lat), Double.parseDouble(poi1.lon));
-					Double lon2=getDistance(ResourceTaker.CHECK_LOCATIONB,Double.parseDouble(poi2.lat), Double.parseDouble(poi2.lon));
+					Double dist1=getDistance(ResourceTaker.CHECK_LOCATIONB,Double.parseDouble(poi1.lat), Double.parseDouble(poi1.lon));
+					Double dist2=getDistance(ResourceTaker.CHECK_LOCATIONB,Double.parseDouble(poi2.lat), Double.parseDouble(poi2.lon));
 					
-					ret=lon1.compareTo(lon2);
+					ret=dist1.compareTo(dist2);
 				}else{
-					Double lon1=getDistance(ResourceTaker.CHECK_LOCATIONA,Double.parseDouble(poi1.lat), Double.parseDouble(poi1.lon));
-					Double lon2=getDistance(ResourceTaker.CHECK_LOCATIONA,Double.parseDouble(poi2.lat), Double.parseDouble(poi2.lon));
+					Double dist1=getDistance(ResourceTaker.CHECK_LOCATIONA,Double.parseDouble(poi1.lat), Double.parseDouble(poi1.lon));
+					Double dist2=getDistance(ResourceTaker.CHECK_LOCATIONA,Double.parseDouble(poi2.lat), Double.parseDouble(poi2.lon));
                 
-					ret=lon1.compareTo(lon2);
+					ret=dist1.compareTo(dist2);
 				}
 			}
 			return ret;
