@@ -108,14 +108,14 @@ public class LocationSelActivity extends _AbstractActivity {
 	private List<Object> poiListData = new ArrayList<Object>(), searchPoiDatas = new ArrayList<Object>();
 	private AQuery aQuery;
 	private TextView poiSearchInput;
-	private boolean isSearchModel = false, moveToLocation = false, autoSetText = true, needGeoCodeSearch = false,
+	private boolean isSearchMode = false, moveToLocation = false, autoSetText = true, needGeoCodeSearch = false,
 			isShowWarning = true, isSending = false;
 	private int searchStatus = 0;
 	private RotateAnimation rotateAnimation;
 	private GeocodeSearch geocoderSearch;
 	private Draft draft;
 	private InputMethodManager imm;
-	private GeocodeQuery cuQuery;
+	private GeocodeQuery addressQuery;
 	private IWXAPI iwxapi;
 	private LayoutInflater inflater;
 	private MapView mapView;
@@ -124,7 +124,7 @@ public class LocationSelActivity extends _AbstractActivity {
 	private Boolean iswaring = false;
 	private String city = "";
     private CheckDraft checkdraft;//用于保存的。记录用户上次处理位置的信息
-	private boolean needsort = true,isclickpoi = false,isserchadd = false;
+	private boolean needsort = true,isclickpoi = false,addressSearched = false;
 	private final double D2R = 0.017453; // degree-to-radian conversion
 	private final double semiMajorAxis = 6378137; // earth's major semiaxis in [m] = GRS80/WGS84
 	private final double eccentricitySquared = 0.006739496742337; // squared eccentricity of the ellipsoid
@@ -372,7 +372,7 @@ public class LocationSelActivity extends _AbstractActivity {
 			aQuery.id(R.id.poi_search_list_progress).visibility(View.GONE);
 			// Only the reply to the latest typed query is kept, so fast typing cannot mix result
 			// lists.
-			if(rCode == 0 && cuQuery != null && result.getGeocodeQuery().equals(cuQuery)) {
+			if(rCode == 0 && addressQuery != null && result.getGeocodeQuery().equals(addressQuery)) {
 				if(result != null && result.getGeocodeAddressList() != null && result.getGeocodeAddressList().size() > 0) {
 					searchPoiDatas.addAll(result.getGeocodeAddressList());
 					poiAdapter.setData(searchPoiDatas, PoiAdapter.TYPE_ADDRESS_SEARCH);
@@ -506,9 +506,9 @@ public class LocationSelActivity extends _AbstractActivity {
 		public void onPoiSearched(PoiResult poiResult, int rCode) {
 			hidePoiSearchStatus();
 			// A failed, empty or stale search leaves a single "no result" placeholder row at 0,0.
-			PoiItem myLocal = new PoiItem("", new LatLonPoint(0, 0), getString(R.string.poi_search_no_result_des), "");
-			myLocal.setAdName("");
-			myLocal.setCityName("");
+			PoiItem noResultItem = new PoiItem("", new LatLonPoint(0, 0), getString(R.string.poi_search_no_result_des), "");
+			noResultItem.setAdName("");
+			noResultItem.setCityName("");
 			if(rCode == 0) {
 				// Replies to a query other than the current one are treated as no result.
 				if(poiResult != null && poiResult.getQuery() != null && poiResult.getQuery().equals(query)) {
@@ -517,15 +517,15 @@ public class LocationSelActivity extends _AbstractActivity {
 						poiListData.addAll(poiItems);
 						normalPoiAdapter.setData(poiListData, PoiAdapter.TYPE_NORMAL, poiResult);
 					}else {
-						poiListData.add(myLocal);
+						poiListData.add(noResultItem);
 						normalPoiAdapter.setData(poiListData, PoiAdapter.TYPE_NORMAL);
 					}
 				}else{
-					poiListData.add(myLocal);
+					poiListData.add(noResultItem);
 					normalPoiAdapter.setData(poiListData, PoiAdapter.TYPE_NORMAL);
 				}
 			}else {
-				poiListData.add(myLocal);
+				poiListData.add(noResultItem);
 				normalPoiAdapter.setData(poiListData, PoiAdapter.TYPE_NORMAL);
 			}
 		}
@@ -696,9 +696,9 @@ public class LocationSelActivity extends _AbstractActivity {
 						ResourceTaker.CHECK_LOCATIONA.lon=item.getLatLonPoint().getLongitude();
 						
 						// Clearing B makes sorting use A, which now holds the picked address.
-						// isserchadd forces a refetch on the next camera settle.
+						// addressSearched forces a refetch on the next camera settle.
 						ResourceTaker.CHECK_LOCATIONB = null;
-						isserchadd = true;
+						addressSearched = true;
 						aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(item.getLatLonPoint().getLatitude(), item.getLatLonPoint().getLongitude()), 16, 0, 0)));
 					}else {
 						PoiDate item = (PoiDate) poiAdapter.getItem(position);
@@ -732,7 +732,7 @@ public class LocationSelActivity extends _AbstractActivity {
 						ResourceTaker.CHECK_LOCATIONA.lat=item.getLatLonPoint().getLatitude();//用于下次收索用
 						ResourceTaker.CHECK_LOCATIONA.lon=item.getLatLonPoint().getLongitude();
 						ResourceTaker.CHECK_LOCATIONB = null;
-						isserchadd = true;
+						addressSearched = true;
 						aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(item.getLatLonPoint().getLatitude(), item.getLatLonPoint().getLongitude()), 16, 0, 0)));
 					}else{
 					PoiDate poi = (PoiDate) poiAdapter.getItem(position);
@@ -761,7 +761,7 @@ public class LocationSelActivity extends _AbstractActivity {
 				aQuery.id(R.id.search_list_layout).visibility(View.GONE);
 				poiSearchInput.setText("");
 				mapView.onResume();
-				isSearchModel = false;
+				isSearchMode = false;
 			}
 		});
 		//当定位失败后，再次重启地图定位
@@ -812,7 +812,7 @@ public class LocationSelActivity extends _AbstractActivity {
 			@Override
 			public void onClick(View v) {
 				MobclickAgent.onEvent(LocationSelActivity.this, "RestInfoSearchLocation");
-				isSearchModel = true;
+				isSearchMode = true;
 				// searchStatus 2 is address search (max 40 chars), 1 is shop-name search (max 15
 				// chars), and 0 is no search.
 				searchStatus = 2;
@@ -831,7 +831,7 @@ public class LocationSelActivity extends _AbstractActivity {
 			@Override
 			public void onClick(View v) {
 				MobclickAgent.onEvent(LocationSelActivity.this, "RestInfoSearchLocation");
-				isSearchModel = true;
+				isSearchMode = true;
 				searchStatus = 1;
 				poiSearchInput.requestFocus();
 				aQuery.id(R.id.poi_search_input).getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
@@ -930,7 +930,7 @@ public class LocationSelActivity extends _AbstractActivity {
 					
 					// After an address search, the 300 m bookkeeping is skipped once and a refetch
 					// is forced around the new point.
-					if(!isserchadd){
+					if(!addressSearched){
 					//用于下次进入定位和收索(这里收索过后有点不准)
 					if(ResourceTaker.CHECK_LOCATIONA==null){
 						ResourceTaker.CHECK_LOCATIONA=new Location();
@@ -960,7 +960,7 @@ public class LocationSelActivity extends _AbstractActivity {
 						}
 					}
 					}else{
-						isserchadd = false;
+						addressSearched = false;
 						needsort = true;
 					}
 					
@@ -1366,14 +1366,14 @@ public class LocationSelActivity extends _AbstractActivity {
 	public void onBackPressed() {
 		MobclickAgent.onEvent(this, "RestInfoBack");//返回
 		// Back first leaves search mode. Only outside it does the user return to card editing.
-		if(isSearchModel) {
+		if(isSearchMode) {
 			aQuery.id(R.id.search_mode_btn).visibility(View.VISIBLE);
 			aQuery.id(R.id.title_layout).visibility(View.VISIBLE);
 			aQuery.id(R.id.search_list_layout).visibility(View.GONE);
 			poiSearchInput.setText("");
 			mapView.onResume();
 			imm.hideSoftInputFromWindow(findViewById(R.id.poi_search_input).getWindowToken(), 0);
-			isSearchModel = false;
+			isSearchMode = false;
 			searchStatus = 0;
 		}else {
 			startActivity(new Intent(this, CardEditActivity.class));
@@ -1651,10 +1651,10 @@ public class LocationSelActivity extends _AbstractActivity {
 		 try {
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(checkdraft);
-			String dragtBase64 = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
+			String draftBase64 = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
 			
 			Editor edit = sharedPreferences.edit();
-			edit.putString("draft_check", dragtBase64);
+			edit.putString("draft_check", draftBase64);
 			edit.commit();
 		 } catch (IOException e1) {
 			e1.printStackTrace();
@@ -1666,8 +1666,8 @@ public class LocationSelActivity extends _AbstractActivity {
 	 * onResume.
 	 */
 	private void getcheckpoi(){
-		String dragtBase64 = sharedPreferences.getString("draft_check", "");
-		byte[] base64Bytes = Base64.decode(dragtBase64.getBytes(),Base64.DEFAULT);
+		String draftBase64 = sharedPreferences.getString("draft_check", "");
+		byte[] base64Bytes = Base64.decode(draftBase64.getBytes(),Base64.DEFAULT);
         ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
         ObjectInputStream ois;
 		try {
@@ -1698,10 +1698,10 @@ public class LocationSelActivity extends _AbstractActivity {
 				searchPoiDatas.clear();
 				if(searchStatus == 2) {
 					poiAdapter.setData(searchPoiDatas, PoiAdapter.TYPE_ADDRESS_SEARCH);
-					// cuQuery is kept so onGeocodeSearched can drop replies to earlier keystrokes.
-					cuQuery = new GeocodeQuery(s.toString().trim(), "");
+					// addressQuery is kept so onGeocodeSearched can drop replies to earlier keystrokes.
+					addressQuery = new GeocodeQuery(s.toString().trim(), "");
 					aQuery.id(R.id.poi_search_list_progress).visibility(View.VISIBLE);
-					geocoderSearch.getFromLocationNameAsyn(cuQuery);
+					geocoderSearch.getFromLocationNameAsyn(addressQuery);
 				}else if(searchStatus == 1){
 					aQuery.id(R.id.poi_search_list_progress).visibility(View.VISIBLE);
 					PoiDate mypoi=new PoiDate();//在门市收索时加入 "新门市”
