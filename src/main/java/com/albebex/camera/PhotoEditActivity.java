@@ -71,7 +71,7 @@ public class PhotoEditActivity extends _AbstractActivity {
 				} else if (selUserinfo) {
 					ResourceTaker.userInfo.avatar = edited;
 					startService(new Intent(PhotoEditActivity.this, UploadService.class).putExtra(UploadService.UPLOAD_TASK_EXTRA,
-							UploadService.TASK_UPLOAD_USERINFO_AVARAT));
+							UploadService.TASK_UPLOAD_USERINFO_AVATAR));
 					startActivity(new Intent(PhotoEditActivity.this, UserInfoActivity.class));
 				} else {
 					DraftImage image = new DraftImage();

@@ -35,13 +35,13 @@ public class UploadService extends IntentService {
 
 	public static final String TAG = "UploadService";
 	public static final int TASK_UPLOAD_CARD = 0x00100001;
-	public static final int TASK_UPLOAD_MUTI_PHOTO = 0x00100002;
+	public static final int TASK_UPLOAD_MULTI_PHOTO = 0x00100002;
 	public static final int TASK_UPLOAD_PHOTO = 0x00100003;
-	public static final int TASK_UPLOAD_BUSSINESS_CARD = 0x00100004;
-	public static final int TASK_UPLOAD_USERINFO_AVARAT = 0x00100005;
+	public static final int TASK_UPLOAD_BUSINESS_CARD = 0x00100004;
+	public static final int TASK_UPLOAD_USERINFO_AVATAR = 0x00100005;
 
 	public static final String UPLOAD_TASK_EXTRA = "task_type";
-	public static final String POI_ISCALL_WARING = "poi_iswaring";
+	public static final String POI_WARNING_EXTRA = "poi_iswaring";
 
 	private static final String UPY_PREFIX = ResourceTaker.HTTP_ROOT.replace("/api", "/files");
 
@@ -75,11 +75,11 @@ public class UploadService extends IntentService {
 			draft = Utils.getDraft(UploadService.this);
 			draftImageList = Utils.getDraftImages(UploadService.this);
 			// 是否有警告的标记获取
-			if (intent.getBooleanExtra(POI_ISCALL_WARING, false)) {
+			if (intent.getBooleanExtra(POI_WARNING_EXTRA, false)) {
 				iswaring = true;
 			}
 			upLoadPhotos();
-		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_MUTI_PHOTO) {
+		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_MULTI_PHOTO) {
 			draftImageList = Utils.getDraftImages(UploadService.this);
 			for (DraftImage image : draftImageList) {
 				UploadTask task = new UploadTask();
@@ -111,9 +111,9 @@ public class UploadService extends IntentService {
 				isPicUpWork = true;
 				upLoadPhotoAsycon();
 			}
-		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_BUSSINESS_CARD) {
+		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_BUSINESS_CARD) {
 			UploadTask task = new UploadTask();
-			task.taskType = TASK_UPLOAD_BUSSINESS_CARD;
+			task.taskType = TASK_UPLOAD_BUSINESS_CARD;
 			if (taskQueue.contains(task)) {
 				taskQueue.remove(task);
 			}
@@ -123,9 +123,9 @@ public class UploadService extends IntentService {
 				isPicUpWork = true;
 				upLoadPhotoAsycon();
 			}
-		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_USERINFO_AVARAT) { // 加入上传个人头像
+		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_USERINFO_AVATAR) { // 加入上传个人头像
 			UploadTask task = new UploadTask();
-			task.taskType = TASK_UPLOAD_USERINFO_AVARAT;
+			task.taskType = TASK_UPLOAD_USERINFO_AVATAR;
 			if (taskQueue.contains(task)) {
 				taskQueue.remove(task);
 			}
@@ -195,7 +195,7 @@ public class UploadService extends IntentService {
 					isPicUpWork = false;
 				}
 			}
-		} else if (task.taskType == TASK_UPLOAD_BUSSINESS_CARD) {
+		} else if (task.taskType == TASK_UPLOAD_BUSINESS_CARD) {
 			Draft draft = Utils.getDraft(UploadService.this);
 			try {
 				if (draft.businesscard != null && !draft.businesscard.contains(UPY_PREFIX)) {
@@ -213,7 +213,7 @@ public class UploadService extends IntentService {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (task.taskType == TASK_UPLOAD_USERINFO_AVARAT) {
+		} else if (task.taskType == TASK_UPLOAD_USERINFO_AVATAR) {
 			try {
 				// A null or empty avatar path skips the upload. The new url is set only on the
 				// in-memory user.
