@@ -47,9 +47,9 @@ public class UploadService extends IntentService {
 
 	private Draft draft;
 
-	private boolean isPicUpWork = false;
+	private boolean isUploading = false;
 	// 标记是否是否被警告过
-	private boolean iswaring = false;
+	private boolean poiWarning = false;
 	// 线程安全队列
 	private Queue<UploadTask> taskQueue = new ArrayBlockingQueue<UploadTask>(10);
 	private List<DraftImage> draftImageList = new ArrayList<DraftImage>();
@@ -76,9 +76,9 @@ public class UploadService extends IntentService {
 			draftImageList = Utils.getDraftImages(UploadService.this);
 			// 是否有警告的标记获取
 			if (intent.getBooleanExtra(POI_WARNING_EXTRA, false)) {
-				iswaring = true;
+				poiWarning = true;
 			}
-			upLoadPhotos();
+			uploadCardPhotos();
 		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_MULTI_PHOTO) {
 			draftImageList = Utils.getDraftImages(UploadService.this);
 			for (DraftImage image : draftImageList) {
@@ -91,11 +91,11 @@ public class UploadService extends IntentService {
 				}
 				taskQueue.add(task);
 			}
-			// isPicUpWork prevents a second drain loop from starting. The loop clears it once the
+			// isUploading prevents a second drain loop from starting. The loop clears it once the
 			// queue is empty.
-			if (!isPicUpWork) {
-				isPicUpWork = true;
-				upLoadPhotoAsycon();
+			if (!isUploading) {
+				isUploading = true;
+				uploadQueuedTasks();
 			}
 		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_PHOTO) {
 			int picID = intent.getIntExtra("pic_id", -1);
@@ -106,10 +106,10 @@ public class UploadService extends IntentService {
 				taskQueue.remove(task);
 			}
 			taskQueue.add(task);
-			if (!isPicUpWork) {
+			if (!isUploading) {
 				Log.w(TAG, "start to upload photo");
-				isPicUpWork = true;
-				upLoadPhotoAsycon();
+				isUploading = true;
+				uploadQueuedTasks();
 			}
 		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_BUSINESS_CARD) {
 			UploadTask task = new UploadTask();
@@ -118,10 +118,10 @@ public class UploadService extends IntentService {
 				taskQueue.remove(task);
 			}
 			taskQueue.add(task);
-			if (!isPicUpWork) {
+			if (!isUploading) {
 				Log.w(TAG, "start to upload photo");
-				isPicUpWork = true;
-				upLoadPhotoAsycon();
+				isUploading = true;
+				uploadQueuedTasks();
 			}
 		} else if (intent.getIntExtra(UPLOAD_TASK_EXTRA, -1) == TASK_UPLOAD_USERINFO_AVATAR) { // 加入上传个人头像
 			UploadTask task = new UploadTask();
@@ -130,10 +130,10 @@ public class UploadService extends IntentService {
 				taskQueue.remove(task);
 			}
 			taskQueue.add(task);
-			if (!isPicUpWork) {
+			if (!isUploading) {
 				Log.w(TAG, "start to upload photo");
-				isPicUpWork = true;
-				upLoadPhotoAsycon();
+				isUploading = true;
+				uploadQueuedTasks();
 			}
 		}
 	}
@@ -142,13 +142,13 @@ public class UploadService extends IntentService {
 	 * Polls one task, handles it, and then calls itself until the queue is empty, all on the
 	 * caller's thread.
 	 */
-	private void upLoadPhotoAsycon() {
+	private void uploadQueuedTasks() {
 		UploadTask task = taskQueue.poll();
 		if (task.taskType == TASK_UPLOAD_PHOTO) {
 			try {
 
 				if (task == null) {
-					isPicUpWork = false;
+					isUploading = false;
 					return;
 				}
 				DraftImage draftImage = Utils.getDraftImage(UploadService.this, task.picId);
@@ -190,9 +190,9 @@ public class UploadService extends IntentService {
 				// After a failure the image is not saved, so its stored url is unchanged. Draining
 				// goes on with the next task.
 				if (taskQueue.size() > 0) {
-					upLoadPhotoAsycon();
+					uploadQueuedTasks();
 				} else {
-					isPicUpWork = false;
+					isUploading = false;
 				}
 			}
 		} else if (task.taskType == TASK_UPLOAD_BUSINESS_CARD) {
@@ -234,9 +234,9 @@ public class UploadService extends IntentService {
 			}
 		}
 		if (taskQueue.size() > 0) {
-			upLoadPhotoAsycon();
+			uploadQueuedTasks();
 		} else {
-			isPicUpWork = false;
+			isUploading = false;
 		}
 	}
 
@@ -244,7 +244,7 @@ public class UploadService extends IntentService {
 	 * total counts the images plus one for a business card. For example, 3 images and a card
 	 * broadcast "0/4", then "1/4" to "3/4", then "4/4".
 	 */
-	private void upLoadPhotos() {
+	private void uploadCardPhotos() {
 		int total;
 		int step = 0;
 
@@ -319,11 +319,11 @@ public class UploadService extends IntentService {
 		if (step == draftImageList.size()
 				&& ((draft.businesscard != null && draft.businesscard.contains(UPY_PREFIX)) || draft.businesscard == null)) {
 			Utils.saveDraft(UploadService.this, draft);
-			updateCard();
+			postCard();
 		}
 	}
 
-	private void updateCard() {
+	private void postCard() {
 		HashMap<String, Object> paramrs = new HashMap<String, Object>();
 		paramrs.put("auth_token", ResourceTaker.userInfo.authToken);
 		paramrs.put("rest_name", draft.shopname);
@@ -347,11 +347,11 @@ public class UploadService extends IntentService {
 			// With no city, the code for all cities from resources is sent.
 			paramrs.put("city_code", UploadService.this.getResources().getString(R.string.city_code_all));
 		}
-		paramrs.put("dishes", markDishes(draftImageList));
+		paramrs.put("dishes", makeDishesJson(draftImageList));
 		paramrs.put("kind", draft.timetype);
 
 		
-		if (iswaring) {
+		if (poiWarning) {
 			paramrs.put("warning", 1);
 		}
 		// 日志中不输出登录凭证
@@ -402,7 +402,7 @@ public class UploadService extends IntentService {
 	 * []. A null name or url is written as "null". For example, two images give
 	 * [{"name":"a","url":"u1"},{"name":"b","url":"u2"}].
 	 */
-	private String markDishes(List<DraftImage> draftImages) {
+	private String makeDishesJson(List<DraftImage> draftImages) {
 		if (draftImages.size() == 0) {
 			return "[]";
 		}
