@@ -157,9 +157,8 @@ public class UploadService extends IntentService {
 					String imageFilePath = draftImage.editpic;
 					String imageName = Utils.generateSaveKey("" + ResourceTaker.userInfo.userId);
 					draftImage.url = imageName;
-					String mPolicy = "";
 					// The upload policy expires one hour from now (3600000 ms = 60 min).
-					mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
+					String mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
 
 					String mSignature = UpYunUtils.signature(mPolicy + "&" + UPY_FORM_API_SECRET);
 					String result = Uploader.upload(mPolicy, mSignature, UPY_BUCKET, imageFilePath, null);
@@ -177,8 +176,7 @@ public class UploadService extends IntentService {
 						imageName = Utils.generateSaveKey("" + ResourceTaker.userInfo.userId);
 						draftImage.url = imageName;
 					}
-					String mPolicy = "";
-					mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
+					String mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
 
 					String mSignature = UpYunUtils.signature(mPolicy + "&" + UPY_FORM_API_SECRET);
 					String result = Uploader.upload(mPolicy, mSignature, UPY_BUCKET, imageFilePath, null);
@@ -201,8 +199,7 @@ public class UploadService extends IntentService {
 				if (draft.businesscard != null && !draft.businesscard.contains(UPY_PREFIX)) {
 					String imageFilePath = draft.businesscard;
 					String imageName = Utils.generateSaveKey("" + ResourceTaker.userInfo.userId);
-					String mPolicy = "";
-					mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
+					String mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
 
 					String mSignature = UpYunUtils.signature(mPolicy + "&" + UPY_FORM_API_SECRET);
 					String result = Uploader.upload(mPolicy, mSignature, UPY_BUCKET, imageFilePath, null);
@@ -222,8 +219,7 @@ public class UploadService extends IntentService {
 				} else {
 					String imageFilePath = ResourceTaker.userInfo.avatar;
 					String imageName = Utils.generateAvatarKey("" + ResourceTaker.userInfo.userId);
-					String mPolicy = "";
-					mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
+					String mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
 
 					String mSignature = UpYunUtils.signature(mPolicy + "&" + UPY_FORM_API_SECRET);
 					String result = Uploader.upload(mPolicy, mSignature, UPY_BUCKET, imageFilePath, null);
@@ -260,8 +256,7 @@ public class UploadService extends IntentService {
 					String imageFilePath = image.editpic;
 					String imageName = Utils.generateSaveKey("" + ResourceTaker.userInfo.userId);
 					image.url = imageName;
-					String mPolicy = "";
-					mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
+					String mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
 
 					String mSignature = UpYunUtils.signature(mPolicy + "&" + UPY_FORM_API_SECRET);
 					String result = Uploader.upload(mPolicy, mSignature, UPY_BUCKET, imageFilePath, null);
@@ -276,8 +271,7 @@ public class UploadService extends IntentService {
 						imageName = Utils.generateSaveKey("" + ResourceTaker.userInfo.userId);
 						image.url = imageName;
 					}
-					String mPolicy = "";
-					mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
+					String mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
 
 					String mSignature = UpYunUtils.signature(mPolicy + "&" + UPY_FORM_API_SECRET);
 					String result = Uploader.upload(mPolicy, mSignature, UPY_BUCKET, imageFilePath, null);
@@ -295,8 +289,7 @@ public class UploadService extends IntentService {
 			if (draft.businesscard != null && !draft.businesscard.contains(UPY_PREFIX)) {
 				String imageFilePath = draft.businesscard;
 				String imageName = Utils.generateSaveKey("" + ResourceTaker.userInfo.userId);
-				String mPolicy = "";
-				mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
+				String mPolicy = UpYunUtils.makePolicy(imageName, System.currentTimeMillis() + 3600000, UPY_BUCKET);
 
 				String mSignature = UpYunUtils.signature(mPolicy + "&" + UPY_FORM_API_SECRET);
 				String result = Uploader.upload(mPolicy, mSignature, UPY_BUCKET, imageFilePath, null);
