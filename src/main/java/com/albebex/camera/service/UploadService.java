@@ -317,41 +317,41 @@ public class UploadService extends IntentService {
 	}
 
 	private void postCard() {
-		HashMap<String, Object> paramrs = new HashMap<String, Object>();
-		paramrs.put("auth_token", ResourceTaker.userInfo.authToken);
-		paramrs.put("rest_name", draft.shopname);
-		paramrs.put("rest_phone", draft.shoptel);
-		paramrs.put("address", draft.address);
-		paramrs.put("post_at", draft.time);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("auth_token", ResourceTaker.userInfo.authToken);
+		params.put("rest_name", draft.shopname);
+		params.put("rest_phone", draft.shoptel);
+		params.put("address", draft.address);
+		params.put("post_at", draft.time);
 		// Base64.DEFAULT inserts line breaks into long output.
-		paramrs.put("comment", new String(Base64.encode(draft.ownercomment.getBytes(), Base64.DEFAULT)));
-		paramrs.put("business_card_url", draft.businesscard);
-		paramrs.put("lat", draft.lat);
-		paramrs.put("lon", draft.lng);
+		params.put("comment", new String(Base64.encode(draft.ownercomment.getBytes(), Base64.DEFAULT)));
+		params.put("business_card_url", draft.businesscard);
+		params.put("lat", draft.lat);
+		params.put("lon", draft.lng);
 		// For example, userId 42 and time 1700 give "a421700".
-		paramrs.put("share_id", "a" + ResourceTaker.userInfo.userId + draft.time);
+		params.put("share_id", "a" + ResourceTaker.userInfo.userId + draft.time);
 		// 处理历史的POI_ID在草稿中带到服务器
 		if (draft.poiId != null && !draft.poiId.equals("")) {
-			paramrs.put("poi", draft.poiId);
+			params.put("poi", draft.poiId);
 		}
 		if (draft.city != null && !draft.city.equals("")) {
-			paramrs.put("city_code", Utils.getCityCode(UploadService.this, draft.city));
+			params.put("city_code", Utils.getCityCode(UploadService.this, draft.city));
 		} else {
 			// With no city, the code for all cities from resources is sent.
-			paramrs.put("city_code", UploadService.this.getResources().getString(R.string.city_code_all));
+			params.put("city_code", UploadService.this.getResources().getString(R.string.city_code_all));
 		}
-		paramrs.put("dishes", makeDishesJson(draftImageList));
-		paramrs.put("kind", draft.timetype);
+		params.put("dishes", makeDishesJson(draftImageList));
+		params.put("kind", draft.timetype);
 
 		
 		if (poiWarning) {
-			paramrs.put("warning", 1);
+			params.put("warning", 1);
 		}
 		// 日志中不输出登录凭证
-		HashMap<String, Object> loggedParamrs = new HashMap<String, Object>(paramrs);
-		loggedParamrs.remove("auth_token");
-		Log.w(TAG, "upload paramrs = " + loggedParamrs);
-		aQuery.ajax(ResourceTaker.getPostCardURL(), paramrs, JSONObject.class, new AjaxCallback<JSONObject>() {
+		HashMap<String, Object> loggedParams = new HashMap<String, Object>(params);
+		loggedParams.remove("auth_token");
+		Log.w(TAG, "upload paramrs = " + loggedParams);
+		aQuery.ajax(ResourceTaker.getPostCardURL(), params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				super.callback(url, json, status);
