@@ -42,12 +42,12 @@ public class ShareActivity extends _AbstractActivity {
 		post = (Post)this.getIntent().getSerializableExtra("post");
 
 		aQuery = new AQuery(this);
-		((AQuery)aQuery.id(R.id.next_btn)).clicked(new View.OnClickListener() {
+		aQuery.id(R.id.next_btn).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// After recycle the bitmap can no longer be drawn or shared, so the share buttons
 				// must not run after this, and the image view lets go of it first.
-				((AQuery)aQuery.id(R.id.iamge_share_photo)).image((Bitmap) null);
+				aQuery.id(R.id.iamge_share_photo).image((Bitmap) null);
 				thumbBmp.recycle();
 				ResourceTaker.BACK_FROM_LOCATIONSEL = true;
 				finish();
@@ -57,8 +57,8 @@ public class ShareActivity extends _AbstractActivity {
 		// The draft is cleared below, so a recreated screen takes the image path from its saved state.
 		editpic = savedInstanceState == null ? draft_list.get(0).editpic : savedInstanceState.getString("editpic");
 		thumbBmp = BitmapFactory.decodeFile(editpic);
-		((AQuery)aQuery.id(R.id.iamge_share_photo)).image(thumbBmp);
-		((AQuery)aQuery.id(R.id.btnShareFriend)).clicked(new View.OnClickListener() {
+		aQuery.id(R.id.iamge_share_photo).image(thumbBmp);
+		aQuery.id(R.id.btnShareFriend).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WXImageObject imgObj = new WXImageObject(thumbBmp);
@@ -84,7 +84,7 @@ public class ShareActivity extends _AbstractActivity {
 				iwxapi.sendReq(req);
 			}
 		});
-		((AQuery)aQuery.id(R.id.btnShareTimeline)).clicked(new View.OnClickListener() {
+		aQuery.id(R.id.btnShareTimeline).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WXImageObject imgObj = new WXImageObject(thumbBmp);
