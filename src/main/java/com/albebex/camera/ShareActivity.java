@@ -28,7 +28,7 @@ import java.util.List;
 public class ShareActivity extends _AbstractActivity {
 	private IWXAPI iwxapi;
 	private Post post;
-	private Bitmap thumbBmp;
+	private Bitmap photo;
 	private String editpic;
 
 	@Override
@@ -48,28 +48,28 @@ public class ShareActivity extends _AbstractActivity {
 				// After recycle the bitmap can no longer be drawn or shared, so the share buttons
 				// must not run after this, and the image view lets go of it first.
 				aQuery.id(R.id.iamge_share_photo).image((Bitmap) null);
-				thumbBmp.recycle();
+				photo.recycle();
 				ResourceTaker.BACK_FROM_LOCATIONSEL = true;
 				finish();
 			}
 		});
-		List<DraftImage> draft_list = Utils.getDraftImages(this);
+		List<DraftImage> draftImages = Utils.getDraftImages(this);
 		// The draft is cleared below, so a recreated screen takes the image path from its saved state.
-		editpic = savedInstanceState == null ? draft_list.get(0).editpic : savedInstanceState.getString("editpic");
-		thumbBmp = BitmapFactory.decodeFile(editpic);
-		aQuery.id(R.id.iamge_share_photo).image(thumbBmp);
+		editpic = savedInstanceState == null ? draftImages.get(0).editpic : savedInstanceState.getString("editpic");
+		photo = BitmapFactory.decodeFile(editpic);
+		aQuery.id(R.id.iamge_share_photo).image(photo);
 		aQuery.id(R.id.btnShareFriend).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WXImageObject imgObj = new WXImageObject(thumbBmp);
+				WXImageObject imgObj = new WXImageObject(photo);
 
 				WXMediaMessage msg = new WXMediaMessage();
 				msg.mediaObject = imgObj;
 
 				// Always 100x100 whatever the photo's aspect ratio. This thumbnail is sent
 				// alongside the full-size image.
-				Bitmap Bmpmap = Bitmap.createScaledBitmap(thumbBmp, 100, 100, true);
-				msg.thumbData = Util.bmpToByteArray(Bmpmap, false);
+				Bitmap thumb = Bitmap.createScaledBitmap(photo, 100, 100, true);
+				msg.thumbData = Util.bmpToByteArray(thumb, false);
 
 				// 构造一个Req
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -87,13 +87,13 @@ public class ShareActivity extends _AbstractActivity {
 		aQuery.id(R.id.btnShareTimeline).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WXImageObject imgObj = new WXImageObject(thumbBmp);
+				WXImageObject imgObj = new WXImageObject(photo);
 
 				WXMediaMessage msg = new WXMediaMessage();
 				msg.mediaObject = imgObj;
 
-				Bitmap Bmpmap = Bitmap.createScaledBitmap(thumbBmp, 100, 100, true);
-				msg.thumbData = Util.bmpToByteArray(Bmpmap, false);
+				Bitmap thumb = Bitmap.createScaledBitmap(photo, 100, 100, true);
+				msg.thumbData = Util.bmpToByteArray(thumb, false);
 
 				// 构造一个Req
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -107,7 +107,7 @@ public class ShareActivity extends _AbstractActivity {
 			}
 		});
 
-		// Runs after the draft image is decoded into thumbBmp, so the bitmap shown and shared is
+		// Runs after the draft image is decoded into photo, so the bitmap shown and shared is
 		// already in memory.
 		Utils.clearDraft(this);
 		ResourceTaker.CHECK_LOCATIONA = null;
