@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util._AbstractHomeActivity;
 
 public class ShareWechatActivity extends _AbstractHomeActivity {
@@ -17,7 +16,7 @@ public class ShareWechatActivity extends _AbstractHomeActivity {
 	}
 
 	private void init() {
-		((PelrinorQuery) cQuery.id(R.id.btnNext)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnNext).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// finish() only marks this screen to close; the startActivity after it still runs

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.androidquery.callback.ImageOptions;
-import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util._AbstractActivity;
 import com.albebex.camera.taker.ResourceTaker;
 import com.albebex.camera.wxapi.Util;
@@ -43,12 +42,12 @@ public class StephenActivity extends _AbstractActivity {
 		} else {
 			avatar = avatar + "!132";
 		}
-		((PelrinorQuery) cQuery.id(R.id.imgNewAvatar)).image(avatar, options);
-		((PelrinorQuery) cQuery.id(R.id.imgNewShareAvatar)).image(avatar, options);
-		((PelrinorQuery) cQuery.id(R.id.txtNewNickName)).text(ResourceTaker.userInfo.nickname);
-		((PelrinorQuery) cQuery.id(R.id.txtNewShareNickName)).text(ResourceTaker.userInfo.nickname);
+		cQuery.id(R.id.imgNewAvatar).image(avatar, options);
+		cQuery.id(R.id.imgNewShareAvatar).image(avatar, options);
+		cQuery.id(R.id.txtNewNickName).text(ResourceTaker.userInfo.nickname);
+		cQuery.id(R.id.txtNewShareNickName).text(ResourceTaker.userInfo.nickname);
 
-		((PelrinorQuery) cQuery.id(R.id.btnEnter)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnEnter).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Takes a snapshot of the rendered layoutFuckingShare view through its drawing
