@@ -52,16 +52,16 @@ public class StephenActivity extends _AbstractActivity {
 			public void onClick(View v) {
 				// Takes a snapshot of the rendered layoutFuckingShare view through its drawing
 				// cache.
-				View b = cQuery.id(R.id.layoutFuckingShare).getView();
-				b.setDrawingCacheEnabled(true);
-				b.buildDrawingCache();
-				Bitmap b1 = b.getDrawingCache();
+				View shareView = cQuery.id(R.id.layoutFuckingShare).getView();
+				shareView.setDrawingCacheEnabled(true);
+				shareView.buildDrawingCache();
+				Bitmap snapshot = shareView.getDrawingCache();
 
 				WXMediaMessage msg = new WXMediaMessage();
 				WXImageObject img = new WXImageObject();
 				// Scaled to a fixed 720x1230 whatever the view's size, then passed as raw bytes in
 				// imageData.
-				img.imageData = Util.bmpToByteArray(Bitmap.createScaledBitmap(b1, 720, 1230, true), false);
+				img.imageData = Util.bmpToByteArray(Bitmap.createScaledBitmap(snapshot, 720, 1230, true), false);
 				msg.mediaObject = img;
 				msg.description = "天天吃货";
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
