@@ -15,7 +15,7 @@ import java.io.File;
  * "get_business_card" the photo becomes the draft's business card.
  */
 public class CaptureActivity extends _AbstractActivity {
-	private File fos;
+	private File photoFile;
 	private boolean businessCard;
 
 	@Override
@@ -23,10 +23,10 @@ public class CaptureActivity extends _AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture);
 		businessCard = getIntent().getBooleanExtra("get_business_card", false);
-		fos = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "capture_" + System.currentTimeMillis() + ".jpg");
+		photoFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "capture_" + System.currentTimeMillis() + ".jpg");
 		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		i.putExtra("orientation", 0);
-		i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fos));
+		i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 		startActivityForResult(i, 117);
 	}
 
@@ -35,7 +35,7 @@ public class CaptureActivity extends _AbstractActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			Intent intent = new Intent(this, PhotoEditActivity.class);
-			intent.putExtra("origin_pic", fos.getAbsolutePath());
+			intent.putExtra("origin_pic", photoFile.getAbsolutePath());
 			if (businessCard)
 				intent.putExtra("sel_business_photo", true);
 			startActivity(intent);
