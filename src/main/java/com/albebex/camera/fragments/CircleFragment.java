@@ -133,8 +133,8 @@ public class CircleFragment extends UmengFragment {
 	 * Adapter row whose tutorial overlay should appear on its next bind, or -1 for none. Set by
 	 * the want/ate clicks and reset to -1 once the overlay is shown.
 	 */
-	private int wanteattruile = -1;
-	private int hedeattruile = -1;
+	private int wantEatTutorialIndex = -1;
+	private int hadEatTutorialIndex = -1;
 
 	public CircleFragment() {
 		super();
@@ -290,7 +290,7 @@ public class CircleFragment extends UmengFragment {
 		// Holds each post row's comment-tutorial overlay by post index. Rows are written into it
 		// only while post_first_commit_cliick is still true, and the array is dropped once that
 		// tutorial has been shown.
-		ry = new FrameLayout[1000];
+		tutorialLayouts = new FrameLayout[1000];
 		cQuery.id(R.id.dish_list).adapter(adapter);
 		((XListView) cQuery.id(R.id.dish_list).getView()).setPullLoadEnable(true);
 
@@ -895,7 +895,7 @@ public class CircleFragment extends UmengFragment {
 				// been shown.
 				if (mCallback.getSharedPreferences().getBoolean("post_first_commit_cliick", true)) {
 					if (i > 2)
-						ry[i - 3] = (FrameLayout) aQuery.id(R.id.layout_PostComment_tutorial).getView();
+						tutorialLayouts[i - 3] = (FrameLayout) aQuery.id(R.id.layout_PostComment_tutorial).getView();
 				}
 				// The more button carries its own layoutMore panel as its tag, so the click
 				// toggles that row's panel.
@@ -907,12 +907,12 @@ public class CircleFragment extends UmengFragment {
 						// opening ever also shows the comment tutorial for 3 s.
 						if (((View) v.getTag()).getVisibility() == View.INVISIBLE) {
 							((View) v.getTag()).setVisibility(View.VISIBLE);
-							clearalltruile();
+							clearAllTutorials();
 							if (mCallback.getSharedPreferences()
 									.getBoolean("post_first_commit_cliick", true)) {
-								layout_postcommetturil = ry[i - 3];
-								if (layout_postcommetturil != null) {
-									layout_postcommetturil.setVisibility(View.VISIBLE);
+								commentTutorialLayout = tutorialLayouts[i - 3];
+								if (commentTutorialLayout != null) {
+									commentTutorialLayout.setVisibility(View.VISIBLE);
 									final Editor edit = mCallback
 											.getSharedPreferences().edit();
 									// The flag is cleared before the overlay hides, so the
@@ -929,12 +929,12 @@ public class CircleFragment extends UmengFragment {
 															new Runnable() {
 																@Override
 																public void run() {
-																	if (layout_postcommetturil != null) {
-																		layout_postcommetturil
+																	if (commentTutorialLayout != null) {
+																		commentTutorialLayout
 																				.setVisibility(View.GONE);
 																		// The array is no longer needed after this; later
 																		// binds skip it because the preference is now false.
-																		ry = null;
+																		tutorialLayouts = null;
 																	}
 																}
 															});
@@ -1383,10 +1383,10 @@ public class CircleFragment extends UmengFragment {
 				}
 				// Shows the ate tutorial once, on the next bind of the row that was just marked,
 				// and clears the preference.
-				if (hedeattruile != -1) {
+				if (hadEatTutorialIndex != -1) {
 					if (mCallback.getSharedPreferences().getBoolean("post_first_hadeat_cliick", true)) {
-						if (hedeattruile == i) {
-							clearalltruile();
+						if (hadEatTutorialIndex == i) {
+							clearAllTutorials();
 							aQuery.id(R.id.layout_hadeat_tutorial).tag(post)
 									.getView().setVisibility(View.VISIBLE);
 							Editor edit = mCallback.getSharedPreferences().edit();
@@ -1394,8 +1394,8 @@ public class CircleFragment extends UmengFragment {
 							edit.commit();
 							// Reset at once so that later binds of the same row do not show it
 							// again.
-							hedeattruile = -1;
-							layout_hadturil = (FrameLayout) aQuery.id(R.id.layout_hadeat_tutorial).getView();
+							hadEatTutorialIndex = -1;
+							hadEatTutorialLayout = (FrameLayout) aQuery.id(R.id.layout_hadeat_tutorial).getView();
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -1405,8 +1405,8 @@ public class CircleFragment extends UmengFragment {
 											getActivity().runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													if (layout_hadturil != null) {
-														layout_hadturil.setVisibility(View.GONE);
+													if (hadEatTutorialLayout != null) {
+														hadEatTutorialLayout.setVisibility(View.GONE);
 													}
 												}
 											});
@@ -1432,7 +1432,7 @@ public class CircleFragment extends UmengFragment {
 									// Remembers this row so the next bind shows the ate tutorial
 									// on it.
 									if (mCallback.getSharedPreferences().getBoolean("post_first_hadeat_cliick", true)) {
-										hedeattruile = i;
+										hadEatTutorialIndex = i;
 									}
 
 									final Ate ate = new Ate();
@@ -1538,17 +1538,17 @@ public class CircleFragment extends UmengFragment {
 						});
 
 				// Same one-time tutorial logic as for ate, for the want button.
-				if (wanteattruile != -1) {
+				if (wantEatTutorialIndex != -1) {
 					if (mCallback.getSharedPreferences().getBoolean("post_first_wanteat_cliick", true)) {
-						if (wanteattruile == i) {
-							clearalltruile();
+						if (wantEatTutorialIndex == i) {
+							clearAllTutorials();
 							aQuery.id(R.id.layout_wanteat_tutorial).tag(post)
 									.getView().setVisibility(View.VISIBLE);
 							Editor edit = mCallback.getSharedPreferences().edit();
 							edit.putBoolean("post_first_wanteat_cliick", false);
 							edit.commit();
-							wanteattruile = -1;
-							layout_wantturil = (FrameLayout) aQuery
+							wantEatTutorialIndex = -1;
+							wantEatTutorialLayout = (FrameLayout) aQuery
 									.id(R.id.layout_wanteat_tutorial).getView();
 							new Thread(new Runnable() {
 								@Override
@@ -1560,9 +1560,9 @@ public class CircleFragment extends UmengFragment {
 												new Runnable() {
 													@Override
 													public void run() {
-														if (layout_wantturil != null) {
+														if (wantEatTutorialLayout != null) {
 
-															layout_wantturil
+															wantEatTutorialLayout
 																	.setVisibility(View.GONE);
 
 														}
@@ -1584,7 +1584,7 @@ public class CircleFragment extends UmengFragment {
 						if (mCallback.checkLogin() && !post.wanted) {
 							((Post) view.getTag()).wanted = true;
 							if (mCallback.getSharedPreferences().getBoolean("post_first_wanteat_cliick", true)) {
-								wanteattruile = i;
+								wantEatTutorialIndex = i;
 							}
 							final Want want = new Want();
 							want.id = ResourceTaker.userInfo.userId;
@@ -1953,29 +1953,29 @@ public class CircleFragment extends UmengFragment {
 	};
 	private InputMethodManager imm;
 
-	private FrameLayout layout_wantturil;
+	private FrameLayout wantEatTutorialLayout;
 
-	private FrameLayout layout_hadturil;
+	private FrameLayout hadEatTutorialLayout;
 
-	private FrameLayout layout_postcommetturil;
+	private FrameLayout commentTutorialLayout;
 
 	/**
 	 * Hides every tutorial overlay still open, so at most one is visible at a time.
 	 */
-	private void clearalltruile() {
-		if (layout_wantturil != null) {
-			layout_wantturil.setVisibility(View.GONE);
+	private void clearAllTutorials() {
+		if (wantEatTutorialLayout != null) {
+			wantEatTutorialLayout.setVisibility(View.GONE);
 		}
-		if (layout_hadturil != null) {
-			layout_hadturil.setVisibility(View.GONE);
+		if (hadEatTutorialLayout != null) {
+			hadEatTutorialLayout.setVisibility(View.GONE);
 		}
-		if (layout_postcommetturil != null) {
-			layout_postcommetturil.setVisibility(View.GONE);
+		if (commentTutorialLayout != null) {
+			commentTutorialLayout.setVisibility(View.GONE);
 		}
 
 	}
 
-	private FrameLayout[] ry;
+	private FrameLayout[] tutorialLayouts;
 
 	/**
 	 * One photo fills a full-width square and loads the image URL without a size suffix.

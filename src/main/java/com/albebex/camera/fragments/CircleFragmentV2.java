@@ -111,9 +111,9 @@ public class CircleFragmentV2 extends UmengFragment {
 	private IWXAPI iwxapi;
 	private FrameLayout[] tutorialLayouts;
 	private LinearLayout curLayoutMore;
-	private FrameLayout layout_wantturil;
-	private FrameLayout layout_hadturil;
-	private FrameLayout layout_postcommetturil;
+	private FrameLayout wantEatTutorialLayout;
+	private FrameLayout hadEatTutorialLayout;
+	private FrameLayout commentTutorialLayout;
 
 	/**
 	 * Request code used when opening PostDetailActivity.
@@ -1266,9 +1266,9 @@ public class CircleFragmentV2 extends UmengFragment {
 											// post_first_commit_cliick is true. It is set false
 											// before the timer nulls the array, so nothing reads
 											// the array afterwards.
-											layout_postcommetturil = tutorialLayouts[i - 3];
-											if (layout_postcommetturil != null) {
-												layout_postcommetturil.setVisibility(View.VISIBLE);
+											commentTutorialLayout = tutorialLayouts[i - 3];
+											if (commentTutorialLayout != null) {
+												commentTutorialLayout.setVisibility(View.VISIBLE);
 												SharedPreferences.Editor edit = mCallback
 														.getSharedPreferences().edit();
 												edit.putBoolean("post_first_commit_cliick", false);
@@ -1284,8 +1284,8 @@ public class CircleFragmentV2 extends UmengFragment {
 
 																	@Override
 																	public void run() {
-																		if (layout_postcommetturil != null) {
-																			layout_postcommetturil
+																		if (commentTutorialLayout != null) {
+																			commentTutorialLayout
 																					.setVisibility(View.GONE);
 																			tutorialLayouts = null;
 																		}
@@ -1679,7 +1679,7 @@ public class CircleFragmentV2 extends UmengFragment {
 					edit.putBoolean("post_first_hadeat_cliick", false);
 					edit.commit();
 					hadEatTutorialIndex = -1;
-					layout_hadturil = (FrameLayout) aQuery.id(R.id.layout_hadeat_tutorial).getView();
+					hadEatTutorialLayout = (FrameLayout) aQuery.id(R.id.layout_hadeat_tutorial).getView();
 					new Thread(new Runnable() {
 
 						@Override
@@ -1691,8 +1691,8 @@ public class CircleFragmentV2 extends UmengFragment {
 
 									@Override
 									public void run() {
-										if (layout_hadturil != null) {
-											layout_hadturil.setVisibility(View.GONE);
+										if (hadEatTutorialLayout != null) {
+											hadEatTutorialLayout.setVisibility(View.GONE);
 										}
 
 									}
@@ -1842,7 +1842,7 @@ public class CircleFragmentV2 extends UmengFragment {
 					edit.commit();
 
 					wantEatTutorialIndex = -1;
-					layout_wantturil = (FrameLayout) aQuery.id(R.id.layout_wanteat_tutorial).getView();
+					wantEatTutorialLayout = (FrameLayout) aQuery.id(R.id.layout_wanteat_tutorial).getView();
 					new Thread(new Runnable() {
 
 						@Override
@@ -1854,8 +1854,8 @@ public class CircleFragmentV2 extends UmengFragment {
 
 									@Override
 									public void run() {
-										if (layout_wantturil != null) {
-											layout_wantturil.setVisibility(View.GONE);
+										if (wantEatTutorialLayout != null) {
+											wantEatTutorialLayout.setVisibility(View.GONE);
 
 										}
 
@@ -2152,14 +2152,14 @@ public class CircleFragmentV2 extends UmengFragment {
 	 * Hides every tutorial overlay shown so far, so only the one shown next is visible.
 	 */
 	private void clearAllTutorials() {
-		if (layout_wantturil != null) {
-			layout_wantturil.setVisibility(View.GONE);
+		if (wantEatTutorialLayout != null) {
+			wantEatTutorialLayout.setVisibility(View.GONE);
 		}
-		if (layout_hadturil != null) {
-			layout_hadturil.setVisibility(View.GONE);
+		if (hadEatTutorialLayout != null) {
+			hadEatTutorialLayout.setVisibility(View.GONE);
 		}
-		if (layout_postcommetturil != null) {
-			layout_postcommetturil.setVisibility(View.GONE);
+		if (commentTutorialLayout != null) {
+			commentTutorialLayout.setVisibility(View.GONE);
 		}
 	}
 
