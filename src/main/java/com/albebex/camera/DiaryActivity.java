@@ -328,9 +328,9 @@ public class DiaryActivity extends _AbstractActivity {
 				// reachable at the top, so the overlay tab strip (layoutTabs) stays hidden. It is
 				// shown only after the list scrolls past those rows.
 				if (arg1 <= 1) {
-					((PelrinorQuery) cQuery.id(R.id.layoutTabs)).visibility(View.GONE);
+					cQuery.id(R.id.layoutTabs).visibility(View.GONE);
 				} else {
-					((PelrinorQuery) cQuery.id(R.id.layoutTabs)).visibility(View.VISIBLE);
+					cQuery.id(R.id.layoutTabs).visibility(View.VISIBLE);
 				}
 			}
 		});
@@ -544,63 +544,63 @@ public class DiaryActivity extends _AbstractActivity {
     // the same rule.
     if (ResourceTaker.userInfo == null
         || userInfo.userId != ResourceTaker.userInfo.userId) {
-      ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte))
+      tabsQuery.id(R.id.txtTabAte)
           .text(R.string.text_other_eatted);
-      ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted))
+      tabsQuery.id(R.id.txtTabWanted)
           .text(R.string.text_other_wanted);
     }
     cQuery.id(R.id.txtTabAte).selected(true);
 
-    ((PelrinorQuery) cQuery.id(R.id.txtTabAte)).clicked(new View.OnClickListener() {
+    cQuery.id(R.id.txtTabAte).clicked(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
         v.setSelected(true);
-        ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).selected(false);
-        ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).textColor(Color
+        tabsQuery.id(R.id.txtTabWanted).selected(false);
+        tabsQuery.id(R.id.txtTabWanted).textColor(Color
             .parseColor("#FFFFFF"));
-        ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).selected(false);
-        ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).textColor(Color
+        tabsQuery.id(R.id.txtTabCollection).selected(false);
+        tabsQuery.id(R.id.txtTabCollection).textColor(Color
             .parseColor("#FFFFFF"));
 
-        ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).textColor(Color
+        tabsQuery.id(R.id.txtTabAte).textColor(Color
             .parseColor("#F88421"));
 
         switchType(2);
       }
     });
 
-    ((PelrinorQuery) cQuery.id(R.id.txtTabWanted))
+    cQuery.id(R.id.txtTabWanted)
         .clicked(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
             v.setSelected(true);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).selected(false);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).textColor(Color
+            tabsQuery.id(R.id.txtTabAte).selected(false);
+            tabsQuery.id(R.id.txtTabAte).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).selected(false);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).textColor(Color
+            tabsQuery.id(R.id.txtTabCollection).selected(false);
+            tabsQuery.id(R.id.txtTabCollection).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).textColor(Color
+            tabsQuery.id(R.id.txtTabWanted).textColor(Color
                 .parseColor("#F88421"));
 
             switchType(1);
           }
         });
-    ((PelrinorQuery) cQuery.id(R.id.txtTabCollection))
+    cQuery.id(R.id.txtTabCollection)
         .clicked(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
             v.setSelected(true);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).selected(false);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).textColor(Color
+            tabsQuery.id(R.id.txtTabAte).selected(false);
+            tabsQuery.id(R.id.txtTabAte).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).selected(false);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).textColor(Color
+            tabsQuery.id(R.id.txtTabWanted).selected(false);
+            tabsQuery.id(R.id.txtTabWanted).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).textColor(Color
+            tabsQuery.id(R.id.txtTabCollection).textColor(Color
                 .parseColor("#F88421"));
 
             switchType(3);
@@ -916,19 +916,19 @@ public class DiaryActivity extends _AbstractActivity {
           // when the two differ. Without a remark, the local store is checked again, and failing
           // that the nickname takes the main slot.
           if (userInfo.remark != null && !userInfo.remark.equals("")) {
-            ((AQuery) aQuery.id(R.id.txtRemark)).text(userInfo.remark);
+            aQuery.id(R.id.txtRemark).text(userInfo.remark);
             if (!(userInfo.nickname + "").equals(userInfo.remark + "")) {
-              ((AQuery) aQuery.id(R.id.txtNickName)).text(userInfo.nickname);
+              aQuery.id(R.id.txtNickName).text(userInfo.nickname);
             }
           } else {
             userInfo.remark = new ResourceTaker(DiaryActivity.this).checkUsersRemark(userInfo.userId);
             if (userInfo.remark != null && !userInfo.remark.equals("")) {
-              ((AQuery) aQuery.id(R.id.txtRemark)).text(userInfo.remark);
+              aQuery.id(R.id.txtRemark).text(userInfo.remark);
               if (!(userInfo.nickname + "").equals(userInfo.remark + "")) {
-                ((AQuery) aQuery.id(R.id.txtNickName)).text(userInfo.nickname);
+                aQuery.id(R.id.txtNickName).text(userInfo.nickname);
               }
             } else {
-              ((AQuery) aQuery.id(R.id.txtRemark)).text(userInfo.nickname);
+              aQuery.id(R.id.txtRemark).text(userInfo.nickname);
 
             }
           }
@@ -946,7 +946,7 @@ public class DiaryActivity extends _AbstractActivity {
             avatar = avatar + "!132";
           }
           if (!userInfo.avatar.trim().equals("") && !userInfo.avatar.trim().equals("http://!132")) {
-            ((AQuery) aQuery.id(R.id.imgAvatar).image(avatar, options))
+            aQuery.id(R.id.imgAvatar).image(avatar, options)
                 .clicked(new View.OnClickListener() {
 
                   @Override
@@ -956,7 +956,7 @@ public class DiaryActivity extends _AbstractActivity {
                   }
                 });
           } else {
-            ((AQuery) aQuery.id(R.id.imgAvatar).image(aQuery.getCachedImage(R.drawable.default_avatar1)))
+            aQuery.id(R.id.imgAvatar).image(aQuery.getCachedImage(R.drawable.default_avatar1))
                 .clicked(new View.OnClickListener() {
 
                   @Override
@@ -977,8 +977,8 @@ public class DiaryActivity extends _AbstractActivity {
           aQuery.id(R.id.remark_icon).getImageView().setVisibility(View.VISIBLE);
         }
 
-        ((AQuery) aQuery.id(R.id.txtPhotoCount)).text(userInfo.photoCount + "");
-        ((AQuery) aQuery.id(R.id.txtRestCount)).text(userInfo.ateCount + "");
+        aQuery.id(R.id.txtPhotoCount).text(userInfo.photoCount + "");
+        aQuery.id(R.id.txtRestCount).text(userInfo.ateCount + "");
 
       } else if (position == 1) {
         convertView2 = getLayoutInflater().inflate(R.layout.item_diary_tab, null, false);
@@ -989,8 +989,8 @@ public class DiaryActivity extends _AbstractActivity {
         if (ResourceTaker.userInfo != null && userInfo.userId == ResourceTaker.userInfo.userId) {
 
         } else {
-          ((AQuery) aQuery.id(R.id.txtTabAte)).text(R.string.text_other_eatted);
-          ((AQuery) aQuery.id(R.id.txtTabWanted)).text(R.string.text_other_wanted);
+          aQuery.id(R.id.txtTabAte).text(R.string.text_other_eatted);
+          aQuery.id(R.id.txtTabWanted).text(R.string.text_other_wanted);
         }
 
         if (currentType == 2) {
@@ -998,29 +998,29 @@ public class DiaryActivity extends _AbstractActivity {
           aQuery.id(R.id.txtTabWanted).getView().setSelected(false);
           aQuery.id(R.id.txtTabCollection).getView().setSelected(false);
 
-          ((AQuery) aQuery.id(R.id.txtTabAte)).textColor(Color.parseColor("#F88421"));
-          ((AQuery) aQuery.id(R.id.txtTabWanted)).textColor(Color.parseColor("#FFFFFF"));
-          ((AQuery) aQuery.id(R.id.txtTabCollection)).textColor(Color.parseColor("#FFFFFF"));
+          aQuery.id(R.id.txtTabAte).textColor(Color.parseColor("#F88421"));
+          aQuery.id(R.id.txtTabWanted).textColor(Color.parseColor("#FFFFFF"));
+          aQuery.id(R.id.txtTabCollection).textColor(Color.parseColor("#FFFFFF"));
 
         } else if (currentType == 1) {
           aQuery.id(R.id.txtTabWanted).getView().setSelected(true);
           aQuery.id(R.id.txtTabAte).getView().setSelected(false);
           aQuery.id(R.id.txtTabCollection).getView().setSelected(false);
 
-          ((AQuery) aQuery.id(R.id.txtTabWanted)).textColor(Color.parseColor("#F88421"));
-          ((AQuery) aQuery.id(R.id.txtTabAte)).textColor(Color.parseColor("#FFFFFF"));
-          ((AQuery) aQuery.id(R.id.txtTabCollection)).textColor(Color.parseColor("#FFFFFF"));
+          aQuery.id(R.id.txtTabWanted).textColor(Color.parseColor("#F88421"));
+          aQuery.id(R.id.txtTabAte).textColor(Color.parseColor("#FFFFFF"));
+          aQuery.id(R.id.txtTabCollection).textColor(Color.parseColor("#FFFFFF"));
         } else {
           aQuery.id(R.id.txtTabCollection).getView().setSelected(true);
           aQuery.id(R.id.txtTabWanted).getView().setSelected(false);
           aQuery.id(R.id.txtTabAte).getView().setSelected(false);
 
-          ((AQuery) aQuery.id(R.id.txtTabCollection)).textColor(Color.parseColor("#F88421"));
-          ((AQuery) aQuery.id(R.id.txtTabWanted)).textColor(Color.parseColor("#FFFFFF"));
-          ((AQuery) aQuery.id(R.id.txtTabAte)).textColor(Color.parseColor("#FFFFFF"));
+          aQuery.id(R.id.txtTabCollection).textColor(Color.parseColor("#F88421"));
+          aQuery.id(R.id.txtTabWanted).textColor(Color.parseColor("#FFFFFF"));
+          aQuery.id(R.id.txtTabAte).textColor(Color.parseColor("#FFFFFF"));
         }
 
-        ((AQuery) aQuery.id(R.id.txtTabAte)).clicked(new View.OnClickListener() {
+        aQuery.id(R.id.txtTabAte).clicked(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
@@ -1028,29 +1028,29 @@ public class DiaryActivity extends _AbstractActivity {
             cQuery.id(R.id.txtTabWanted).getView().setSelected(false);
             cQuery.id(R.id.txtTabCollection).getView().setSelected(false);
 
-            ((PelrinorQuery) cQuery.id(R.id.txtTabAte)).textColor(Color
+            cQuery.id(R.id.txtTabAte).textColor(Color
                 .parseColor("#F88421"));
-            ((PelrinorQuery) cQuery.id(R.id.txtTabWanted)).textColor(Color
+            cQuery.id(R.id.txtTabWanted).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) cQuery.id(R.id.txtTabCollection)).textColor(Color
+            cQuery.id(R.id.txtTabCollection).textColor(Color
                 .parseColor("#FFFFFF"));
 
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).getView().setSelected(true);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).getView().setSelected(false);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).getView().setSelected(false);
+            tabsQuery.id(R.id.txtTabAte).getView().setSelected(true);
+            tabsQuery.id(R.id.txtTabWanted).getView().setSelected(false);
+            tabsQuery.id(R.id.txtTabCollection).getView().setSelected(false);
 
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).textColor(Color
+            tabsQuery.id(R.id.txtTabAte).textColor(Color
                 .parseColor("#F88421"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).textColor(Color
+            tabsQuery.id(R.id.txtTabWanted).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).textColor(Color
+            tabsQuery.id(R.id.txtTabCollection).textColor(Color
                 .parseColor("#FFFFFF"));
 
             switchType(2);
           }
         });
 
-        ((AQuery) aQuery.id(R.id.txtTabWanted)).clicked(new View.OnClickListener() {
+        aQuery.id(R.id.txtTabWanted).clicked(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
@@ -1058,30 +1058,30 @@ public class DiaryActivity extends _AbstractActivity {
             cQuery.id(R.id.txtTabAte).selected(false);
             cQuery.id(R.id.txtTabCollection).getView().setSelected(false);
 
-            ((PelrinorQuery) cQuery.id(R.id.txtTabWanted)).textColor(Color
+            cQuery.id(R.id.txtTabWanted).textColor(Color
                 .parseColor("#F88421"));
-            ((PelrinorQuery) cQuery.id(R.id.txtTabAte)).textColor(Color
+            cQuery.id(R.id.txtTabAte).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) cQuery.id(R.id.txtTabCollection)).textColor(Color
+            cQuery.id(R.id.txtTabCollection).textColor(Color
                 .parseColor("#FFFFFF"));
 
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).getView()
+            tabsQuery.id(R.id.txtTabWanted).getView()
                 .setSelected(true);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).selected(false);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).getView()
+            tabsQuery.id(R.id.txtTabAte).selected(false);
+            tabsQuery.id(R.id.txtTabCollection).getView()
                 .setSelected(false);
 
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).textColor(Color
+            tabsQuery.id(R.id.txtTabWanted).textColor(Color
                 .parseColor("#F88421"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).textColor(Color
+            tabsQuery.id(R.id.txtTabAte).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).textColor(Color
+            tabsQuery.id(R.id.txtTabCollection).textColor(Color
                 .parseColor("#FFFFFF"));
 
             switchType(1);
           }
         });
-        ((AQuery) aQuery.id(R.id.txtTabCollection)).clicked(new View.OnClickListener() {
+        aQuery.id(R.id.txtTabCollection).clicked(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
@@ -1089,24 +1089,24 @@ public class DiaryActivity extends _AbstractActivity {
             cQuery.id(R.id.txtTabAte).selected(false);
             cQuery.id(R.id.txtTabCollection).getView().setSelected(true);
 
-            ((PelrinorQuery) cQuery.id(R.id.txtTabWanted)).textColor(Color
+            cQuery.id(R.id.txtTabWanted).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) cQuery.id(R.id.txtTabAte)).textColor(Color
+            cQuery.id(R.id.txtTabAte).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) cQuery.id(R.id.txtTabCollection)).textColor(Color
+            cQuery.id(R.id.txtTabCollection).textColor(Color
                 .parseColor("#F88421"));
 
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).getView()
+            tabsQuery.id(R.id.txtTabWanted).getView()
                 .setSelected(false);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).selected(false);
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).getView()
+            tabsQuery.id(R.id.txtTabAte).selected(false);
+            tabsQuery.id(R.id.txtTabCollection).getView()
                 .setSelected(true);
 
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).textColor(Color
+            tabsQuery.id(R.id.txtTabWanted).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).textColor(Color
+            tabsQuery.id(R.id.txtTabAte).textColor(Color
                 .parseColor("#FFFFFF"));
-            ((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).textColor(Color
+            tabsQuery.id(R.id.txtTabCollection).textColor(Color
                 .parseColor("#F88421"));
 
             switchType(3);
@@ -1172,9 +1172,9 @@ public class DiaryActivity extends _AbstractActivity {
         aQuery = new AQuery(convertView2);
         if (currentType == 1) {
           if (post.remark != null && !post.remark.trim().equals("")) {
-            ((AQuery) aQuery.id(R.id.card_nick_name)).text(post.remark);
+            aQuery.id(R.id.card_nick_name).text(post.remark);
           } else
-            ((AQuery) aQuery.id(R.id.card_nick_name)).text(post.nickname);
+            aQuery.id(R.id.card_nick_name).text(post.nickname);
           String avatar = post.avatar;
           if (avatar.endsWith("/0")) {
             avatar = avatar.substring(0, avatar.length() - 1) + "132";
@@ -1186,13 +1186,13 @@ public class DiaryActivity extends _AbstractActivity {
           options.preset = defaultAvatar;
           options.animation = -2;
           if (avatar == null || avatar.trim().equals("") || avatar.trim().equals("http://!132"))
-            ((AQuery) aQuery.id(R.id.card_avatar)).image(defaultAvatar);
+            aQuery.id(R.id.card_avatar).image(defaultAvatar);
           else {
 
-            ((AQuery) aQuery.id(R.id.card_avatar)).image(avatar,options);
+            aQuery.id(R.id.card_avatar).image(avatar,options);
           }
 
-          ((AQuery) aQuery.id(R.id.card_avatar).tag(post)).clicked(new View.OnClickListener() {
+          aQuery.id(R.id.card_avatar).tag(post).clicked(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1203,9 +1203,9 @@ public class DiaryActivity extends _AbstractActivity {
             }
           });
         }
-        ((AQuery) aQuery.id(R.id.txtRestName)).text(post.restaurantName);
+        aQuery.id(R.id.txtRestName).text(post.restaurantName);
         
-        ((AQuery) aQuery.id(R.id.layoutInfo).tag(post)).clicked(new View.OnClickListener() {
+        aQuery.id(R.id.layoutInfo).tag(post).clicked(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
@@ -1265,27 +1265,27 @@ public class DiaryActivity extends _AbstractActivity {
         // shown. A post time in the future gives a negative value and falls in the first branch.
         long past = new Date().getTime() - post.time;
         if (past < 10000) {
-          ((AQuery) aQuery.id(R.id.txtTime)).text(getString(R.string.circle_soon_ago));
+          aQuery.id(R.id.txtTime).text(getString(R.string.circle_soon_ago));
         } else if (past < 60000) {
           long pastStr = past / 1000;
-          ((AQuery) aQuery.id(R.id.txtTime)).text(pastStr
+          aQuery.id(R.id.txtTime).text(pastStr
               + getString(R.string.circle_seconds_ago));
         } else if (past < 3600000) {
           long pastStr = past / 1000 / 60;
-          ((AQuery) aQuery.id(R.id.txtTime)).text(pastStr
+          aQuery.id(R.id.txtTime).text(pastStr
               + getString(R.string.circle_mintues_ago));
         } else if (past < 24 * 3600000) {
           long pastStr = past / 1000 / 60 / 60;
-          ((AQuery) aQuery.id(R.id.txtTime)).text(pastStr
+          aQuery.id(R.id.txtTime).text(pastStr
               + getString(R.string.circle_hours_ago));
         } else {
           DateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format)); // 显示日期
-          ((AQuery) aQuery.id(R.id.txtTime)).text(df.format(new Date(post.time)));
+          aQuery.id(R.id.txtTime).text(df.format(new Date(post.time)));
         }
         // A final copy so the delete callbacks remove exactly this card even after the row is
         // rebuilt.
         final Post cardPost = post;
-        ((AQuery) aQuery.id(R.id.btnDelete)).clicked(new View.OnClickListener() {
+        aQuery.id(R.id.btnDelete).clicked(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
@@ -1365,15 +1365,15 @@ public class DiaryActivity extends _AbstractActivity {
           url += "!300";
         }
         if (url.equals("")) {
-          ((AQuery) aQuery.id(R.id.imgPhoto)).image(defaultRestImage);
+          aQuery.id(R.id.imgPhoto).image(defaultRestImage);
         } else {
-          ((AQuery) aQuery.id(R.id.imgPhoto)).image(url, true, true, 0, 0,
+          aQuery.id(R.id.imgPhoto).image(url, true, true, 0, 0,
               defaultRestImage, -2);
         }
-        ((AQuery) aQuery.id(R.id.txtName)).text(restaurant.name);
-        ((AQuery) aQuery.id(R.id.txtTime)).text(restaurant.businessHours);
-        ((AQuery) aQuery.id(R.id.txtPrice)).text(restaurant.priceRange);
-        ((AQuery) aQuery.id(R.id.txtArea)).text(restaurant.area);
+        aQuery.id(R.id.txtName).text(restaurant.name);
+        aQuery.id(R.id.txtTime).text(restaurant.businessHours);
+        aQuery.id(R.id.txtPrice).text(restaurant.priceRange);
+        aQuery.id(R.id.txtArea).text(restaurant.area);
 
         int strokeWidth = 0; // 边框宽度
         int roundRadius = 15; // 圆角半径
@@ -1389,7 +1389,7 @@ public class DiaryActivity extends _AbstractActivity {
           aQuery.id(R.id.txtTag1).text(restaurant.tags.get(0).desc).getTextView().setBackgroundDrawable(
               gd);
         } else {
-          ((AQuery) aQuery.id(R.id.layoutTags)).gone();
+          aQuery.id(R.id.layoutTags).gone();
         }
         if (restaurant.tags.size() > 1) {
           strokeColor = Color.parseColor("#FFFFFF");
@@ -1413,7 +1413,7 @@ public class DiaryActivity extends _AbstractActivity {
         }
 
 
-        ((AQuery) aQuery.id(R.id.layoutInfo).tag(restaurant)).clicked(new View.OnClickListener() {
+        aQuery.id(R.id.layoutInfo).tag(restaurant).clicked(new View.OnClickListener() {
 
           @Override
           public void onClick(View v) {
