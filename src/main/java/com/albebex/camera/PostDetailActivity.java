@@ -35,7 +35,6 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.ImageOptions;
-import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.CustomPopupDialog;
 import com.pelrinor.util.CustomPopupList;
 import com.pelrinor.util.CustomPopupNoButton;
@@ -247,7 +246,7 @@ public class PostDetailActivity extends _AbstractActivity {
 	 **************************************************************************************/
 	
 	private void init(){
-		((PelrinorQuery)cQuery.id(R.id.btnBack)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnBack).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -362,10 +361,10 @@ public class PostDetailActivity extends _AbstractActivity {
 	private void initPost() {
 
 		if (post.namecardImage != null && !post.namecardImage.trim().equals("")) {
-			((PelrinorQuery) cQuery.id(R.id.imgNameCard)).image(post.namecardImage, true,
+			cQuery.id(R.id.imgNameCard).image(post.namecardImage, true,
 					true, 0, 0, defaultImage, AQuery.FADE_IN);
 
-			((PelrinorQuery) cQuery.id(R.id.imgNameCard)).clicked(new OnClickListener() {
+			cQuery.id(R.id.imgNameCard).clicked(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startActivity(new Intent(PostDetailActivity.this, PhotoViewActivity.class)
@@ -375,7 +374,7 @@ public class PostDetailActivity extends _AbstractActivity {
 				}
 			});
 		} else {
-			((PelrinorQuery) cQuery.id(R.id.imgNameCard).clicked(null)).visibility(View.GONE);
+			cQuery.id(R.id.imgNameCard).clicked(null).visibility(View.GONE);
 		}
 		
 		// post_at is the post's own timestamp. It drives the relative-time label and is sent as
@@ -429,7 +428,7 @@ public class PostDetailActivity extends _AbstractActivity {
 			defaultAvatar = cQuery.getCachedImage(R.drawable.default_avatar1);
 		}
 
-		((PelrinorQuery)cQuery.id(R.id.txtNickName)).text(post.nickname);
+		cQuery.id(R.id.txtNickName).text(post.nickname);
 
 		// An avatar URL ending in "/0" gets its last character replaced by the size, so "abc/0"
 		// becomes "abc/132". Any other URL gets "!132" appended.
@@ -448,11 +447,11 @@ public class PostDetailActivity extends _AbstractActivity {
 		if (avatar == null || avatar.equals("")
 				|| avatar.equals("http://")) {
 
-			((PelrinorQuery) cQuery.id(avatar_id)).image(defaultAvatar);
+			cQuery.id(avatar_id).image(defaultAvatar);
 
 		} else {
 
-			((PelrinorQuery) cQuery.id(avatar_id)).image(avatar, options);
+			cQuery.id(avatar_id).image(avatar, options);
 		}
 		String creatavatar = post.createdUserAvatar;
 		if (creatavatar.endsWith("/0")) {
@@ -465,10 +464,10 @@ public class PostDetailActivity extends _AbstractActivity {
 		if (creatavatar == null || creatavatar.equals("")
 				|| (creatavatar.equals("http://!132"))) {
 			
-			((PelrinorQuery) cQuery.id(creatavatar_id)).image(defaultAvatar);
+			cQuery.id(creatavatar_id).image(defaultAvatar);
 		} else {
 			
-			((PelrinorQuery) cQuery.id(creatavatar_id)).image(creatavatar, options);
+			cQuery.id(creatavatar_id).image(creatavatar, options);
 		}
 		
 		cQuery.id(creatavatar_id).getImageView().setOnClickListener(new OnClickListener() {
@@ -483,13 +482,13 @@ public class PostDetailActivity extends _AbstractActivity {
 		// Shows the viewer's remark for the poster when one exists and is non-empty. A null or
 		// empty remark falls back to the nickname. Comments follow the same rule.
 		if (new ResourceTaker(this).checkUsersRemark(post.uid) == null) {
-			((PelrinorQuery) cQuery.id(R.id.card_nick_name))
+			cQuery.id(R.id.card_nick_name)
 					.text(post.nickname);
 		} else if (new ResourceTaker(this).checkUsersRemark(post.uid).equals(""))
-			((PelrinorQuery) cQuery.id(R.id.card_nick_name))
+			cQuery.id(R.id.card_nick_name)
 					.text(post.nickname);
 		else 
-			((PelrinorQuery) cQuery.id(R.id.card_nick_name))
+			cQuery.id(R.id.card_nick_name)
 					.text(new ResourceTaker(this).checkUsersRemark(post.uid.intValue()));
 		
 		// Buckets: under 10 s shows the "soon" text, under 60 s seconds, under 1 h minutes, under
@@ -498,24 +497,24 @@ public class PostDetailActivity extends _AbstractActivity {
 		long past = new Date().getTime() - post_at;
 		if (past < 10 * 1000) {
 
-			((PelrinorQuery) cQuery.id(R.id.card_more_info))
+			cQuery.id(R.id.card_more_info)
 			.text(" " + getString(R.string.circle_soon_ago));
 		} else if (past < 60 * 1000) {
 			long pastStr = past / 1000;
-			((PelrinorQuery) cQuery.id(R.id.card_more_info))
+			cQuery.id(R.id.card_more_info)
 					.text(" " + pastStr + getString(R.string.circle_seconds_ago));
 		} else if (past < 60 * 60 * 1000) {
 			long pastStr = past / 1000 / 60;
-			((PelrinorQuery) cQuery.id(R.id.card_more_info))
+			cQuery.id(R.id.card_more_info)
 					.text(" " + pastStr +  getString(R.string.circle_mintues_ago));
 		} else if (past < 24 * 60 * 60 * 1000) {
 			long pastStr = past / 1000 / 60 / 60;
-			((PelrinorQuery) cQuery.id(R.id.card_more_info))
+			cQuery.id(R.id.card_more_info)
 					.text(" " + pastStr +  getString(R.string.circle_hours_ago));
 		} else {
 			DateFormat df = new SimpleDateFormat(
 					getString(R.string.circle_date_format));
-			((PelrinorQuery) cQuery.id(R.id.card_more_info))
+			cQuery.id(R.id.card_more_info)
 					.text(" " + df.format(new Date(post_at)));
 		}
 
@@ -604,7 +603,7 @@ public class PostDetailActivity extends _AbstractActivity {
 		
 		// A post whose uid differs from its createdUserId gets the forwarding background.
 		if(!post.uid.equals(post.createdUserId))
-			((PelrinorQuery)cQuery.id(R.id.card_laber)).background(R.drawable.circle_forwarding_icon);
+			cQuery.id(R.id.card_laber).background(R.drawable.circle_forwarding_icon);
 
 		if (post.ownerComment != null && !post.ownerComment.equals("")) {
 
@@ -617,11 +616,11 @@ public class PostDetailActivity extends _AbstractActivity {
 		}
 		Log.i(getLocalClassName(), "comment = " + post.ownerComment);
 		if (post.ownerComment != null && !post.ownerComment.trim().equals("")) {
-			((PelrinorQuery) cQuery.id(R.id.txtOwnerComment).text(post.ownerComment)).visibility(View.VISIBLE);
+			cQuery.id(R.id.txtOwnerComment).text(post.ownerComment).visibility(View.VISIBLE);
 		}
 
-		((PelrinorQuery) cQuery.id(R.id.layoutPhotoSecondLine)).visibility(View.GONE);
-		((PelrinorQuery) cQuery.id(R.id.layoutPhotoThirdLine)).visibility(View.GONE);
+		cQuery.id(R.id.layoutPhotoSecondLine).visibility(View.GONE);
+		cQuery.id(R.id.layoutPhotoThirdLine).visibility(View.GONE);
 		((FrameLayout) cQuery.id(R.id.layoutPhotoFirstLine).getView()).removeAllViews();
 		((FrameLayout) cQuery.id(R.id.layoutPhotoSecondLine).getView()).removeAllViews();
 		((FrameLayout) cQuery.id(R.id.layoutPhotoThirdLine).getView()).removeAllViews();
@@ -657,16 +656,16 @@ public class PostDetailActivity extends _AbstractActivity {
 			break;
 		}
 
-		((PelrinorQuery) cQuery.id(R.id.txtAteCount)).text(""+post.ateCount);
-		((PelrinorQuery) cQuery.id(R.id.txtDesireCount)).text(""+post.wantCount);
+		cQuery.id(R.id.txtAteCount).text(""+post.ateCount);
+		cQuery.id(R.id.txtDesireCount).text(""+post.wantCount);
 
 		// socials
 		if (post.socials.size() == 0) {
-			((PelrinorQuery) cQuery.id(R.id.layoutSocial)).visibility(View.GONE);
-			((PelrinorQuery) cQuery.id(R.id.dividerWant)).visibility(View.GONE);
+			cQuery.id(R.id.layoutSocial).visibility(View.GONE);
+			cQuery.id(R.id.dividerWant).visibility(View.GONE);
 		} else {
-			((PelrinorQuery) cQuery.id(R.id.layoutSocial)).visibility(View.VISIBLE);
-			((PelrinorQuery) cQuery.id(R.id.dividerWant)).visibility(View.VISIBLE);
+			cQuery.id(R.id.layoutSocial).visibility(View.VISIBLE);
+			cQuery.id(R.id.dividerWant).visibility(View.VISIBLE);
 			
 			((LinearLayout) cQuery.id(R.id.layoutWant).getView()).removeAllViews();
 
@@ -768,16 +767,16 @@ public class PostDetailActivity extends _AbstractActivity {
 
 		// comments
 		if (post.comments.size() == 0) {
-			((PelrinorQuery) cQuery.id(R.id.dividerWant)).visibility(View.GONE);
-			((PelrinorQuery) cQuery.id(R.id.layoutComments)).visibility(View.GONE);
+			cQuery.id(R.id.dividerWant).visibility(View.GONE);
+			cQuery.id(R.id.layoutComments).visibility(View.GONE);
 			if(post.socials.size()==0)
-				((PelrinorQuery) cQuery.id(R.id.layoutSocial)).visibility(View.GONE);
+				cQuery.id(R.id.layoutSocial).visibility(View.GONE);
 			else
-				((PelrinorQuery) cQuery.id(R.id.layoutSocial)).visibility(View.VISIBLE);
+				cQuery.id(R.id.layoutSocial).visibility(View.VISIBLE);
 		} else {
-			((PelrinorQuery) cQuery.id(R.id.layoutSocial)).visibility(View.VISIBLE);
-			((PelrinorQuery) cQuery.id(R.id.dividerWant)).visibility(View.VISIBLE);
-			((PelrinorQuery) cQuery.id(R.id.layoutComments)).visibility(View.VISIBLE);
+			cQuery.id(R.id.layoutSocial).visibility(View.VISIBLE);
+			cQuery.id(R.id.dividerWant).visibility(View.VISIBLE);
+			cQuery.id(R.id.layoutComments).visibility(View.VISIBLE);
 			((LinearLayout) cQuery.id(R.id.layoutScore).getView()).removeAllViews();
 
 			int startPos = 0;
@@ -1061,7 +1060,7 @@ public class PostDetailActivity extends _AbstractActivity {
 			}
 		}
 
-		((PelrinorQuery) cQuery.id(R.id.btnPostComment).tag(post))
+		cQuery.id(R.id.btnPostComment).tag(post)
 				.clicked(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1073,13 +1072,13 @@ public class PostDetailActivity extends _AbstractActivity {
 
 		// Types 1 to 4 map to the four meal labels. Any other value leaves txtKind unchanged.
 		if (post.type == 1)
-			((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.circle_morning);
+			cQuery.id(R.id.txtKind).text(R.string.circle_morning);
 		if (post.type == 2)
-			((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.circle_lunch);
+			cQuery.id(R.id.txtKind).text(R.string.circle_lunch);
 		if (post.type == 3)
-			((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.circle_dinner);
+			cQuery.id(R.id.txtKind).text(R.string.circle_dinner);
 		if (post.type == 4)
-			((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.circle_after_night);
+			cQuery.id(R.id.txtKind).text(R.string.circle_after_night);
 		
 
 		if (post.wanted) {
@@ -1090,9 +1089,9 @@ public class PostDetailActivity extends _AbstractActivity {
 			// A post created locally and not yet uploaded has nothing on the server to want or
 			// ate, so the buttons are disabled.
 			if (post.isLocalCreated && !post.uploaded) {
-				((PelrinorQuery) cQuery.id(R.id.btnWant)).enabled(false);
+				cQuery.id(R.id.btnWant).enabled(false);
 			} else {
-				((PelrinorQuery) cQuery.id(R.id.btnWant)).textColor(Color.parseColor("#AEA8A5"));
+				cQuery.id(R.id.btnWant).textColor(Color.parseColor("#AEA8A5"));
 				cQuery.id(R.id.btnWant)
 						.getButton()
 						.setCompoundDrawablesWithIntrinsicBounds(
@@ -1101,7 +1100,7 @@ public class PostDetailActivity extends _AbstractActivity {
 
 		}
 		
-		((PelrinorQuery) cQuery.id(R.id.card_avatar).tag(post))
+		cQuery.id(R.id.card_avatar).tag(post)
 				.clicked(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1115,10 +1114,10 @@ public class PostDetailActivity extends _AbstractActivity {
 		if (post.ate) {
 			cQuery.id(R.id.btnAte).enabled(false).getView().setSelected(true);
 		} else if (post.isLocalCreated && !post.uploaded) {
-			((PelrinorQuery) cQuery.id(R.id.btnAte)).enabled(false);
+			cQuery.id(R.id.btnAte).enabled(false);
 		}
 		
-		((PelrinorQuery) cQuery.id(R.id.btnAte).tag(post)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnAte).tag(post).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!checkLogin())
@@ -1212,7 +1211,7 @@ public class PostDetailActivity extends _AbstractActivity {
 			}
 		});
 
-		((PelrinorQuery) cQuery.id(R.id.btnWant).tag(post)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnWant).tag(post).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!checkLogin())
@@ -1272,26 +1271,26 @@ public class PostDetailActivity extends _AbstractActivity {
 		});
 
 		// 餐厅信息
-		((PelrinorQuery) cQuery.id(R.id.txtRestName).text(post.restaurantName)).clicked(new OnClickListener() {
+		cQuery.id(R.id.txtRestName).text(post.restaurantName).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.layoutRestInfo)).visibility(View.VISIBLE);
-				((PelrinorQuery) cQuery.id(R.id.txtRestName)).clicked(null);
+				cQuery.id(R.id.layoutRestInfo).visibility(View.VISIBLE);
+				cQuery.id(R.id.txtRestName).clicked(null);
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.txtRestName)).clicked(null);
+		cQuery.id(R.id.txtRestName).clicked(null);
 
 
-		((PelrinorQuery) cQuery.id(R.id.btnCloseExpand)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnCloseExpand).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.layoutRestInfo)).visibility(View.GONE);
-				((PelrinorQuery) cQuery.id(R.id.txtRestName).text(post.restaurantName))
+				cQuery.id(R.id.layoutRestInfo).visibility(View.GONE);
+				cQuery.id(R.id.txtRestName).text(post.restaurantName)
 						.clicked(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								((PelrinorQuery) cQuery.id(R.id.layoutRestInfo)).visibility(View.VISIBLE);
-								((PelrinorQuery) cQuery.id(R.id.txtRestName)).clicked(null);
+								cQuery.id(R.id.layoutRestInfo).visibility(View.VISIBLE);
+								cQuery.id(R.id.txtRestName).clicked(null);
 							}
 						});
 			}
@@ -1299,7 +1298,7 @@ public class PostDetailActivity extends _AbstractActivity {
 		// The literal word "phone" in the prompt string is replaced by the number. ACTION_CALL
 		// dials right away, without the dialer screen.
 		if (post.phone != null && !post.phone.trim().equals("")) {
-			((PelrinorQuery) cQuery.id(R.id.txtPhone).text(post.phone)).clicked(new OnClickListener() {
+			cQuery.id(R.id.txtPhone).text(post.phone).clicked(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					new CustomPopupDialog(PostDetailActivity.this)
@@ -1327,13 +1326,13 @@ public class PostDetailActivity extends _AbstractActivity {
 				}
 			});
 		} else {
-			((PelrinorQuery) cQuery.id(R.id.txtPhone).text(null).clicked(null)).visibility(View.GONE);
-			((PelrinorQuery) cQuery.id(R.id.line2)).visibility(View.GONE);
+			cQuery.id(R.id.txtPhone).text(null).clicked(null).visibility(View.GONE);
+			cQuery.id(R.id.line2).visibility(View.GONE);
 		}
 
 		// An address of the text "null" is treated the same as a missing one.
 		if (post.address != null && !post.address.trim().equals("") && !post.address.trim().equals("null")) {
-			((PelrinorQuery) cQuery.id(R.id.txtLocation).text(post.address))
+			cQuery.id(R.id.txtLocation).text(post.address)
 					.clicked(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -1361,10 +1360,10 @@ public class PostDetailActivity extends _AbstractActivity {
 						}
 					});
 		} else {
-			((PelrinorQuery) cQuery.id(R.id.txtLocation)).visibility(View.GONE);
+			cQuery.id(R.id.txtLocation).visibility(View.GONE);
 		}
 		
-	((PelrinorQuery) cQuery.id(R.id.btnMore)).clicked(new OnClickListener() {
+	cQuery.id(R.id.btnMore).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				listDialog = new CustomPopupList(PostDetailActivity.this).title(
@@ -1374,7 +1373,7 @@ public class PostDetailActivity extends _AbstractActivity {
 		});
 
 
-		((PelrinorQuery) cQuery.id(R.id.btnShare)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnShare).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new SharePopupDialog(PostDetailActivity.this)
@@ -1415,8 +1414,8 @@ public class PostDetailActivity extends _AbstractActivity {
 
 		String url = post.images.get(0).url;
 			
-		((AQuery) imgDishQuery.image(url, true, true, 0,
-				0, defaultImage, AQuery.FADE_IN))
+		imgDishQuery.image(url, true, true, 0,
+				0, defaultImage, AQuery.FADE_IN)
 				.clicked(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1452,9 +1451,9 @@ public class PostDetailActivity extends _AbstractActivity {
 			// Only remote URLs get the "!half" suffix. Local file paths are loaded unchanged.
 			if(url.startsWith("http")) url += "!half";
 
-			((AQuery) imgDishQuery.image(url, true, true, 0,
+			imgDishQuery.image(url, true, true, 0,
 					0, defaultImage, AQuery.FADE_IN
-					)).clicked(new OnClickListener() {
+					).clicked(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							startActivity(new Intent(PostDetailActivity.this, PhotoViewActivity.class)
@@ -1486,9 +1485,9 @@ public class PostDetailActivity extends _AbstractActivity {
 			}
 			
 			if(url.startsWith("http")) url += "!half";
-			((AQuery) imgDishQuery1.image(url,
+			imgDishQuery1.image(url,
 					true, true, 0, 0, defaultImage, AQuery.FADE_IN
-					)).clicked(new OnClickListener() {
+					).clicked(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							startActivity(new Intent(PostDetailActivity.this, PhotoViewActivity.class)
@@ -1534,9 +1533,9 @@ public class PostDetailActivity extends _AbstractActivity {
 		}
 		
 		if(url.startsWith("http")) url += "!onethird";
-		((AQuery) imgDishQuery.image(url,
+		imgDishQuery.image(url,
 				true, true, 0, 0, defaultImage, AQuery.FADE_IN
-				)).clicked(new OnClickListener() {
+				).clicked(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						
@@ -1604,9 +1603,9 @@ public class PostDetailActivity extends _AbstractActivity {
 			
 			if (url.startsWith("http")) url += "!onethird";
 
-			((AQuery) imgDishQuery1.image(
+			imgDishQuery1.image(
 					url, true, true, 0, 0, defaultImage, AQuery.FADE_IN
-					)).clicked(new OnClickListener() {
+					).clicked(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							int i = 0;
@@ -1676,9 +1675,9 @@ public class PostDetailActivity extends _AbstractActivity {
 			
 			if (url.startsWith("http")) url += "!onethird";
 			
-			((AQuery) imgDishQuery1.image(
+			imgDishQuery1.image(
 					url, true, true, 0, 0, defaultImage, AQuery.FADE_IN
-					)).clicked(new OnClickListener() {
+					).clicked(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							int i = 0;
@@ -1960,7 +1959,7 @@ public class PostDetailActivity extends _AbstractActivity {
 	 * hint using the viewer's remark for that user when it is non-empty.
 	 */
 	private void showCommentBar(final int index, final Post post) {
-		((PelrinorQuery) cQuery.id(R.id.layoutComment)).visibility(View.VISIBLE);
+		cQuery.id(R.id.layoutComment).visibility(View.VISIBLE);
 		cQuery.id(R.id.edComment).getEditText().requestFocus();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -1972,8 +1971,8 @@ public class PostDetailActivity extends _AbstractActivity {
             public boolean onTouch(View v, MotionEvent event) {
             	InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-                ((PelrinorQuery)cQuery.id(R.id.layoutComment)).visibility(View.GONE);
-                ((PelrinorQuery)cQuery.id(R.id.editor_confirm_btn)).text(null);
+                cQuery.id(R.id.layoutComment).visibility(View.GONE);
+                cQuery.id(R.id.editor_confirm_btn).text(null);
                 cQuery.id(R.id.svDetail).getView().setOnTouchListener(null);
                 return false;
             }
@@ -1992,7 +1991,7 @@ public class PostDetailActivity extends _AbstractActivity {
 			cQuery.id(R.id.edComment).getEditText().setHint("评论");
 		
 
-		((PelrinorQuery) cQuery.id(R.id.btnComment)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnComment).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only non-blank text is sent. The bar closes and the field clears either way.
@@ -2062,9 +2061,9 @@ public class PostDetailActivity extends _AbstractActivity {
 				}
 				InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-				 ((PelrinorQuery)cQuery.id(R.id.layoutComment)).visibility(View.GONE);
+				 cQuery.id(R.id.layoutComment).visibility(View.GONE);
 			     cQuery.id(R.id.svDetail).getView().setOnTouchListener(null);
-			     ((PelrinorQuery)cQuery.id(R.id.edComment)).text(null);
+			     cQuery.id(R.id.edComment).text(null);
 			}
 		});
 
