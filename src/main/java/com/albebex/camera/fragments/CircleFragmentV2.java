@@ -147,7 +147,7 @@ public class CircleFragmentV2 extends UmengFragment {
 			if (msg.what == CLOSE_IMM) {
 				imm.hideSoftInputFromWindow(cQuery.id(R.id.edComment).getEditText().getWindowToken(), 0);
 				handler.sendEmptyMessageDelayed(TOGGLE_MENU, 100);
-				((PelrinorQuery) cQuery.id(R.id.layoutComment)).visibility(View.GONE);
+				cQuery.id(R.id.layoutComment).visibility(View.GONE);
 			}
 			if (msg.what == TOGGLE_MENU) {
 				mCallback.toggleSlidingMenu();
@@ -162,7 +162,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		cQuery = new PelrinorQuery(getActivity(), view);
 
 		imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		((PelrinorQuery) cQuery.id(R.id.btnMenu)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnMenu).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -212,7 +212,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		}
 		setCards();
 
-		((PelrinorQuery) cQuery.id(R.id.btnCapture)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnCapture).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Continuing a draft opens location selection if the draft is located, otherwise
@@ -251,8 +251,8 @@ public class CircleFragmentV2 extends UmengFragment {
 						@Override
 						public void run() {
 
-							((PelrinorQuery) cQuery.id(R.id.layoutNotification)).visibility(View.VISIBLE);
-							((PelrinorQuery) cQuery.id(R.id.txtNotification))
+							cQuery.id(R.id.layoutNotification).visibility(View.VISIBLE);
+							cQuery.id(R.id.txtNotification)
 									.text(R.string.circle_notification_import_contacts);
 						}
 					});
@@ -267,13 +267,13 @@ public class CircleFragmentV2 extends UmengFragment {
 					@Override
 					public void run() {
 						if (!Utils.hasDraft(getActivity())) {
-							((PelrinorQuery) cQuery.id(R.id.layoutNotification)).visibility(View.GONE);
+							cQuery.id(R.id.layoutNotification).visibility(View.GONE);
 						}
 					}
 				});
 			};
 		}.start();
-		((PelrinorQuery) cQuery.id(R.id.txtTitle)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.txtTitle).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				((PullToRefreshListView) cQuery.id(R.id.dish_list).getView()).getRefreshableView().smoothScrollToPosition(0);
@@ -293,7 +293,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		((PullToRefreshListView) cQuery.id(R.id.dish_list).getView()).setLoadingDrawable(getActivity().getResources()
 				.getDrawable(R.drawable.progress_img));
 
-		((PelrinorQuery) cQuery.id(R.id.dish_list)).scrolled(new AbsListView.OnScrollListener() {
+		cQuery.id(R.id.dish_list).scrolled(new AbsListView.OnScrollListener() {
 			int mScrollState = 0;
 
 			@Override
@@ -421,7 +421,7 @@ public class CircleFragmentV2 extends UmengFragment {
 											mCallback.refreshMessages();
 
 											if (posts.size() != 0) {
-												((PelrinorQuery) cQuery.id(R.id.dish_list)).visibility(View.VISIBLE);
+												cQuery.id(R.id.dish_list).visibility(View.VISIBLE);
 											}
 											// isRefresherror, together with circle_last_update,
 											// decides whether row 2 shows the empty-circle notice.
@@ -669,7 +669,7 @@ public class CircleFragmentV2 extends UmengFragment {
 	 * the post itself.
 	 */
 	private void showCommentBar(final int index, final Post post) {
-		((PelrinorQuery) cQuery.id(R.id.layoutComment)).visibility(View.VISIBLE);
+		cQuery.id(R.id.layoutComment).visibility(View.VISIBLE);
 		cQuery.id(R.id.edComment).getEditText().requestFocus();
 
 		InputMethodManager m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -682,8 +682,8 @@ public class CircleFragmentV2 extends UmengFragment {
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				InputMethodManager m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				m.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
-				((PelrinorQuery) cQuery.id(R.id.layoutComment)).visibility(View.GONE);
-				((PelrinorQuery) cQuery.id(R.id.editor_confirm_btn)).text(null);
+				cQuery.id(R.id.layoutComment).visibility(View.GONE);
+				cQuery.id(R.id.editor_confirm_btn).text(null);
 				cQuery.id(R.id.dish_list).getView().setOnTouchListener(null);
 				return false;
 			}
@@ -709,7 +709,7 @@ public class CircleFragmentV2 extends UmengFragment {
 
         // Note: Comment bar is displayed when clicking on comment button
 		// Below code do following: 1. handle send action
-		((PelrinorQuery) cQuery.id(R.id.btnComment)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnComment).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Text that is empty or only spaces sends nothing, but the bar below closes either
@@ -788,9 +788,9 @@ public class CircleFragmentV2 extends UmengFragment {
 				InputMethodManager m = (InputMethodManager) getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				m.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
-				((PelrinorQuery) cQuery.id(R.id.layoutComment)).visibility(View.GONE);
+				cQuery.id(R.id.layoutComment).visibility(View.GONE);
 				cQuery.id(R.id.dish_list).getView().setOnTouchListener(null);
-				((PelrinorQuery) cQuery.id(R.id.edComment)).text(null);
+				cQuery.id(R.id.edComment).text(null);
 			}
 		});
 	}
@@ -841,7 +841,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		imgDish.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		final String url = post.images.get(0).url;
-		((AQuery) imgDishQuery.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK))
+		imgDishQuery.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -876,7 +876,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		if (url.startsWith("http")) {
 			url += "!half";
 		}
-		((AQuery) imgDishQuery.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK))
+		imgDishQuery.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -910,7 +910,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		if (url.startsWith("http")) {
 			url += "!half";
 		}
-		((AQuery) imgDishQuery1.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK))
+		imgDishQuery1.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -956,7 +956,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		if (url.startsWith("http")) {
 			url += "!onethird";
 		}
-		((AQuery) imgDishQuery.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK))
+		imgDishQuery.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -1020,7 +1020,7 @@ public class CircleFragmentV2 extends UmengFragment {
 			if (url.startsWith("http")) {
 				url += "!onethird";
 			}
-			((AQuery) imgDishQuery1.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK))
+			imgDishQuery1.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK)
 					.clicked(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -1087,7 +1087,7 @@ public class CircleFragmentV2 extends UmengFragment {
 			if (url.startsWith("http")) {
 				url += "!onethird";
 			}
-			((AQuery) imgDishQuery1.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK))
+			imgDishQuery1.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK)
 					.clicked(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -1135,13 +1135,13 @@ public class CircleFragmentV2 extends UmengFragment {
 		cQuery.id(R.id.txtNotification).text(getActivity().getString(R.string.circle_sending_notification))
 				.getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-		((PelrinorQuery) cQuery.id(R.id.layoutNotification).visibility(View.VISIBLE)).clicked(null);
+		cQuery.id(R.id.layoutNotification).visibility(View.VISIBLE).clicked(null);
 	}
 
 	public void showDraftNotification() {
 		cQuery.id(R.id.txtNotification).text(getActivity().getString(R.string.circle_draft_notification)).getTextView()
 				.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-		((PelrinorQuery) cQuery.id(R.id.layoutNotification).visibility(View.VISIBLE))
+		cQuery.id(R.id.layoutNotification).visibility(View.VISIBLE)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -1160,7 +1160,7 @@ public class CircleFragmentV2 extends UmengFragment {
 		cQuery.id(R.id.txtNotification).text(getActivity().getString(R.string.circle_failed_notification)).getTextView()
 				.setCompoundDrawablesWithIntrinsicBounds(R.drawable.circle_share_failed, 0, 0, 0);
 
-		((PelrinorQuery) cQuery.id(R.id.layoutNotification).visibility(View.VISIBLE))
+		cQuery.id(R.id.layoutNotification).visibility(View.VISIBLE)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -1179,7 +1179,7 @@ public class CircleFragmentV2 extends UmengFragment {
 	 * The click handler is cleared along with the bar, so a hidden bar holds no action.
 	 */
 	public void hideNotifications() {
-		((PelrinorQuery) cQuery.id(R.id.layoutNotification).visibility(View.GONE)).clicked(null);
+		cQuery.id(R.id.layoutNotification).visibility(View.GONE).clicked(null);
 	}
 
 	public void moveListViewToTop() {
@@ -1239,9 +1239,9 @@ public class CircleFragmentV2 extends UmengFragment {
 				options.preset = defaultAvatar;
 				options.animation = AQuery.FADE_IN_NETWORK;
 				if (avatar != null && !avatar.trim().equals("") && !avatar.trim().equals("http://")) {
-					((AQuery) aQuery.id(R.id.card_avatar)).image(avatar, options);
+					aQuery.id(R.id.card_avatar).image(avatar, options);
 				} else {
-					((AQuery) aQuery.id(R.id.card_avatar)).image(defaultAvatar);
+					aQuery.id(R.id.card_avatar).image(defaultAvatar);
 				}
 				// Remember each card's comment tutorial while it has not been shown yet
 				if (mCallback.getSharedPreferences().getBoolean("post_first_commit_cliick",
@@ -1251,7 +1251,7 @@ public class CircleFragmentV2 extends UmengFragment {
 							.getView();
 				}
 
-					((AQuery) aQuery.id(R.id.btnMore).tag(view1.findViewById(R.id.layoutMore)))
+					aQuery.id(R.id.btnMore).tag(view1.findViewById(R.id.layoutMore))
 							.clicked(new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
@@ -1324,18 +1324,18 @@ public class CircleFragmentV2 extends UmengFragment {
 							});
 
 				if (post.remark != null && !post.remark.trim().equals("")) {
-					((AQuery) aQuery.id(R.id.card_nick_name)).text(post.remark);
+					aQuery.id(R.id.card_nick_name).text(post.remark);
 				} else {
-					((AQuery) aQuery.id(R.id.card_nick_name)).text(post.nickname);
+					aQuery.id(R.id.card_nick_name).text(post.nickname);
 				}
 
 				if (post.ownerComment != null && !post.ownerComment.trim().equals("")) {
-					((AQuery) aQuery.id(R.id.txtOwnerComment).text(post.ownerComment))
+					aQuery.id(R.id.txtOwnerComment).text(post.ownerComment)
 							.visibility(View.VISIBLE);
 				}
 
-				((AQuery) aQuery.id(R.id.layoutPhotoSecondLine)).visibility(View.GONE);
-				((AQuery) aQuery.id(R.id.layoutPhotoThirdLine)).visibility(View.GONE);
+				aQuery.id(R.id.layoutPhotoSecondLine).visibility(View.GONE);
+				aQuery.id(R.id.layoutPhotoThirdLine).visibility(View.GONE);
 				// Layout by image count: 1 image fills a square as wide as the display, 2 make one
 				// row of two, 3 one row of three and 4 two rows of two. 5 to 6 make two rows of
 				// three, and 7 to 9 three rows of three. A post with 0 or more than 9 images shows
@@ -1358,7 +1358,7 @@ public class CircleFragmentV2 extends UmengFragment {
 					addThreePhotos(post, 2);
 				}
 
-				((AQuery) aQuery.id(R.id.layoutUserInfo)).clicked(new View.OnClickListener() {
+				aQuery.id(R.id.layoutUserInfo).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						startActivityForResult(
@@ -1373,30 +1373,30 @@ public class CircleFragmentV2 extends UmengFragment {
 				// the date format is used.
 				long past = new Date().getTime() - post.time.longValue();
 				if (past < 10000) {
-					((AQuery) aQuery.id(R.id.txtTime)).text(getString(R.string.circle_soon_ago));
+					aQuery.id(R.id.txtTime).text(getString(R.string.circle_soon_ago));
 				} else if (past < 60000) {
 					long pastStr = past / 1000;
-					((AQuery) aQuery.id(R.id.txtTime)).text("" + pastStr
+					aQuery.id(R.id.txtTime).text("" + pastStr
 							+ getString(R.string.circle_seconds_ago));
 				} else if (past < 3600000) {
 					long pastStr = past / 1000 / 60;
-					((AQuery) aQuery.id(R.id.txtTime)).text("" + pastStr
+					aQuery.id(R.id.txtTime).text("" + pastStr
 							+ getString(R.string.circle_mintues_ago));
 				} else if (past < 86400000) {
 					long pastStr = past / 1000 / 60 / 60;
-					((AQuery) aQuery.id(R.id.txtTime)).text("" + pastStr
+					aQuery.id(R.id.txtTime).text("" + pastStr
 							+ getString(R.string.circle_hours_ago));
 				} else {
 					SimpleDateFormat df = new SimpleDateFormat(
 							getString(R.string.circle_date_format));
-					((AQuery) aQuery.id(R.id.txtTime)).text(df.format(new Date(post.time
+					aQuery.id(R.id.txtTime).text(df.format(new Date(post.time
 							.longValue())));
 				}
 
 				// A post whose uid differs from createdUserId gets circle_forwarding_icon as its
 				// label background.
 				if (!post.uid.equals(post.createdUserId)) {
-					((AQuery) aQuery.id(R.id.card_laber)).background(R.drawable.circle_forwarding_icon);
+					aQuery.id(R.id.card_laber).background(R.drawable.circle_forwarding_icon);
 				}
 
 				if (post.ownerComment != null && !post.ownerComment.equals("")) {
@@ -1409,12 +1409,12 @@ public class CircleFragmentV2 extends UmengFragment {
 				}
 
 				if (post.socials.size() == 0) {
-					((AQuery) aQuery.id(R.id.layoutSocial)).visibility(View.GONE);
-					((AQuery) aQuery.id(R.id.dividerWant)).visibility(View.GONE);
+					aQuery.id(R.id.layoutSocial).visibility(View.GONE);
+					aQuery.id(R.id.dividerWant).visibility(View.GONE);
 
 				} else {
-					((AQuery) aQuery.id(R.id.layoutSocial)).visibility(View.VISIBLE);
-					((AQuery) aQuery.id(R.id.dividerWant)).visibility(View.VISIBLE);
+					aQuery.id(R.id.layoutSocial).visibility(View.VISIBLE);
+					aQuery.id(R.id.dividerWant).visibility(View.VISIBLE);
 
 					((LinearLayout) aQuery.id(R.id.layoutWant).getView()).removeAllViews();
 
@@ -1507,7 +1507,7 @@ public class CircleFragmentV2 extends UmengFragment {
 				}
 
 				if (post.comments.size() == 0) {
-					((AQuery) aQuery.id(R.id.layoutComments)).visibility(View.GONE);
+					aQuery.id(R.id.layoutComments).visibility(View.GONE);
 				} else {
 					((LinearLayout) aQuery.id(R.id.layoutScore).getView()).removeAllViews();
 
@@ -1647,7 +1647,7 @@ public class CircleFragmentV2 extends UmengFragment {
 					}
 				}
 
-				((AQuery) aQuery.id(R.id.btnPostComment).tag(post))
+				aQuery.id(R.id.btnPostComment).tag(post)
 						.clicked(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
@@ -1660,13 +1660,13 @@ public class CircleFragmentV2 extends UmengFragment {
 				if (post.wanted) {
 					aQuery.id(R.id.btnWant).enabled(false).getView().setSelected(true);
 				} else if (post.isLocalCreated && !post.uploaded) {
-					((AQuery) aQuery.id(R.id.btnWant)).enabled(false);
+					aQuery.id(R.id.btnWant).enabled(false);
 				}
 
 				if (post.ate) {
 					aQuery.id(R.id.btnAte).enabled(false).getView().setSelected(true);
 				} else if (post.isLocalCreated && !post.uploaded) {
-					((AQuery) aQuery.id(R.id.btnAte)).enabled(false);
+					aQuery.id(R.id.btnAte).enabled(false);
 				}
 				// The tutorial shows once: the preference is cleared and the index reset before
 				// the 3 s hide timer starts.
@@ -1705,7 +1705,7 @@ public class CircleFragmentV2 extends UmengFragment {
 						}
 					}).start();
 				}
-				((AQuery) aQuery.id(R.id.btnAte).tag(post)).clicked(new View.OnClickListener() {
+				aQuery.id(R.id.btnAte).tag(post).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
 						// check login status
@@ -1806,7 +1806,7 @@ public class CircleFragmentV2 extends UmengFragment {
 					}
 				});
 
-				((AQuery) aQuery.id(R.id.card_avatar).tag(post)).clicked(new View.OnClickListener() {
+				aQuery.id(R.id.card_avatar).tag(post).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						startActivity(new Intent(getActivity(), DiaryActivity.class).putExtra("user_id",
@@ -1815,7 +1815,7 @@ public class CircleFragmentV2 extends UmengFragment {
 					}
 				});
 
-				((AQuery) aQuery.id(R.id.btnShare).tag(post)).clicked(new View.OnClickListener() {
+				aQuery.id(R.id.btnShare).tag(post).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
 						new SharePopupDialog(getActivity()).setShareToFriend(new View.OnClickListener() {
@@ -1870,7 +1870,7 @@ public class CircleFragmentV2 extends UmengFragment {
 					}).start();
 
 				}
-				((AQuery) aQuery.id(R.id.btnWant).tag(post)).clicked(new View.OnClickListener() {
+				aQuery.id(R.id.btnWant).tag(post).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(final View view) {
 
@@ -1937,7 +1937,7 @@ public class CircleFragmentV2 extends UmengFragment {
 						}
 					}
 				});
-				((AQuery) aQuery.id(R.id.txtRestName)).text(post.restaurantName);
+				aQuery.id(R.id.txtRestName).text(post.restaurantName);
 
 			} else// Message Box frame
 			if (i == 1) {
@@ -1994,7 +1994,7 @@ public class CircleFragmentV2 extends UmengFragment {
 					// With no unread entries the row keeps its inflated default, with no count and
 					// no click handler.
 					if (messageCount > 0) {
-						((AQuery) aQuery.id(R.id.txtMessageCount)).text(messageCount + "");
+						aQuery.id(R.id.txtMessageCount).text(messageCount + "");
 
 						if (avatar.endsWith("/0")) {
 							avatar = avatar.substring(0, avatar.length() - 1) + "132";
@@ -2006,11 +2006,11 @@ public class CircleFragmentV2 extends UmengFragment {
 						options.preset = defaultAvatar;
 						options.animation = AQuery.FADE_IN_NETWORK;
 						if (avatar != null && !avatar.trim().equals("") && !avatar.trim().equals("http://")) {
-							((AQuery) aQuery.id(R.id.imgAvatar)).image(avatar, options);
+							aQuery.id(R.id.imgAvatar).image(avatar, options);
 						} else {
-							((AQuery) aQuery.id(R.id.imgAvatar)).image(defaultAvatar);
+							aQuery.id(R.id.imgAvatar).image(defaultAvatar);
 						}
-						((AQuery) aQuery.id(R.id.layoutMessageBox).visibility(View.VISIBLE))
+						aQuery.id(R.id.layoutMessageBox).visibility(View.VISIBLE)
 								.clicked(new View.OnClickListener() {
 									@Override
 									public void onClick(View view) {
@@ -2034,7 +2034,7 @@ public class CircleFragmentV2 extends UmengFragment {
 							isRefresherror)) {
 						view1 = getActivity().getLayoutInflater().inflate(R.layout.item_circle_no_record, null, false);
 						aQuery = new AQuery(view1);
-						((AQuery) aQuery.id(R.id.btnNoRecordCapture)).clicked(new View.OnClickListener() {
+						aQuery.id(R.id.btnNoRecordCapture).clicked(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								if (Utils.hasDraft(getActivity())) {
@@ -2112,12 +2112,12 @@ public class CircleFragmentV2 extends UmengFragment {
 								options.preset = defaultAvatar;
 								options.animation = AQuery.FADE_IN_NETWORK;
 								if (avatar != null && !avatar.trim().equals("") && !avatar.trim().equals("http://")) {
-									((AQuery) aQuery.id(imgId)).image(avatar, options);
+									aQuery.id(imgId).image(avatar, options);
 								} else {
-									((AQuery) aQuery.id(imgId)).image(defaultAvatar);
+									aQuery.id(imgId).image(defaultAvatar);
 								}
 
-								((AQuery) aQuery.id(imgId).tag(friends.get(j)))
+								aQuery.id(imgId).tag(friends.get(j))
 										.clicked(new View.OnClickListener() {
 											@Override
 											public void onClick(View view) {
@@ -2127,7 +2127,7 @@ public class CircleFragmentV2 extends UmengFragment {
 											}
 										});
 							} else {
-								((AQuery) aQuery.id(imgId)).clicked(new View.OnClickListener() {
+								aQuery.id(imgId).clicked(new View.OnClickListener() {
 									@Override
 									public void onClick(View view) {
 										startActivity(new Intent(getActivity(), ContactListActivity.class).putExtra(
