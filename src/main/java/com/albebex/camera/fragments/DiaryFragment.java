@@ -287,13 +287,13 @@ public class DiaryFragment extends UmengFragment {
 
 				v.setSelected(true);
 				tabsQuery.id(R.id.txtTabWanted).selected(false);
-				((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).textColor(Color
+				tabsQuery.id(R.id.txtTabWanted).textColor(Color
 						.parseColor("#FFFFFF"));
 				tabsQuery.id(R.id.txtTabCollection).selected(false);
-				((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).textColor(Color
+				tabsQuery.id(R.id.txtTabCollection).textColor(Color
 						.parseColor("#FFFFFF"));
 
-				((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).textColor(Color
+				tabsQuery.id(R.id.txtTabAte).textColor(Color
 						.parseColor("#F88421"));
 				switchType(2);
 
@@ -307,13 +307,13 @@ public class DiaryFragment extends UmengFragment {
 
 				v.setSelected(true);
 				tabsQuery.id(R.id.txtTabAte).selected(false);
-				((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).textColor(Color
+				tabsQuery.id(R.id.txtTabAte).textColor(Color
 						.parseColor("#FFFFFF"));
 				tabsQuery.id(R.id.txtTabCollection).selected(false);
-				((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).textColor(Color
+				tabsQuery.id(R.id.txtTabCollection).textColor(Color
 						.parseColor("#FFFFFF"));
 
-				((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).textColor(Color
+				tabsQuery.id(R.id.txtTabWanted).textColor(Color
 						.parseColor("#F88421"));
 				switchType(1);
 
@@ -327,13 +327,13 @@ public class DiaryFragment extends UmengFragment {
 
 				v.setSelected(true);
 				tabsQuery.id(R.id.txtTabAte).selected(false);
-				((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).textColor(Color
+				tabsQuery.id(R.id.txtTabAte).textColor(Color
 						.parseColor("#FFFFFF"));
 				tabsQuery.id(R.id.txtTabWanted).selected(false);
-				((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).textColor(Color
+				tabsQuery.id(R.id.txtTabWanted).textColor(Color
 						.parseColor("#FFFFFF"));
 
-				((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).textColor(Color
+				tabsQuery.id(R.id.txtTabCollection).textColor(Color
 						.parseColor("#F88421"));
 				switchType(3);
 
@@ -650,35 +650,35 @@ public class DiaryFragment extends UmengFragment {
 					aQuery.id(R.id.txtTabAte).getView().setSelected(true);
 					aQuery.id(R.id.txtTabWanted).getView().setSelected(false);
 					aQuery.id(R.id.txtTabCollection).getView().setSelected(false);
-					((AQuery) aQuery.id(R.id.txtTabAte)).textColor(Color
+					aQuery.id(R.id.txtTabAte).textColor(Color
 							.parseColor("#F88421"));
-					((AQuery) aQuery.id(R.id.txtTabWanted)).textColor(Color
+					aQuery.id(R.id.txtTabWanted).textColor(Color
 							.parseColor("#FFFFFF"));
-					((AQuery) aQuery.id(R.id.txtTabCollection)).textColor(Color
+					aQuery.id(R.id.txtTabCollection).textColor(Color
 							.parseColor("#FFFFFF"));
 				} else if (currentType == 1) {
 					aQuery.id(R.id.txtTabWanted).getView().setSelected(true);
 					aQuery.id(R.id.txtTabAte).getView().setSelected(false);
 					aQuery.id(R.id.txtTabCollection).getView().setSelected(false);
-					((AQuery) aQuery.id(R.id.txtTabWanted)).textColor(Color
+					aQuery.id(R.id.txtTabWanted).textColor(Color
 							.parseColor("#F88421"));
-					((AQuery) aQuery.id(R.id.txtTabAte)).textColor(Color
+					aQuery.id(R.id.txtTabAte).textColor(Color
 							.parseColor("#FFFFFF"));
-					((AQuery) aQuery.id(R.id.txtTabCollection)).textColor(Color
+					aQuery.id(R.id.txtTabCollection).textColor(Color
 							.parseColor("#FFFFFF"));
 				} else {
 					aQuery.id(R.id.txtTabCollection).getView().setSelected(true);
 					aQuery.id(R.id.txtTabWanted).getView().setSelected(false);
 					aQuery.id(R.id.txtTabAte).getView().setSelected(false);
-					((AQuery) aQuery.id(R.id.txtTabCollection)).textColor(Color
+					aQuery.id(R.id.txtTabCollection).textColor(Color
 							.parseColor("#F88421"));
-					((AQuery) aQuery.id(R.id.txtTabWanted)).textColor(Color
+					aQuery.id(R.id.txtTabWanted).textColor(Color
 							.parseColor("#FFFFFF"));
-					((AQuery) aQuery.id(R.id.txtTabAte)).textColor(Color
+					aQuery.id(R.id.txtTabAte).textColor(Color
 							.parseColor("#FFFFFF"));
 				}
 
-				((AQuery) aQuery.id(R.id.txtTabAte))
+				aQuery.id(R.id.txtTabAte)
 						.clicked(new View.OnClickListener() {
 
 							@Override
@@ -687,11 +687,11 @@ public class DiaryFragment extends UmengFragment {
 								cQuery.id(R.id.txtTabAte).getView().setSelected(true);
 								cQuery.id(R.id.txtTabWanted).getView().setSelected(false);
 								cQuery.id(R.id.txtTabCollection).getView().setSelected(false);
-								((PelrinorQuery) cQuery.id(R.id.txtTabAte))
+								cQuery.id(R.id.txtTabAte)
 										.textColor(Color.parseColor("#F88421"));
-								((PelrinorQuery) cQuery.id(R.id.txtTabWanted))
+								cQuery.id(R.id.txtTabWanted)
 										.textColor(Color.parseColor("#FFFFFF"));
-								((PelrinorQuery) cQuery.id(R.id.txtTabCollection))
+								cQuery.id(R.id.txtTabCollection)
 										.textColor(Color.parseColor("#FFFFFF"));
 
 								// Two tab rows exist, the one inside the list and the floating one
@@ -700,16 +700,16 @@ public class DiaryFragment extends UmengFragment {
 								tabsQuery.id(R.id.txtTabAte).getView().setSelected(true);
 								tabsQuery.id(R.id.txtTabWanted).getView().setSelected(false);
 								tabsQuery.id(R.id.txtTabCollection).getView().setSelected(false);
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabAte))
+								tabsQuery.id(R.id.txtTabAte)
 										.textColor(Color.parseColor("#F88421"));
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted))
+								tabsQuery.id(R.id.txtTabWanted)
 										.textColor(Color.parseColor("#FFFFFF"));
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection))
+								tabsQuery.id(R.id.txtTabCollection)
 										.textColor(Color.parseColor("#FFFFFF"));
 								switchType(2);
 							}
 						});
-				((AQuery) aQuery.id(R.id.txtTabWanted))
+				aQuery.id(R.id.txtTabWanted)
 						.clicked(new View.OnClickListener() {
 
 							@Override
@@ -718,27 +718,27 @@ public class DiaryFragment extends UmengFragment {
 								cQuery.id(R.id.txtTabWanted).getView().setSelected(true);
 								cQuery.id(R.id.txtTabAte).selected(false);
 								cQuery.id(R.id.txtTabCollection).getView().setSelected(false);
-								((PelrinorQuery) cQuery.id(R.id.txtTabWanted))
+								cQuery.id(R.id.txtTabWanted)
 										.textColor(Color.parseColor("#F88421"));
-								((PelrinorQuery) cQuery.id(R.id.txtTabAte))
+								cQuery.id(R.id.txtTabAte)
 										.textColor(Color.parseColor("#FFFFFF"));
-								((PelrinorQuery) cQuery.id(R.id.txtTabCollection))
+								cQuery.id(R.id.txtTabCollection)
 										.textColor(Color.parseColor("#FFFFFF"));
 
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).getView().setSelected(true);
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).selected(false);
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).getView().setSelected(false);
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted))
+								tabsQuery.id(R.id.txtTabWanted).getView().setSelected(true);
+								tabsQuery.id(R.id.txtTabAte).selected(false);
+								tabsQuery.id(R.id.txtTabCollection).getView().setSelected(false);
+								tabsQuery.id(R.id.txtTabWanted)
 										.textColor(Color.parseColor("#F88421"));
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabAte))
+								tabsQuery.id(R.id.txtTabAte)
 										.textColor(Color.parseColor("#FFFFFF"));
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection))
+								tabsQuery.id(R.id.txtTabCollection)
 										.textColor(Color.parseColor("#FFFFFF"));
 								switchType(1);
 
 							}
 						});
-				((AQuery) aQuery.id(R.id.txtTabCollection))
+				aQuery.id(R.id.txtTabCollection)
 						.clicked(new View.OnClickListener() {
 
 							@Override
@@ -747,21 +747,21 @@ public class DiaryFragment extends UmengFragment {
 								cQuery.id(R.id.txtTabWanted).getView().setSelected(false);
 								cQuery.id(R.id.txtTabAte).selected(false);
 								cQuery.id(R.id.txtTabCollection).getView().setSelected(true);
-								((PelrinorQuery) cQuery.id(R.id.txtTabWanted))
+								cQuery.id(R.id.txtTabWanted)
 										.textColor(Color.parseColor("#FFFFFF"));
-								((PelrinorQuery) cQuery.id(R.id.txtTabAte))
+								cQuery.id(R.id.txtTabAte)
 										.textColor(Color.parseColor("#FFFFFF"));
-								((PelrinorQuery) cQuery.id(R.id.txtTabCollection))
+								cQuery.id(R.id.txtTabCollection)
 										.textColor(Color.parseColor("#F88421"));
 
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted)).getView().setSelected(false);
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabAte)).selected(false);
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection)).getView().setSelected(true);
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabWanted))
+								tabsQuery.id(R.id.txtTabWanted).getView().setSelected(false);
+								tabsQuery.id(R.id.txtTabAte).selected(false);
+								tabsQuery.id(R.id.txtTabCollection).getView().setSelected(true);
+								tabsQuery.id(R.id.txtTabWanted)
 										.textColor(Color.parseColor("#FFFFFF"));
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabAte))
+								tabsQuery.id(R.id.txtTabAte)
 										.textColor(Color.parseColor("#FFFFFF"));
-								((PelrinorQuery) tabsQuery.id(R.id.txtTabCollection))
+								tabsQuery.id(R.id.txtTabCollection)
 										.textColor(Color.parseColor("#F88421"));
 								switchType(3);
 
@@ -1061,7 +1061,7 @@ public class DiaryFragment extends UmengFragment {
 					aQuery.id(R.id.txtTag1).text(restaurant.tags.get(0).desc)
 							.getTextView().setBackgroundDrawable(gd);
 				} else {
-					((AQuery) aQuery.id(R.id.layoutTags)).gone();
+					aQuery.id(R.id.layoutTags).gone();
 				}
 
 				if (restaurant.tags.size() > 1) {
