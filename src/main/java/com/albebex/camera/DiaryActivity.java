@@ -1184,7 +1184,7 @@ public class DiaryActivity extends _AbstractActivity {
           ImageOptions options = new ImageOptions();
           options.round = 66;
           options.preset = defaultAvatar;
-          options.animation = -2;
+          options.animation = AQuery.FADE_IN_NETWORK;
           if (avatar == null || avatar.trim().equals("") || avatar.trim().equals("http://!132"))
             aQuery.id(R.id.card_avatar).image(defaultAvatar);
           else {
@@ -1368,7 +1368,7 @@ public class DiaryActivity extends _AbstractActivity {
           aQuery.id(R.id.imgPhoto).image(defaultRestImage);
         } else {
           aQuery.id(R.id.imgPhoto).image(url, true, true, 0, 0,
-              defaultRestImage, -2);
+              defaultRestImage, AQuery.FADE_IN_NETWORK);
         }
         aQuery.id(R.id.txtName).text(restaurant.name);
         aQuery.id(R.id.txtTime).text(restaurant.businessHours);

@@ -884,7 +884,7 @@ public class CircleFragment extends UmengFragment {
 				ImageOptions options = new ImageOptions();
 				options.round = 66;
 				options.preset = defaultAvatar;
-				options.animation = -2;
+				options.animation = AQuery.FADE_IN_NETWORK;
 
 				if (avatarurl != null && !avatarurl.trim().equals("") && !avatarurl.trim().equals("http://")) {
 					aQuery.id(R.id.card_avatar).image(avatarurl, options);
@@ -1174,7 +1174,7 @@ public class CircleFragment extends UmengFragment {
 							ImageOptions option = new ImageOptions();
 							option.round = 32;
 							option.preset = defaultAvatar;
-							option.animation = -2;
+							option.animation = AQuery.FADE_IN_NETWORK;
 							if (avatarUrl != null
 									&& !avatarUrl.trim().equals("")
 									&& !avatarUrl.trim().equals("http://!64")) {
@@ -1726,7 +1726,7 @@ public class CircleFragment extends UmengFragment {
 						ImageOptions options = new ImageOptions();
 						options.round = 66;
 						options.preset = defaultAvatar;
-						options.animation = -2;
+						options.animation = AQuery.FADE_IN_NETWORK;
 						if (avatar != null && !avatar.trim().equals("") && !avatar.trim().equals("http://")) {
 							aQuery.id(R.id.imgAvatar).image(avatar, options);
 						} else {
@@ -1830,7 +1830,7 @@ public class CircleFragment extends UmengFragment {
 							ImageOptions options = new ImageOptions();
 							options.round = 66;
 							options.preset = defaultAvatar;
-							options.animation = -2;
+							options.animation = AQuery.FADE_IN_NETWORK;
 							if (avatar != null && !avatar.trim().equals("") && !avatar.trim().equals("http://")) {
 								aQuery.id(imgId).image(avatar, options);
 							} else {
@@ -1992,7 +1992,7 @@ public class CircleFragment extends UmengFragment {
 		ImageView imgDish = single.id(R.id.imgDish).getImageView();
 		imgDish.setScaleType(ScaleType.FIT_XY);
 		String url = post.images.get(0).url;
-		single.id(R.id.imgDish).image(url, true, true, 0, 0, null, -2).clicked(new View.OnClickListener() {
+		single.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startActivity(new Intent(getActivity(), PhotoViewActivity.class).putExtra("post", post).putExtra("pos", 0));
@@ -2020,7 +2020,7 @@ public class CircleFragment extends UmengFragment {
 		// Only remote URLs get the "!half" size suffix; local paths are loaded as they are.
 		if (url.startsWith("http"))
 			url += "!half";
-		single.id(R.id.imgDish).image(url, true, true, 0, 0, null, -2).clicked(new View.OnClickListener() {
+		single.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startActivity(new Intent(getActivity(), PhotoViewActivity.class).putExtra("post", post).putExtra("pos", line == 0 ? 0 : 2));
@@ -2044,7 +2044,7 @@ public class CircleFragment extends UmengFragment {
 		url = (line == 0) ? post.images.get(1).url : post.images.get(3).url;
 		if (url.startsWith("http"))
 			url += "!half";
-		single1.id(R.id.imgDish).image(url, true, true, 0, 0, null, -2).clicked(new View.OnClickListener() {
+		single1.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startActivity(new Intent(getActivity(), PhotoViewActivity.class).putExtra("post", post).putExtra("pos", line == 0 ? 1 : 3));
@@ -2076,7 +2076,7 @@ public class CircleFragment extends UmengFragment {
 		String url = (line == 0) ? post.images.get(0).url : post.images.get(mapPhotoIndex(line, 0)).url;
 		if (url.startsWith("http"))
 			url += "!onethird";
-		single.id(R.id.imgDish).image(url, true, true, 0, 0, null, -2).clicked(new View.OnClickListener() {
+		single.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startActivity(new Intent(getActivity(), PhotoViewActivity.class).putExtra("post", post).putExtra("pos", line == 0 ? 0 : line == 1 ? 3 : 6));
@@ -2114,7 +2114,7 @@ public class CircleFragment extends UmengFragment {
 			url = (line == 0) ? post.images.get(1).url : post.images.get(mapPhotoIndex(line, 1)).url;
 			if (url.startsWith("http"))
 				url += "!onethird";
-			single1.id(R.id.imgDish).image(url, true, true, 0, 0, null, -2).clicked(new View.OnClickListener() {
+			single1.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					startActivity(new Intent(getActivity(), PhotoViewActivity.class).putExtra("post", post).putExtra("pos", line == 0 ? 1 : line == 1 ? 4 : 7));
@@ -2156,7 +2156,7 @@ public class CircleFragment extends UmengFragment {
 			if (url.startsWith("http"))
 				url += "!onethird";
 
-			single2.id(R.id.imgDish).image(url, true, true, 0, 0, null, -2).clicked(new View.OnClickListener() {
+			single2.id(R.id.imgDish).image(url, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					startActivity(new Intent(getActivity(), PhotoViewActivity.class).putExtra("post", post).putExtra("pos", line == 0 ? 2 : line == 1 ? 5 : 8));
