@@ -87,7 +87,7 @@ public class DiaryFragment extends UmengFragment {
 				false);
 
 		cQuery = new PelrinorQuery(getActivity(), rootView);
-		(cQuery.id(R.id.btnSetting)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnSetting).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
