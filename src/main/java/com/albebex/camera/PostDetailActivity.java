@@ -2079,9 +2079,9 @@ public class PostDetailActivity extends _AbstractActivity {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("auth_token", ResourceTaker.userInfo.authToken);
 		params.put("comment_id", post.comments.get(index).id);
-		int commentid = post.comments.get(index).id;
-		// postuid holds post.id, the card id.
-		int postuid = post.id;
+		int commentId = post.comments.get(index).id;
+		// cardId holds post.id.
+		int cardId = post.id;
 
 		post.comments.remove(index);
 
@@ -2100,8 +2100,8 @@ public class PostDetailActivity extends _AbstractActivity {
 							int result = object
 									.getInt("result_code");
 							if (result == 1) {
-								new ResourceTaker(PostDetailActivity.this).removePostComment(postuid,
-										commentid);
+								new ResourceTaker(PostDetailActivity.this).removePostComment(cardId,
+										commentId);
 							}
 						}
 

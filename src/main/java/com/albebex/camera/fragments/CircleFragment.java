@@ -666,8 +666,8 @@ public class CircleFragment extends UmengFragment {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("auth_token", ResourceTaker.userInfo.authToken);
 		params.put("comment_id", post.comments.get(index).id);
-		final int commentid = post.comments.get(index).id;
-		final int postuid = post.id;
+		final int commentId = post.comments.get(index).id;
+		final int cardId = post.id;
 		// id and post id were read above because removing the item shifts every later index.
 		post.comments.remove(index);
 		adapter.notifyDataSetChanged();
@@ -682,7 +682,7 @@ public class CircleFragment extends UmengFragment {
 						try {
 							if (object.getInt("result_code") == 1) {
 								new ResourceTaker(getActivity())
-										.removePostComment(postuid, commentid);
+										.removePostComment(cardId, commentId);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -805,9 +805,9 @@ public class CircleFragmentV2 extends UmengFragment {
 		params.put("comment_id", post.comments.get(index).id);
 
 		// Both values are captured before the remove, after which index no longer points at this
-		// comment. postuid holds post.id.
-		final int commentid = post.comments.get(index).id;
-		final int postuid = post.id;
+		// comment. cardId holds post.id.
+		final int commentId = post.comments.get(index).id;
+		final int cardId = post.id;
 
 		post.comments.remove(index);
 		adapter.notifyDataSetChanged();
@@ -818,7 +818,7 @@ public class CircleFragmentV2 extends UmengFragment {
 				Log.i(getClass().getName(), "delete comment result: " + object);
 				try {
 					if (object.getInt("result_code") == 1) {
-						new ResourceTaker(getActivity()).removePostComment(postuid, commentid);
+						new ResourceTaker(getActivity()).removePostComment(cardId, commentId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
