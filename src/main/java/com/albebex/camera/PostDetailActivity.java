@@ -196,16 +196,16 @@ public class PostDetailActivity extends _AbstractActivity {
 			// Runs after the download finishes. It sets the thumbnail, sends the request, then
 			// closes the progress dialog opened above; a failed download only closes it and tells so.
 			AjaxCallback<File> callback = new AjaxCallback<File>() {
-				public void callback(String url, File bitmap, AjaxStatus status) {
-					super.callback(url, bitmap, status);
-					if (bitmap == null) {
+				public void callback(String url, File file, AjaxStatus status) {
+					super.callback(url, file, status);
+					if (file == null) {
 						hideLoadingDialog();
 						new CustomPopupDialog(PostDetailActivity.this).setContent(R.string.card_send_failed_warning)
 								.setFirstButton(R.string.ok, null).show();
 						return;
 					}
 					thumbBmp = Bitmap.createScaledBitmap(
-							BitmapFactory.decodeFile(bitmap.getAbsolutePath()),
+							BitmapFactory.decodeFile(file.getAbsolutePath()),
 							100, 100, true);
 					msg.thumbData = Util.bmpToByteArray(thumbBmp, false); // 设置缩略图
 					iwxapi.sendReq(req);
@@ -235,7 +235,6 @@ public class PostDetailActivity extends _AbstractActivity {
 			thumbBmp = Bitmap.createScaledBitmap(
 					BitmapFactory.decodeFile(post.images.get(0).url),
 					100, 100, true);
-			msg.thumbData = Util.bmpToByteArray(thumbBmp, false); // 设置缩略图
 			msg.thumbData = Util.bmpToByteArray(thumbBmp, false); // 设置缩略图
 			iwxapi.sendReq(req);
 		}
