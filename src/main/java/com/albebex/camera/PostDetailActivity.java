@@ -1379,16 +1379,13 @@ public class PostDetailActivity extends _AbstractActivity {
 						.setShareToFriend(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// 0 takes the friend branch of shareWechat. 1 must equal
-								// SendMessageToWX.Req.WXSceneTimeline for the timeline branch to
-								// apply.
-								shareWechat(0);
+								shareWechat(SendMessageToWX.Req.WXSceneSession);
 							}
 						})
 						.setShareToTimeline(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								shareWechat(1);
+								shareWechat(SendMessageToWX.Req.WXSceneTimeline);
 							}
 						}).show();
 			}
@@ -1925,9 +1922,8 @@ public class PostDetailActivity extends _AbstractActivity {
 																					int result = object.getInt("result_code");
 																					if (result == 1) {
 																						new ResourceTaker(PostDetailActivity.this).deletePost(post);
-																						// -1 is Activity.RESULT_OK. card_index lets the
-																						// caller drop the deleted card.
-																						setResult(-1, (new Intent()).putExtra("card_index", getIntent().getIntExtra("card_index", -1)));
+																						// card_index lets the caller drop the deleted card.
+																						setResult(RESULT_OK, (new Intent()).putExtra("card_index", getIntent().getIntExtra("card_index", -1)));
 																						finish();
 																					} else {
 																						new CustomPopupNoButton(PostDetailActivity.this).setContent(getString(R.string.card_delete_failed)).setIcon(R.drawable.warning).show(1500);
