@@ -442,34 +442,32 @@ public class PostDetailActivity extends _AbstractActivity {
 		options.round = 132 / 2;
 		options.preset = defaultAvatar;
 		options.animation = AQuery.FADE_IN;
-		int avatar_id = R.id.card_avatar;
 		if (avatar == null || avatar.equals("")
 				|| avatar.equals("http://")) {
 
-			cQuery.id(avatar_id).image(defaultAvatar);
+			cQuery.id(R.id.card_avatar).image(defaultAvatar);
 
 		} else {
 
-			cQuery.id(avatar_id).image(avatar, options);
+			cQuery.id(R.id.card_avatar).image(avatar, options);
 		}
-		String creatavatar = post.createdUserAvatar;
-		if (creatavatar.endsWith("/0")) {
-			creatavatar = creatavatar.substring(0, creatavatar.length() - 1)
+		String creatorAvatar = post.createdUserAvatar;
+		if (creatorAvatar.endsWith("/0")) {
+			creatorAvatar = creatorAvatar.substring(0, creatorAvatar.length() - 1)
 					+ "132";
 		} else {
-			creatavatar+="!132";
+			creatorAvatar+="!132";
 		}
-		int creatavatar_id = R.id.imgCreatorAvatar;
-		if (creatavatar == null || creatavatar.equals("")
-				|| (creatavatar.equals("http://!132"))) {
+		if (creatorAvatar == null || creatorAvatar.equals("")
+				|| (creatorAvatar.equals("http://!132"))) {
 			
-			cQuery.id(creatavatar_id).image(defaultAvatar);
+			cQuery.id(R.id.imgCreatorAvatar).image(defaultAvatar);
 		} else {
 			
-			cQuery.id(creatavatar_id).image(creatavatar, options);
+			cQuery.id(R.id.imgCreatorAvatar).image(creatorAvatar, options);
 		}
 		
-		cQuery.id(creatavatar_id).getImageView().setOnClickListener(new OnClickListener() {
+		cQuery.id(R.id.imgCreatorAvatar).getImageView().setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(PostDetailActivity.this, DiaryActivity.class).putExtra(
