@@ -906,10 +906,10 @@ public class DiaryActivity extends _AbstractActivity {
 
       // Every row is inflated fresh and convertView is never reused. Rows 0 to 2 differ in layout
       // from card rows, and the photo frames rely on starting empty.
-      View convertView2 = convertView;
+      View itemView = convertView;
       if (position == 0) {
-        convertView2 = getLayoutInflater().inflate(R.layout.item_diary_userinfo, null, false);
-        aQuery = new AQuery(convertView2);
+        itemView = getLayoutInflater().inflate(R.layout.item_diary_userinfo, null, false);
+        aQuery = new AQuery(itemView);
 
         if (userInfo != null) {
           // A non-empty remark goes in the main name slot, and the nickname is shown below it only
@@ -981,8 +981,8 @@ public class DiaryActivity extends _AbstractActivity {
         aQuery.id(R.id.txtRestCount).text(userInfo.ateCount + "");
 
       } else if (position == 1) {
-        convertView2 = getLayoutInflater().inflate(R.layout.item_diary_tab, null, false);
-        aQuery = new AQuery(convertView2);
+        itemView = getLayoutInflater().inflate(R.layout.item_diary_tab, null, false);
+        aQuery = new AQuery(itemView);
 
         // Own diary keeps the layout's tab labels, while another user's diary gets the
         // other-person labels.
@@ -1115,8 +1115,8 @@ public class DiaryActivity extends _AbstractActivity {
 
       } else if (position == 2) {
 
-        convertView2 = getLayoutInflater().inflate(R.layout.item_card_defult, null, false);
-        aQuery = new AQuery(convertView2);
+        itemView = getLayoutInflater().inflate(R.layout.item_card_defult, null, false);
+        aQuery = new AQuery(itemView);
         nulltext = aQuery.id(R.id.text_hint).getTextView();
         // isHide is set from the diary response when posts are not open, the viewer is not a
         // friend and this is not the viewer's own diary. The ate and desire tabs then show the
@@ -1139,7 +1139,7 @@ public class DiaryActivity extends _AbstractActivity {
             } else {
               // When there are desire posts, the placeholder row becomes a bare View, so row 2
               // takes no space but positions 3 and up still map to index position - 3.
-              convertView2 = new View(DiaryActivity.this);
+              itemView = new View(DiaryActivity.this);
             }
           } else if (currentType == 2) {
             if (atePosts.size() == 0) {
@@ -1148,28 +1148,28 @@ public class DiaryActivity extends _AbstractActivity {
               else
                 nulltext.setText("Ta 没有分享过美食");
             } else {
-              convertView2 = new View(DiaryActivity.this);
+              itemView = new View(DiaryActivity.this);
             }
           } else {
             // On the collection tab, row 2 is always a bare View. An empty collection is reported
             // through txtNoRecord in getCount instead.
-            convertView2 = new View(DiaryActivity.this);
+            itemView = new View(DiaryActivity.this);
           }
         }
       } else if (currentType < 3) {
         Post post;
         if (currentType == 2) {
-          convertView2 = getLayoutInflater().inflate(R.layout.item_card_ate, null, false);
+          itemView = getLayoutInflater().inflate(R.layout.item_card_ate, null, false);
           post = atePosts.get(position - 3);
         } else {
-          convertView2 = getLayoutInflater().inflate(R.layout.item_card_want, null, false);
+          itemView = getLayoutInflater().inflate(R.layout.item_card_want, null, false);
           post = desirePosts.get(position - 3);
         }
 
         // addOnlyOnePhoto, addTwoPhotos and addThreePhotos read the shared aQuery field, so aQuery
         // must point at this card's view before the photo switch below. Each call inflates a fresh
         // card, so the photo frames start empty and no images get doubled.
-        aQuery = new AQuery(convertView2);
+        aQuery = new AQuery(itemView);
         if (currentType == 1) {
           if (post.remark != null && !post.remark.trim().equals("")) {
             aQuery.id(R.id.card_nick_name).text(post.remark);
@@ -1353,10 +1353,10 @@ public class DiaryActivity extends _AbstractActivity {
           }
         });
       } else {
-        convertView2 = getLayoutInflater().inflate(R.layout.item_resturant_diary, null,
+        itemView = getLayoutInflater().inflate(R.layout.item_resturant_diary, null,
             false);
         final Restaurant restaurant = collection.get(position - 3);
-        aQuery = new AQuery(convertView2);
+        aQuery = new AQuery(itemView);
 
         String url = restaurant.url;
         // Hosted URLs containing both "http" and the checked host name get the "!300" size suffix.
@@ -1427,7 +1427,7 @@ public class DiaryActivity extends _AbstractActivity {
         });
       }
 
-      return convertView2;
+      return itemView;
     }
 
   }
