@@ -144,8 +144,7 @@ public class PhotoViewActivity extends _AbstractActivity {
                 @Override
                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                     // The callback sets the bitmap itself on the PhotoView.
-                    PhotoView pv = (PhotoView) iv;
-                    pv.setImageBitmap(bm);
+                    iv.setImageBitmap(bm);
                 }
             }).progress(R.id.pbPhoto);
             container.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
