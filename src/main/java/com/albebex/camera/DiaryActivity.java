@@ -1267,16 +1267,16 @@ public class DiaryActivity extends _AbstractActivity {
         if (past < 10000) {
           aQuery.id(R.id.txtTime).text(getString(R.string.circle_soon_ago));
         } else if (past < 60000) {
-          long pastStr = past / 1000;
-          aQuery.id(R.id.txtTime).text(pastStr
+          long seconds = past / 1000;
+          aQuery.id(R.id.txtTime).text(seconds
               + getString(R.string.circle_seconds_ago));
         } else if (past < 3600000) {
-          long pastStr = past / 1000 / 60;
-          aQuery.id(R.id.txtTime).text(pastStr
+          long minutes = past / 1000 / 60;
+          aQuery.id(R.id.txtTime).text(minutes
               + getString(R.string.circle_mintues_ago));
         } else if (past < 24 * 3600000) {
-          long pastStr = past / 1000 / 60 / 60;
-          aQuery.id(R.id.txtTime).text(pastStr
+          long hours = past / 1000 / 60 / 60;
+          aQuery.id(R.id.txtTime).text(hours
               + getString(R.string.circle_hours_ago));
         } else {
           DateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format)); // 显示日期

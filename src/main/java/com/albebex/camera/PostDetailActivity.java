@@ -497,17 +497,17 @@ public class PostDetailActivity extends _AbstractActivity {
 			cQuery.id(R.id.card_more_info)
 			.text(" " + getString(R.string.circle_soon_ago));
 		} else if (past < 60 * 1000) {
-			long pastStr = past / 1000;
+			long seconds = past / 1000;
 			cQuery.id(R.id.card_more_info)
-					.text(" " + pastStr + getString(R.string.circle_seconds_ago));
+					.text(" " + seconds + getString(R.string.circle_seconds_ago));
 		} else if (past < 60 * 60 * 1000) {
-			long pastStr = past / 1000 / 60;
+			long minutes = past / 1000 / 60;
 			cQuery.id(R.id.card_more_info)
-					.text(" " + pastStr +  getString(R.string.circle_mintues_ago));
+					.text(" " + minutes +  getString(R.string.circle_mintues_ago));
 		} else if (past < 24 * 60 * 60 * 1000) {
-			long pastStr = past / 1000 / 60 / 60;
+			long hours = past / 1000 / 60 / 60;
 			cQuery.id(R.id.card_more_info)
-					.text(" " + pastStr +  getString(R.string.circle_hours_ago));
+					.text(" " + hours +  getString(R.string.circle_hours_ago));
 		} else {
 			DateFormat df = new SimpleDateFormat(
 					getString(R.string.circle_date_format));
@@ -915,14 +915,14 @@ public class PostDetailActivity extends _AbstractActivity {
 				if (past < 10 * 1000) {
 					aQuery.id(R.id.txtTime).text(getString(R.string.circle_soon_ago));
 				} else if (past < 60 * 1000) {
-					long pastStr = past / 1000;
-					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_seconds_ago));
+					long seconds = past / 1000;
+					aQuery.id(R.id.txtTime).text(seconds + getString(R.string.circle_seconds_ago));
 				} else if (past < 60 * 60 * 1000) {
-					long pastStr = past / 1000 / 60;
-					aQuery.id(R.id.txtTime).text(pastStr +  getString(R.string.circle_mintues_ago));
+					long minutes = past / 1000 / 60;
+					aQuery.id(R.id.txtTime).text(minutes +  getString(R.string.circle_mintues_ago));
 				} else if (past < 24 * 60 * 60 * 1000) {
-					long pastStr = past / 1000 / 60 / 60;
-					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_hours_ago));
+					long hours = past / 1000 / 60 / 60;
+					aQuery.id(R.id.txtTime).text(hours + getString(R.string.circle_hours_ago));
 				} else {
 					DateFormat df = new SimpleDateFormat(
 							getString(R.string.circle_date_format));

@@ -1037,19 +1037,19 @@ public class CircleFragment extends UmengFragment {
 					aQuery.id(R.id.txtTime)
 							.text(getString(R.string.circle_soon_ago));
 				} else if (past < 60 * 1000) {
-					long pastStr = past / 1000;
+					long seconds = past / 1000;
 					aQuery.id(R.id.txtTime)
-							.text(pastStr
+							.text(seconds
 									+ getString(R.string.circle_seconds_ago));
 				} else if (past < 60 * 60 * 1000) {
-					long pastStr = past / 1000 / 60;
+					long minutes = past / 1000 / 60;
 					aQuery.id(R.id.txtTime)
-							.text(pastStr
+							.text(minutes
 									+ getString(R.string.circle_mintues_ago));
 				} else if (past < 24 * 60 * 60 * 1000) {
-					long pastStr = past / 1000 / 60 / 60;
+					long hours = past / 1000 / 60 / 60;
 					aQuery.id(R.id.txtTime).text(
-							pastStr + getString(R.string.circle_hours_ago));
+							hours + getString(R.string.circle_hours_ago));
 				} else {
 					// Relative times need a post.time not in the future; a negative age falls into
 					// the first branch.

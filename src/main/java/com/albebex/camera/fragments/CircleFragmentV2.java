@@ -1375,16 +1375,16 @@ public class CircleFragmentV2 extends UmengFragment {
 				if (past < 10000) {
 					aQuery.id(R.id.txtTime).text(getString(R.string.circle_soon_ago));
 				} else if (past < 60000) {
-					long pastStr = past / 1000;
-					aQuery.id(R.id.txtTime).text("" + pastStr
+					long seconds = past / 1000;
+					aQuery.id(R.id.txtTime).text("" + seconds
 							+ getString(R.string.circle_seconds_ago));
 				} else if (past < 3600000) {
-					long pastStr = past / 1000 / 60;
-					aQuery.id(R.id.txtTime).text("" + pastStr
+					long minutes = past / 1000 / 60;
+					aQuery.id(R.id.txtTime).text("" + minutes
 							+ getString(R.string.circle_mintues_ago));
 				} else if (past < 86400000) {
-					long pastStr = past / 1000 / 60 / 60;
-					aQuery.id(R.id.txtTime).text("" + pastStr
+					long hours = past / 1000 / 60 / 60;
+					aQuery.id(R.id.txtTime).text("" + hours
 							+ getString(R.string.circle_hours_ago));
 				} else {
 					SimpleDateFormat df = new SimpleDateFormat(
