@@ -323,11 +323,11 @@ public class DiaryActivity extends _AbstractActivity {
 			}
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
-				// arg1 is the first visible row. While it is 0 or 1, the in-list tab row is still
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				// While the first visible row is 0 or 1, the in-list tab row is still
 				// reachable at the top, so the overlay tab strip (layoutTabs) stays hidden. It is
 				// shown only after the list scrolls past those rows.
-				if (arg1 <= 1) {
+				if (firstVisibleItem <= 1) {
 					cQuery.id(R.id.layoutTabs).visibility(View.GONE);
 				} else {
 					cQuery.id(R.id.layoutTabs).visibility(View.VISIBLE);
