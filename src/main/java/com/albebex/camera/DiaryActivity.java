@@ -82,7 +82,7 @@ public class DiaryActivity extends _AbstractActivity {
 	 * Set when the diary request fails. It makes an empty post tab show the network wording in row
 	 * 2.
 	 */
-	private boolean isRefresherror = false;
+	private boolean isRefreshError = false;
 	TextView nulltext;
 	private Bitmap defaultImage, defaultAvatar, defaultRestImage;
 
@@ -511,7 +511,7 @@ public class DiaryActivity extends _AbstractActivity {
               }
 
               // Cleared so row 2 shows "no posts" wording instead of the network-error wording.
-              isRefresherror = false;
+              isRefreshError = false;
 
               adapter.notifyDataSetChanged();
             }
@@ -519,14 +519,14 @@ public class DiaryActivity extends _AbstractActivity {
             e.printStackTrace();
             new CustomPopupNoButton(DiaryActivity.this).setContent(
                 R.string.circle_refresh_error).setIcon(R.drawable.warning).show(1500);
-            isRefresherror = true;
+            isRefreshError = true;
             adapter.notifyDataSetChanged();
 
           }
         } else {
           new CustomPopupNoButton(DiaryActivity.this).setContent(
               R.string.circle_refresh_error).setIcon(R.drawable.warning).show(1500);
-          isRefresherror = true;
+          isRefreshError = true;
           adapter.notifyDataSetChanged();
 
         }
@@ -1132,7 +1132,7 @@ public class DiaryActivity extends _AbstractActivity {
         } else {
           if (currentType == 1) {
             if (desirePosts.size() == 0) {
-              if (isRefresherror)
+              if (isRefreshError)
                 nulltext.setText("无法连网，请检查网络");
               else
                 nulltext.setText("Ta 没有想吃的美食");
@@ -1143,7 +1143,7 @@ public class DiaryActivity extends _AbstractActivity {
             }
           } else if (currentType == 2) {
             if (atePosts.size() == 0) {
-              if (isRefresherror)
+              if (isRefreshError)
                 nulltext.setText("无法连网，请检查网络");
               else
                 nulltext.setText("Ta 没有分享过美食");

@@ -416,26 +416,26 @@ public class CircleFragment extends UmengFragment {
 										cQuery.id(R.id.dish_list).visibility(View.VISIBLE);
 									// Row 2 of the adapter reads this flag to choose between the
 									// empty placeholder and the network-error text.
-									isRefresherror = false;
+									isRefreshError = false;
 									Editor edit = mCallback.getSharedPreferences()
 											.edit();
 									edit.putLong("circle_last_update", new Date()
 											.getTime());
 									edit.commit();
 								} else {
-									isRefresherror = true;
+									isRefreshError = true;
 									adapter.notifyDataSetChanged();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								isRefresherror = true;
+								isRefreshError = true;
 								new CustomPopupNoButton(getActivity())
 										.setContent(getString(R.string.circle_refresh_error))
 										.setIcon(R.drawable.warning).show(1500);
 								adapter.notifyDataSetChanged();
 							}
 						} else {
-							isRefresherror = true;
+							isRefreshError = true;
 							new CustomPopupNoButton(getActivity())
 									.setContent(getString(R.string.circle_refresh_error))
 									.setIcon(R.drawable.warning).show(1500);
@@ -1750,12 +1750,12 @@ public class CircleFragment extends UmengFragment {
 			} else if (i == 2) {
 				// The placeholder shows when the feed is empty after at least one successful
 				// refresh, or when the last refresh failed. Otherwise row 2 is an empty view.
-				if ((posts.size() == 0 && mCallback.getSharedPreferences().getLong("circle_last_update", 0L) != 0L) || isRefresherror) {
+				if ((posts.size() == 0 && mCallback.getSharedPreferences().getLong("circle_last_update", 0L) != 0L) || isRefreshError) {
 					view = getActivity().getLayoutInflater().inflate(R.layout.item_circle_no_record, null, false);
 					aQuery = new AQuery(view);
 					// The error text is used only when nothing at all can be shown; with posts
 					// present it is the capture prompt instead.
-					if (isRefresherror && posts.size() == 0) {
+					if (isRefreshError && posts.size() == 0) {
 						aQuery.id(R.id.txt_norecord).text("无法连网，请检查网络");
 					} else {
 						aQuery.id(R.id.btnNoRecordCapture).clicked(new View.OnClickListener() {
@@ -1930,7 +1930,7 @@ public class CircleFragment extends UmengFragment {
 		((XListView) cQuery.id(R.id.dish_list).getView()).smoothScrollToPosition(0);
 	}
 
-	private boolean isRefresherror = false;
+	private boolean isRefreshError = false;
 
 	/**
 	 * CLOSE_IMM hides the keyboard and the comment bar, then posts TOGGLE_MENU 100 ms later so the

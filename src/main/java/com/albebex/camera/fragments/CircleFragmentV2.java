@@ -134,7 +134,7 @@ public class CircleFragmentV2 extends UmengFragment {
 	 */
 	private int wantEatTutorialIndex = -1;
 	private int hadEatTutorialIndex = -1;
-	private boolean isRefresherror = false;
+	private boolean isRefreshError = false;
 	private InputMethodManager imm;
 	/**
 	 * CLOSE_IMM hides the keyboard and the comment bar, then schedules TOGGLE_MENU 100 ms later.
@@ -423,9 +423,9 @@ public class CircleFragmentV2 extends UmengFragment {
 											if (posts.size() != 0) {
 												cQuery.id(R.id.dish_list).visibility(View.VISIBLE);
 											}
-											// isRefresherror, together with circle_last_update,
+											// isRefreshError, together with circle_last_update,
 											// decides whether row 2 shows the empty-circle notice.
-											isRefresherror = false;
+											isRefreshError = false;
 
 											SharedPreferences.Editor edit = mCallback.getSharedPreferences().edit();
 											// onResume reads circle_last_update for the header
@@ -439,13 +439,13 @@ public class CircleFragmentV2 extends UmengFragment {
 											// A result_code other than 1 keeps the old posts and
 											// only redraws, so row 2 may switch to the empty
 											// notice.
-											isRefresherror = true;
+											isRefreshError = true;
 											adapter.notifyDataSetChanged();
 
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
-										isRefresherror = true;
+										isRefreshError = true;
 										new CustomPopupNoButton(getActivity())
 												.setContent(getString(R.string.circle_refresh_error))
 												.setIcon(R.drawable.warning).show(1500);
@@ -453,7 +453,7 @@ public class CircleFragmentV2 extends UmengFragment {
 
 									}
 								} else {
-									isRefresherror = true;
+									isRefreshError = true;
 									new CustomPopupNoButton(getActivity())
 											.setContent(getString(R.string.circle_refresh_error))
 											.setIcon(R.drawable.warning).show(1500);
@@ -2031,7 +2031,7 @@ public class CircleFragmentV2 extends UmengFragment {
 					if (posts.size() == 0
 							&& (mCallback.getSharedPreferences()
 									.getLong("circle_last_update", 0) != 0 ||
-							isRefresherror)) {
+							isRefreshError)) {
 						view1 = getActivity().getLayoutInflater().inflate(R.layout.item_circle_no_record, null, false);
 						aQuery = new AQuery(view1);
 						aQuery.id(R.id.btnNoRecordCapture).clicked(new View.OnClickListener() {

@@ -77,7 +77,7 @@ public class DiaryFragment extends UmengFragment {
 	private int maxDesireId = 0;
 	private Bitmap defaultImage, defaultAvatar, defaultRestImage;
 	private PelrinorQuery tabsQuery;
-	private boolean isRefresherror = false;
+	private boolean isRefreshError = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -249,7 +249,7 @@ public class DiaryFragment extends UmengFragment {
 							
 							// Cleared on success so empty lists show their normal empty text
 							// rather than the network message.
-							isRefresherror = false;
+							isRefreshError = false;
 							
 							adapter.notifyDataSetChanged();
 						}
@@ -259,7 +259,7 @@ public class DiaryFragment extends UmengFragment {
 						new CustomPopupNoButton(getActivity())
 								.setContent(R.string.circle_refresh_error)
 								.setIcon(R.drawable.warning).show(1500);
-						isRefresherror = true;
+						isRefreshError = true;
 						adapter.notifyDataSetChanged();
 					}
 				} else {
@@ -267,7 +267,7 @@ public class DiaryFragment extends UmengFragment {
 							.setContent(R.string.circle_refresh_error)
 							.setIcon(R.drawable.warning).show(1500);
 					
-					isRefresherror = true;
+					isRefreshError = true;
 					adapter.notifyDataSetChanged();
 				}
 				
@@ -520,11 +520,11 @@ public class DiaryFragment extends UmengFragment {
 		public int getCount() {
 
 			// Besides counting, this sets the empty-state text on every call, so any
-			// notifyDataSetChanged also refreshes it. With isRefresherror set, an empty list shows
+			// notifyDataSetChanged also refreshes it. With isRefreshError set, an empty list shows
 			// the no-network message instead of the tab's usual empty text.
 			if (currentType == 2) {
 				if (atePosts.size() == 0) {
-					if(isRefresherror)
+					if(isRefreshError)
 					{
 						cQuery.id(R.id.txtNoRecord).text("无法连网，请检查网络").visibility(View.VISIBLE);
 					}else {
@@ -539,7 +539,7 @@ public class DiaryFragment extends UmengFragment {
 				}
 			} else if (currentType == 1) {
 				if (desirePosts.size() == 0) {
-					if(isRefresherror)
+					if(isRefreshError)
 					{
 						cQuery.id(R.id.txtNoRecord).text("无法连网，请检查网络").visibility(View.VISIBLE);
 					}else {
@@ -553,7 +553,7 @@ public class DiaryFragment extends UmengFragment {
 			} else {
 				
 				if (collection.size() == 0) {
-					if(isRefresherror)
+					if(isRefreshError)
 					{
 						cQuery.id(R.id.txtNoRecord).text("无法连网，请检查网络").visibility(View.VISIBLE);
 					}else {
