@@ -703,7 +703,7 @@ public class PostDetailActivity extends _AbstractActivity {
 			// The last row stops at the list end instead of running a full linecount.
 			int endItems = linecount*(j+1) > post.socials.size() ? post.socials.size():linecount*(j+1);
 			for (int i = linecount*j; i < endItems; i++) {
-					final Social want = post.socials.get(i);
+					final Social social = post.socials.get(i);
 					ImageView imgView = new ImageView(this);
 					AQuery imgAQuery = new AQuery(imgView);
 					LinearLayout.LayoutParams params;
@@ -722,7 +722,7 @@ public class PostDetailActivity extends _AbstractActivity {
 					imgView.setBackgroundResource(R.drawable.avatar_bg);
 					imgView.setPadding(1,1,1,1);
 					imgView.setLayoutParams(params);
-					String avatarUrl = want.avatar;
+					String avatarUrl = social.avatar;
 					
 					// Same size rule as the main avatar, at 64 px: "abc/0" becomes "abc/64", and
 					// anything else gets "!64".
@@ -751,8 +751,8 @@ public class PostDetailActivity extends _AbstractActivity {
 						@Override
 						public void onClick(View v) {
 							startActivity(new Intent(PostDetailActivity.this, DiaryActivity.class)
-									.putExtra("user_id", want.id)
-									.putExtra("user_name", want.nickname)
+									.putExtra("user_id", social.id)
+									.putExtra("user_name", social.nickname)
 									.putExtra("fromDiary", getIntent().getBooleanExtra("fromDiary", false)));
 						}
 					});

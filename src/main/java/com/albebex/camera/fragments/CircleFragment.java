@@ -1140,7 +1140,7 @@ public class CircleFragment extends UmengFragment {
 						if (endItems > post.socials.size())
 							endItems = post.socials.size();
 						for (int j = (linecount * s); j < endItems; j++) {
-							final Social want = post.socials.get(j);
+							final Social social = post.socials.get(j);
 							ImageView imgView = new ImageView(getActivity());
 							final AQuery imgAQuery = new AQuery(imgView);
 							LinearLayout.LayoutParams params;
@@ -1164,7 +1164,7 @@ public class CircleFragment extends UmengFragment {
 							imgView.setBackgroundResource(R.drawable.avatar_bg);
 							imgView.setPadding(1, 1, 1, 1);
 							imgView.setLayoutParams(params);
-							String avatarUrl = want.avatar;
+							String avatarUrl = social.avatar;
 							if (avatarUrl.endsWith("/0"))
 								avatarUrl = avatarUrl.substring(0,
 										avatarUrl.length() - 1) + "64";
@@ -1187,8 +1187,8 @@ public class CircleFragment extends UmengFragment {
 								public void onClick(View arg0) {
 									startActivity(new Intent(getActivity(),
 											DiaryActivity.class).putExtra(
-											"user_id", want.id).putExtra(
-											"user_name", want.nickname).putExtra("fromDiary", getActivity().getIntent().getBooleanExtra("fromDiary", false)));
+											"user_id", social.id).putExtra(
+											"user_name", social.nickname).putExtra("fromDiary", getActivity().getIntent().getBooleanExtra("fromDiary", false)));
 								}
 							});
 							wantLayout.addView(imgView);

@@ -1451,7 +1451,7 @@ public class CircleFragmentV2 extends UmengFragment {
 						}
 
 						for (int j = linecount * s;  j < linecount * (s + 1) && j < post.socials.size(); j++) {
-							final Social want = post.socials.get(j);
+							final Social social = post.socials.get(j);
 							ImageView imgView = new ImageView(getActivity());
 							AQuery imgAQuery = new AQuery(imgView);
 							LinearLayout.LayoutParams params;
@@ -1471,7 +1471,7 @@ public class CircleFragmentV2 extends UmengFragment {
 							imgView.setPadding(1, 1, 1, 1);
 							imgView.setLayoutParams(params);
 
-							String avatarUrl = want.avatar;
+							String avatarUrl = social.avatar;
 							// Social avatars use 64 instead of 132, and URLs not ending in "/0"
 							// are left unchanged. The round value of 32 is half of 64.
 							if (avatarUrl.endsWith("/0")) {
@@ -1494,7 +1494,7 @@ public class CircleFragmentV2 extends UmengFragment {
 								@Override
 								public void onClick(View view) {
 									startActivity(new Intent(getActivity(), DiaryActivity.class).putExtra(
-											"user_id", want.id).putExtra("user_name", want.nickname).putExtra("fromDiary", 
+											"user_id", social.id).putExtra("user_name", social.nickname).putExtra("fromDiary", 
 													getActivity().getIntent().getBooleanExtra("fromDiary", false)));
 								}
 							});
