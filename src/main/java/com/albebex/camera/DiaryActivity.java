@@ -76,7 +76,7 @@ public class DiaryActivity extends _AbstractActivity {
 	private boolean ateMore = true, collectionMore = true, desireMore = true;
 	private int maxAteId = 0, maxDesireId = 0;
 
-	private boolean isfriend = true;
+	private boolean isFriend = true;
 	private boolean isHide = false;
 	/**
 	 * Set when the diary request fails. It makes an empty post tab show the network wording in row
@@ -375,17 +375,17 @@ public class DiaryActivity extends _AbstractActivity {
 									cQuery.id(R.id.btnAddFriend).visibility(View.GONE);
 									cQuery.id(R.id.btnEditRemark).visibility(View.GONE);
 									cQuery.id(R.id.btnMsg).visibility(View.GONE);
-									isfriend = false;
+									isFriend = false;
 								} else if (userId == ResourceTaker.userInfo.userId || userId == -1) {
 									cQuery.id(R.id.btnAddFriend).visibility(View.GONE);
 									cQuery.id(R.id.btnEditRemark).visibility(View.GONE);
 									cQuery.id(R.id.btnMsg).visibility(View.VISIBLE);
-									isfriend = false;
+									isFriend = false;
 								} else {
 									cQuery.id(R.id.btnAddFriend).visibility(View.GONE);
 									cQuery.id(R.id.btnEditRemark).visibility(View.VISIBLE);
 									cQuery.id(R.id.btnMsg).visibility(View.GONE);
-									isfriend = true;
+									isFriend = true;
 									// The tutorial overlay appears on each visit to a friend's
 									// diary until it is tapped once. The tap stores
 									// diary_first_visit = false.
@@ -459,13 +459,13 @@ public class DiaryActivity extends _AbstractActivity {
                     });
                 cQuery.id(R.id.btnEditRemark).visibility(View.GONE);
                 cQuery.id(R.id.btnMsg).visibility(View.GONE);
-                isfriend = false;
+                isFriend = false;
 
               }
 
               // Posts stay visible if they are open, if the viewer is a friend or if this is the
               // viewer's own diary. Otherwise isHide makes row 2 show the befriend hint.
-              if (userObject.getInt("is_open_posts") == 1 || isfriend
+              if (userObject.getInt("is_open_posts") == 1 || isFriend
                   || ResourceTaker.userInfo != null && userId == ResourceTaker.userInfo.userId) {
               } else {
                 isHide = true;
@@ -1220,7 +1220,7 @@ public class DiaryActivity extends _AbstractActivity {
                         : "ate").putExtra("card_id", post.id).putExtra("user_id",
                     (ResourceTaker.userInfo != null && userInfo.userId == ResourceTaker.userInfo.userId) ? post.uid.intValue()
                         : userInfo.userId).putExtra("kind", currentType).putExtra(
-                    "is_friend", isfriend).putExtra("fromAte", currentType == 2).putExtra(
+                    "is_friend", isFriend).putExtra("fromAte", currentType == 2).putExtra(
                     "fromWant", currentType != 2).putExtra("user_id", userId).putExtra(
                     "post", post).putExtra("post_at", post.time).putExtra("card_index",
                     (currentType == 2) ? atePosts.indexOf(post) : desirePosts.indexOf(post)).putExtra("fromDiary", true),
