@@ -68,7 +68,7 @@ public class PelrinorQuery extends AbstractAQuery<PelrinorQuery> {
 				try {
 					// -1 is invalid session token, logged out immediately
 					if(object instanceof JSONObject && ((JSONObject) object).getInt("result_code") == -1) {
-						SharedPreferences sp = PelrinorQuery.this.getContext().getSharedPreferences("DishCamera", 0);
+						SharedPreferences sp = PelrinorQuery.this.getContext().getSharedPreferences("DishCamera", Context.MODE_PRIVATE);
 						SharedPreferences.Editor spe = sp.edit();
 						spe.putString("auth_token", null);
 						spe.commit();
@@ -105,7 +105,7 @@ public class PelrinorQuery extends AbstractAQuery<PelrinorQuery> {
 				try {
 					// -1 is invalid session token, logged out immediately
 					if(object instanceof JSONObject && ((JSONObject) object).getInt("result_code") == -1) {
-						SharedPreferences sp = PelrinorQuery.this.getContext().getSharedPreferences("DishCamera", 0);
+						SharedPreferences sp = PelrinorQuery.this.getContext().getSharedPreferences("DishCamera", Context.MODE_PRIVATE);
 						SharedPreferences.Editor spe = sp.edit();
 						spe.putString("auth_token", null);
 						spe.commit();

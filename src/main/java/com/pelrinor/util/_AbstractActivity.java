@@ -29,7 +29,7 @@ public class _AbstractActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sharedPreferences = getSharedPreferences("DishCamera", 0);
+		sharedPreferences = getSharedPreferences("DishCamera", MODE_PRIVATE);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class _AbstractFragmentActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sharedPreferences = getSharedPreferences("DishCamera", 0);
+		sharedPreferences = getSharedPreferences("DishCamera", MODE_PRIVATE);
 		refreshUserInfo();
 		ResourceTaker.HTTP_ROOT = getString(R.string.url);
 	}
