@@ -268,7 +268,7 @@ public class MessageBoxActivity extends _AbstractActivity {
 			int index = data.getIntExtra("card_index", -1);
 			if (index != -1) {
 				cards.remove(index);
-				lvMessage.hidetExtra();
+				lvMessage.hideExtra();
 				adapter.setData(cards);
 			}
 		}
@@ -421,7 +421,7 @@ public class MessageBoxActivity extends _AbstractActivity {
 						// object itself.
 						new ResourceTaker(MessageBoxActivity.this).removeHistory(card.id);
 						cards.remove(card);
-						lvMessage.hidetExtra();
+						lvMessage.hideExtra();
 						adapter.setData(cards);
 					}
 				});
@@ -434,7 +434,7 @@ public class MessageBoxActivity extends _AbstractActivity {
 						History h = (History) v.getTag();
 						new ResourceTaker(MessageBoxActivity.this).removeHistory(h);
 						cards.remove(h);
-						lvMessage.hidetExtra();
+						lvMessage.hideExtra();
 						adapter.setData(cards);
 					}
 				});

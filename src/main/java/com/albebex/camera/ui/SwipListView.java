@@ -20,7 +20,7 @@ public class SwipListView extends ListView {
 		slop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
-	public void hidetExtra() {
+	public void hideExtra() {
 		if (openRow != null) extra(openRow).setVisibility(View.GONE);
 		openRow = null;
 	}
@@ -39,13 +39,13 @@ public class SwipListView extends ListView {
 			swiping = false;
 			int position = pointToPosition((int) downX, (int) downY);
 			downRow = position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
-			if (openRow != downRow) hidetExtra();
+			if (openRow != downRow) hideExtra();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			float dx = ev.getX() - downX, dy = ev.getY() - downY;
 			if (!swiping && downRow != null && Boolean.TRUE.equals(downRow.getTag()) && Math.abs(dx) > slop && Math.abs(dx) > Math.abs(dy)) {
 				swiping = true;
-				hidetExtra();
+				hideExtra();
 				if (dx < 0) {
 					openRow = downRow;
 					extra(openRow).setVisibility(View.VISIBLE);
@@ -55,7 +55,7 @@ public class SwipListView extends ListView {
 				super.dispatchTouchEvent(cancel);
 				cancel.recycle();
 			} else if (!swiping && Math.abs(dy) > slop) {
-				hidetExtra();
+				hideExtra();
 			}
 			if (swiping) return true;
 			break;
