@@ -76,10 +76,10 @@ public class CustomPopupDialog extends Dialog {
 		return this;
 	}
 	
-	public CustomPopupDialog setFirstButton(int btn1Str, final View.OnClickListener listener) {
+	public CustomPopupDialog setFirstButton(int btn1TextId, final View.OnClickListener listener) {
 		Button btnConfirm = (Button) findViewById(R.id.btnOnlyOne);
 		btnConfirm.setVisibility(View.VISIBLE);
-		btnConfirm.setText(btn1Str);
+		btnConfirm.setText(btn1TextId);
 		View.OnClickListener l = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -88,17 +88,17 @@ public class CustomPopupDialog extends Dialog {
 			}
 		};
 		btnConfirm.setOnClickListener(l);
-		this.btn1TextId = btn1Str;
+		this.btn1TextId = btn1TextId;
 		this.btn1Str = btnConfirm.getText();
 		btn1Listener = l;
 		return this;
 	}
 	
-	public CustomPopupDialog setSecondButton(int btn2Str, final View.OnClickListener listener) {
+	public CustomPopupDialog setSecondButton(int btn2TextId, final View.OnClickListener listener) {
 		findViewById(R.id.btnOnlyOne).setVisibility(View.GONE);
 		findViewById(R.id.layoutTwoButton).setVisibility(View.VISIBLE);
 		Button btnRight = (Button) findViewById(R.id.btnRight);
-		btnRight.setText(btn2Str);
+		btnRight.setText(btn2TextId);
 		View.OnClickListener l = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
