@@ -19,14 +19,14 @@ public class CustomLoadingPopup extends Dialog {
 	}
 
 	public CustomLoadingPopup setContent(CharSequence content) {
-		TextView txtTitle = (TextView) findViewById(R.id.txtContent);
-		txtTitle.setText(content);
+		TextView txtContent = (TextView) findViewById(R.id.txtContent);
+		txtContent.setText(content);
 		return this;
 	}
 	
 	public CustomLoadingPopup setContent(int contentId) {
-		TextView txtTitle = (TextView) findViewById(R.id.txtContent);
-		txtTitle.setText(contentId);
+		TextView txtContent = (TextView) findViewById(R.id.txtContent);
+		txtContent.setText(contentId);
 		return this;
 	}
 

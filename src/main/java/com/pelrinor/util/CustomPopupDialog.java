@@ -22,14 +22,14 @@ public class CustomPopupDialog extends Dialog {
 	}
 
 	public CustomPopupDialog setContent(CharSequence content) {
-		TextView txtTitle = (TextView) findViewById(R.id.txtMessage);
-		txtTitle.setText(content);
+		TextView txtMessage = (TextView) findViewById(R.id.txtMessage);
+		txtMessage.setText(content);
 		return this;
 	}
 	
 	public CustomPopupDialog setContent(int contentId) {
-		TextView txtTitle = (TextView) findViewById(R.id.txtMessage);
-		txtTitle.setText(contentId);
+		TextView txtMessage = (TextView) findViewById(R.id.txtMessage);
+		txtMessage.setText(contentId);
 		return this;
 	}
 	

@@ -18,14 +18,14 @@ public class CustomPopupNoButton extends Dialog {
 	}
 
 	public CustomPopupNoButton setContent(CharSequence content) {
-		TextView txtTitle = (TextView) findViewById(R.id.txtContent);
-		txtTitle.setText(content);
+		TextView txtContent = (TextView) findViewById(R.id.txtContent);
+		txtContent.setText(content);
 		return this;
 	}
 	
 	public CustomPopupNoButton setContent(int contentId) {
-		TextView txtTitle = (TextView) findViewById(R.id.txtContent);
-		txtTitle.setText(contentId);
+		TextView txtContent = (TextView) findViewById(R.id.txtContent);
+		txtContent.setText(contentId);
 		return this;
 	}
 
