@@ -95,22 +95,22 @@ public class _AbstractActivity extends Activity {
 	 * contactLoadingDialog stays null until showContactLoadingDialog() has run, so call that
 	 * first.
 	 */
-	public void setContactLoadingPercentage(String p) {
-		contactLoadingDialog.setPercentage(p);
+	public void setContactLoadingPercentage(String percentage) {
+		contactLoadingDialog.setPercentage(percentage);
 	}
 
-	public void showLoadingDialog(int c){
+	public void showLoadingDialog(int contentId){
 		if (loadingDialog != null) {
 			loadingDialog.dismiss();
 		}
 		loadingDialog = new CustomLoadingPopup(this);
-		loadingDialog.setContent(c);
+		loadingDialog.setContent(contentId);
 		loadingDialog.show();
 	}
 
-	public void setLoadingText(String t) {
+	public void setLoadingText(String text) {
 		if (loadingDialog != null) {
-			loadingDialog.setContent(t);
+			loadingDialog.setContent(text);
 		}
 	}
 
