@@ -13,7 +13,6 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.ImageOptions;
-import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.CustomPopupNoButton;
 import com.pelrinor.util._AbstractActivity;
 import com.albebex.camera.db.RecommendFriend;
@@ -59,8 +58,8 @@ public class RecommendActivity extends _AbstractActivity {
 			defaultAvatar = cQuery.getCachedImage(R.drawable.default_avatar);
 		recommendFriends = new ResourceTaker(RecommendActivity.this).getRecommendFriends();
 		adapter = new RecommendAdapter();
-		((PelrinorQuery)cQuery.id(R.id.lvRecommend)).adapter(adapter);
-		((PelrinorQuery)cQuery.id(R.id.lvRecommend)).itemClicked(new AdapterView.OnItemClickListener(){
+		cQuery.id(R.id.lvRecommend).adapter(adapter);
+		cQuery.id(R.id.lvRecommend).itemClicked(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -161,7 +160,7 @@ public class RecommendActivity extends _AbstractActivity {
 											new CustomPopupNoButton(RecommendActivity.this).setContent(R.string.add_friend_success).setIcon(R.drawable.tick).show(1500);
 											// Removing the row and notifying the adapter makes the
 											// list redraw without it.
-											recommendFriends.remove((RecommendFriend)v.getTag());
+											recommendFriends.remove(v.getTag());
 											adapter.notifyDataSetChanged();
 										}
 										else
