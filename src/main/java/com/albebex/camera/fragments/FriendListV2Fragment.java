@@ -66,8 +66,8 @@ public class FriendListV2Fragment extends UmengFragment {
 		}
 		// Friends are reloaded from local storage each time the view is created, replacing the
 		// initial empty lists.
-		friends = (List<Friend>) new ResourceTaker(getActivity()).getFriend();
-		pendingFriends = (List<PendingFriend>) new ResourceTaker(getActivity()).getPendingFriend();
+		friends = new ResourceTaker(getActivity()).getFriend();
+		pendingFriends = new ResourceTaker(getActivity()).getPendingFriend();
 		// 按昵称拼音排序
 		String chars = "";
 		// The sort must run before the loop below, because each letter is recorded only at the
@@ -122,7 +122,7 @@ public class FriendListV2Fragment extends UmengFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = null;
 			if (position < pendingFriends.size()) {
-				v = (View) getActivity().getLayoutInflater().inflate(R.layout.item_friend_wait_card, null, false);
+				v = getActivity().getLayoutInflater().inflate(R.layout.item_friend_wait_card, null, false);
 				aQuery = new AQuery(v);
 				final PendingFriend pendingFriend = pendingFriends.get(position);
 				String avatar = pendingFriend.avatar;
@@ -222,7 +222,7 @@ public class FriendListV2Fragment extends UmengFragment {
 					recommendNumber = new ResourceTaker(getActivity()).getRecommendFriends().size();
 				} else {
 					// 获取消息中的推荐好友数量总数
-					for (Message msg : (List<Message>) new ResourceTaker(getActivity()).getMessage()) {
+					for (Message msg : new ResourceTaker(getActivity()).getMessage()) {
 						try {
 							// A message whose JSON fails to parse, or that has no "recommend"
 							// array, adds nothing to the count.
