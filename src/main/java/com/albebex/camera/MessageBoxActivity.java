@@ -339,7 +339,7 @@ public class MessageBoxActivity extends _AbstractActivity {
 			ImageOptions options = new ImageOptions();
 			options.round = 66;
 			options.preset = defaultAvatar;
-			options.animation = -2;
+			options.animation = AQuery.FADE_IN_NETWORK;
 			if (avatar == null) {
 				aQuery.id(R.id.imgAvatar).image(defaultAvatar);
 			} else {

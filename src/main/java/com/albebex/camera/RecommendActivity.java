@@ -119,7 +119,7 @@ public class RecommendActivity extends _AbstractActivity {
 			options.round = 66;
 			// The preset bitmap shows while the remote avatar loads.
 			options.preset = defaultAvatar;
-			options.animation = -2;
+			options.animation = AQuery.FADE_IN_NETWORK;
 			if(avatar==null) {
 				aQuery.id(R.id.imgAvatar).image(defaultAvatar);
 			}else{

@@ -656,7 +656,7 @@ public class FriendListFragment extends UmengFragment {
                 ImageOptions options = new ImageOptions();
                 options.round = 66;
                 options.preset = defaultAvatar;
-                options.animation = -2;
+                options.animation = AQuery.FADE_IN_NETWORK;
                 if (url == null) {
                     cQuery.id(R.id.friend_card_avatar).image(defaultAvatar);
                 } else {
@@ -769,7 +769,7 @@ public class FriendListFragment extends UmengFragment {
                 ImageOptions options = new ImageOptions();
                 options.round = 66;
                 options.preset = defaultAvatar;
-                options.animation = -2;
+                options.animation = AQuery.FADE_IN_NETWORK;
                 if (url == null) {
                     cQuery.id(R.id.friend_card_avatar).image(defaultAvatar);
                 } else {
@@ -883,7 +883,7 @@ public class FriendListFragment extends UmengFragment {
                         ImageOptions options = new ImageOptions();
                         options.round = 66;
                         options.preset = defaultAvatar;
-                        options.animation = -2;
+                        options.animation = AQuery.FADE_IN_NETWORK;
                         String url = mOrigin.get(i).avatar;
                         // Same 132-size avatar rewrite as in SearchAdapter.getView.
                         if (url.endsWith("/0")) {
@@ -920,7 +920,7 @@ public class FriendListFragment extends UmengFragment {
                     ImageOptions options = new ImageOptions();
                     options.round = 66;
                     options.preset = defaultAvatar;
-                    options.animation = -2;
+                    options.animation = AQuery.FADE_IN_NETWORK;
                     if (url == null) {
                         cQuery.id(R.id.friend_card_avatar).image(defaultAvatar);
                     } else {
