@@ -70,14 +70,14 @@ public class SearchPhoneActivity extends _AbstractActivity {
 			cpd.show();
 		} else {
 			showLoadingDialog();
-			String restaurantURL = ResourceTaker.getSearchFriendByPhoneURL();
+			String searchURL = ResourceTaker.getSearchFriendByPhoneURL();
 			// If no auth_token is stored, the literal text "null" is sent.
 			String parameter = "?auth_token="
 					+ sharedPreferences.getString("auth_token", null)
 					+ "&input="
 					+ aQuery.id(R.id.edSearch).getText();
 
-			aQuery.ajax(restaurantURL + parameter, JSONObject.class,
+			aQuery.ajax(searchURL + parameter, JSONObject.class,
 					new AjaxCallback<JSONObject>() {
 
 						@Override
