@@ -20,10 +20,10 @@ public class SendSMSActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		final AQuery aQuery = new AQuery(this);
 		setContentView(R.layout.activity_send_sms);
-		final String ti = getIntent().getStringExtra("send_title");
+		final String title = getIntent().getStringExtra("send_title");
 		final String phone = getIntent().getStringExtra("send_phone");
 		final String text = getIntent().getStringExtra("send_text");
-		aQuery.id(R.id.top_title).text(ti);
+		aQuery.id(R.id.top_title).text(title);
 		aQuery.id(R.id.send_input).text(text);
 		
 		aQuery.id(R.id.send_btn).clicked(new View.OnClickListener() {
