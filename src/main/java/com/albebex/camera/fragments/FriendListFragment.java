@@ -445,7 +445,7 @@ public class FriendListFragment extends UmengFragment {
      * Drops a pending request from the stored requests and the in-memory list, then rebuilds the
      * list so the pending rows and delta shrink.
      */
-    private void delpandFriend(PendingFriend f) {
+    private void delPendingFriend(PendingFriend f) {
         new ResourceTaker(getActivity()).removePendingFriendByUID(f.uid);
         pendingList.remove(f);
         try {
@@ -796,7 +796,7 @@ public class FriendListFragment extends UmengFragment {
                     @Override
                     public void onClick(View view) {
                         PendingFriend f = (PendingFriend) getItem((Integer) view.getTag());
-                        delpandFriend(f);
+                        delPendingFriend(f);
                     }
                 });
             } else if (mWait.size() > 0 && (position == mWait.size())) {
