@@ -340,27 +340,27 @@ public class FriendListFragment extends UmengFragment {
      * Only the copy gets headers; origin passes through unchanged and drives the "8 or more
      * friends" layout.
      */
-    private void parseFriendList(List<Friend> friFriends, List<Friend> origin) {
+    private void parseFriendList(List<Friend> listedFriends, List<Friend> origin) {
         positions = new HashMap<String, Integer>();
         siderText = new ArrayList<String>();
-        List<Friend> friends = new ArrayList<Friend>(friFriends);
+        List<Friend> friends = new ArrayList<Friend>(listedFriends);
         Collections.sort(friends, new NikeNameComparator());
         Friend[] fs = friends.toArray(new Friend[friends.size()]);
-        char cuChar = 0;
+        char lastInitial = 0;
         int kindNum = 0;
         boolean isNumAdd = false;
         for (int i = 0; i < fs.length; i++) {
-            char ts = 0;
+            char initial = 0;
             if (fs[i].namepinyin.toLowerCase().charAt(0) >= 'a') {
-                // Counts ts up from char 0 until the pinyin starts with it. ts therefore ends as
+                // Counts initial up from char 0 until the pinyin starts with it. It therefore ends as
                 // the pinyin's first character when that is at most 'z', and as 'z' + 1 otherwise.
-                while (!fs[i].namepinyin.toLowerCase().startsWith(ts + "") && ts <= 'z') {
-                    ts++;
+                while (!fs[i].namepinyin.toLowerCase().startsWith(initial + "") && initial <= 'z') {
+                    initial++;
                 }
-                if (cuChar != ts && ts <= 'z') {
-                    cuChar = ts;
+                if (lastInitial != initial && initial <= 'z') {
+                    lastInitial = initial;
                     Friend f = new Friend();
-                    String t = (cuChar + "").toUpperCase();
+                    String t = (lastInitial + "").toUpperCase();
                     f.userid = -1;
                     f.nickname = t;
                     siderText.add(t);
@@ -376,7 +376,7 @@ public class FriendListFragment extends UmengFragment {
                     // at 0 and 2, giving A, an, B, bo.
                     friends.add(i + kindNum, f);
                     kindNum++;
-                } else if (ts > 'z' && i <= fs.length - 1) {
+                } else if (initial > 'z' && i <= fs.length - 1) {
                     Friend f = new Friend();
                     f.userid = -1;
                     f.nickname = "#";
