@@ -196,45 +196,45 @@ public class MessageBoxActivity extends _AbstractActivity {
 						}
 						JSONArray arrayAte = object.getJSONArray("ate");
 						for (int i = 0; i < arrayAte.length(); i++) {
-							JSONObject desire = arrayAte.getJSONObject(i);
+							JSONObject ate = arrayAte.getJSONObject(i);
 							History card = new History();
-							card.uid = desire.getInt("ate_user_id");
-							card.postUserId = desire.getInt("post_user_id");
-							card.nickname = desire.getString("ate_user_nickname");
+							card.uid = ate.getInt("ate_user_id");
+							card.postUserId = ate.getInt("post_user_id");
+							card.nickname = ate.getString("ate_user_nickname");
 							card.type = 2;
-							card.avatar = desire.getString("ate_user_avatar");
-							card.cardId = desire.getInt("card_id");
-							card.time = desire.getLong("created_at");
-							card.postTime = desire.getLong("post_at");
-							card.sourcePostTime = desire.getLong("source_post_at");
-							JSONArray arrPhoto = desire.getJSONArray("dishes");
+							card.avatar = ate.getString("ate_user_avatar");
+							card.cardId = ate.getInt("card_id");
+							card.time = ate.getLong("created_at");
+							card.postTime = ate.getLong("post_at");
+							card.sourcePostTime = ate.getLong("source_post_at");
+							JSONArray arrPhoto = ate.getJSONArray("dishes");
 							JSONObject objPhoto = arrPhoto.getJSONObject(0);
 							card.image = objPhoto.getString("url");
 							cards.add(card);
 						}
 						JSONArray arrayComment = object.getJSONArray("comment");
 						for (int i = 0; i < arrayComment.length(); i++) {
-							JSONObject desire = arrayComment.getJSONObject(i);
+							JSONObject comment = arrayComment.getJSONObject(i);
 							History card = new History();
-							card.uid = desire.getInt("comment_user_id");
-							card.postUserId = desire.getInt("post_user_id");
-							card.nickname = desire.getString("comment_user_nickname");
+							card.uid = comment.getInt("comment_user_id");
+							card.postUserId = comment.getInt("post_user_id");
+							card.nickname = comment.getString("comment_user_nickname");
 							card.type = 3;
-							card.avatar = desire.getString("comment_user_avatar");
-							card.cardId = desire.getInt("card_id");
-							card.time = desire.getLong("created_at");
-							card.postTime = desire.getLong("post_at");
-							card.sourcePostTime = desire.getLong("source_post_at");
-							JSONArray arrPhoto = desire.getJSONArray("dishes");
+							card.avatar = comment.getString("comment_user_avatar");
+							card.cardId = comment.getInt("card_id");
+							card.time = comment.getLong("created_at");
+							card.postTime = comment.getLong("post_at");
+							card.sourcePostTime = comment.getLong("source_post_at");
+							JSONArray arrPhoto = comment.getJSONArray("dishes");
 							JSONObject objPhoto = arrPhoto.getJSONObject(0);
 							card.image = objPhoto.getString("url");
-							if (desire.has("comment_parent_user_id")) {
-								card.parentId = desire.getInt("comment_parent_user_id");
-								card.parentNickname = desire.getString("comment_parent_user_nickname");
+							if (comment.has("comment_parent_user_id")) {
+								card.parentId = comment.getInt("comment_parent_user_id");
+								card.parentNickname = comment.getString("comment_parent_user_nickname");
 							}
 							// Comment text arrives Base64-encoded and is decoded with the platform
 							// default charset.
-							card.comment = new String(Base64.decode(desire.getString("content"), Base64.DEFAULT));
+							card.comment = new String(Base64.decode(comment.getString("content"), Base64.DEFAULT));
 							cards.add(card);
 						}
 					} catch (JSONException e) {
