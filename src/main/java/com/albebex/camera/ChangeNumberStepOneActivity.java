@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.CustomPopupDialog;
 import com.pelrinor.util.CustomPopupNoButton;
 import com.pelrinor.util._AbstractActivity;
@@ -50,7 +49,7 @@ public class ChangeNumberStepOneActivity extends _AbstractActivity {
 	}
 
 	private void init() {
-		((PelrinorQuery)cQuery.id(R.id.txtPhone)).text(ResourceTaker.userInfo.phone);
+		cQuery.id(R.id.txtPhone).text(ResourceTaker.userInfo.phone);
 		cQuery.id(R.id.edSMSCode).getEditText().addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) {
@@ -61,9 +60,9 @@ public class ChangeNumberStepOneActivity extends _AbstractActivity {
 			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// Next is enabled only while the code field holds text.
 				if (charSequence.length() <= 0 || charSequence.equals("")) {
-					((PelrinorQuery)cQuery.id(R.id.btnNext).enabled(false)).background(R.drawable.grey_button);
+					cQuery.id(R.id.btnNext).enabled(false).background(R.drawable.grey_button);
 				} else {
-					((PelrinorQuery)cQuery.id(R.id.btnNext).enabled(true)).background(R.drawable.orange_button);
+					cQuery.id(R.id.btnNext).enabled(true).background(R.drawable.orange_button);
 				}
 			}
 
@@ -74,7 +73,7 @@ public class ChangeNumberStepOneActivity extends _AbstractActivity {
 		});
 		
 		// Click on get sms code button
-		((PelrinorQuery)cQuery.id(R.id.btnGetSMSCode)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnGetSMSCode).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				showLoadingDialog();
@@ -99,7 +98,7 @@ public class ChangeNumberStepOneActivity extends _AbstractActivity {
 											if (!cooldown) {
 												cooldown = true;
 												lastGetSMSTime = new Date().getTime();
-												((PelrinorQuery)cQuery.id(R.id.btnGetSMSCode).text("59")).enabled(false);
+												cQuery.id(R.id.btnGetSMSCode).text("59").enabled(false);
 												// The background thread polls every 200 ms and posts
 												// label changes to the UI thread, since views may
 												// only be touched there.
@@ -119,7 +118,7 @@ public class ChangeNumberStepOneActivity extends _AbstractActivity {
 																runOnUiThread(new Runnable() {
 																	@Override
 																	public void run() {																
-																		((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode)).text(second + "");
+																		cQuery.id(R.id.btnGetSMSCode).text(second + "");
 																	}
 																});
 																try {
@@ -132,7 +131,7 @@ public class ChangeNumberStepOneActivity extends _AbstractActivity {
 																runOnUiThread(new Runnable() {
 																	@Override
 																	public void run() {
-																		((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode).text(R.string.login_get_sms_code)).enabled(true);
+																		cQuery.id(R.id.btnGetSMSCode).text(R.string.login_get_sms_code).enabled(true);
 																	}
 																});
 															}
@@ -163,7 +162,7 @@ public class ChangeNumberStepOneActivity extends _AbstractActivity {
 		});
 		
 		// Click on next button
-		((PelrinorQuery)cQuery.id(R.id.btnNext)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnNext).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				showLoadingDialog();

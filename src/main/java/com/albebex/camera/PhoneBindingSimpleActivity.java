@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.CustomPopupNoButton;
 import com.pelrinor.util._AbstractActivity;
 import com.albebex.camera.taker.ResourceTaker;
@@ -42,7 +41,7 @@ public class PhoneBindingSimpleActivity extends _AbstractActivity {
         umengValue.put("userid", ResourceTaker.userInfo.userId + "");
         MobclickAgent.onEvent(this, "NewUserLogin", umengValue);
 
-        ((PelrinorQuery) cQuery.id(R.id.back_btn)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.back_btn).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The on-screen back button always finishes. Only the hardware back key is
@@ -77,11 +76,11 @@ public class PhoneBindingSimpleActivity extends _AbstractActivity {
                 // edits to the code field re-run this check; editing the phone field alone leaves
                 // the state as it was.
                 if (s.length() > 0 && cQuery.id(R.id.editPhone).getText().length() > 0) {
-                    ((PelrinorQuery) cQuery.id(R.id.btnNext).enabled(true)).background(R.drawable.orange_button);
-                    ((PelrinorQuery) cQuery.id(R.id.bing_phone_hite)).visibility(View.VISIBLE);
+                    cQuery.id(R.id.btnNext).enabled(true).background(R.drawable.orange_button);
+                    cQuery.id(R.id.bing_phone_hite).visibility(View.VISIBLE);
                 } else {
-                    ((PelrinorQuery) cQuery.id(R.id.btnNext).enabled(false)).background(R.drawable.grey_button);
-                    ((PelrinorQuery) cQuery.id(R.id.bing_phone_hite)).visibility(View.INVISIBLE);
+                    cQuery.id(R.id.btnNext).enabled(false).background(R.drawable.grey_button);
+                    cQuery.id(R.id.bing_phone_hite).visibility(View.INVISIBLE);
                 }
             }
 
@@ -90,7 +89,7 @@ public class PhoneBindingSimpleActivity extends _AbstractActivity {
             }
         });
 
-        ((PelrinorQuery) cQuery.id(R.id.btnNext).enabled(false)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnNext).enabled(false).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The emptiness check is repeated at click time, so the request never goes out
@@ -168,7 +167,7 @@ public class PhoneBindingSimpleActivity extends _AbstractActivity {
             }
         });
 
-        ((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnGetSMSCode).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (cQuery.id(R.id.editPhone).getText().length() == 0) {
@@ -195,7 +194,7 @@ public class PhoneBindingSimpleActivity extends _AbstractActivity {
                                                 if (!cooldown) {
                                                     cooldown = true;
                                                     lastGetSMSTime = new Date().getTime();
-                                                    ((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode).text("59")).enabled(false);
+                                                    cQuery.id(R.id.btnGetSMSCode).text("59").enabled(false);
 
                                                     new Thread() {
                                                         @Override
@@ -211,7 +210,7 @@ public class PhoneBindingSimpleActivity extends _AbstractActivity {
                                                                     runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            ((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode)).text(second + "");
+                                                                            cQuery.id(R.id.btnGetSMSCode).text(second + "");
                                                                         }
                                                                     });
                                                                     try {
@@ -229,7 +228,7 @@ public class PhoneBindingSimpleActivity extends _AbstractActivity {
                                                                     runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            ((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode).text(R.string.login_get_sms_code)).enabled(true);
+                                                                            cQuery.id(R.id.btnGetSMSCode).text(R.string.login_get_sms_code).enabled(true);
                                                                         }
                                                                     });
                                                                 }

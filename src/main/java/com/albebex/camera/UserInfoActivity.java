@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.ImageOptions;
-import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.CustomPopupDialog;
 import com.pelrinor.util.CustomPopupList;
 import com.pelrinor.util._AbstractActivity;
@@ -91,20 +90,20 @@ public class UserInfoActivity extends _AbstractActivity {
 			options.animation = -2;
 
 			if (avatar == null || avatar.trim().equals("") || avatar.trim().equals("http://")) {
-				((PelrinorQuery) cQuery.id(R.id.imgAvatar)).image(defaultAvatar);
+				cQuery.id(R.id.imgAvatar).image(defaultAvatar);
 			} else {
-				((PelrinorQuery) cQuery.id(R.id.imgAvatar)).image(avatar, options);
+				cQuery.id(R.id.imgAvatar).image(avatar, options);
 			}
 		}
 		//点击回退
-		((PelrinorQuery) cQuery.id(R.id.back_btn)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.back_btn).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UserInfoActivity.this.onBackPressed();
 			}
 		});
 
-		((PelrinorQuery) cQuery.id(R.id.imgAvatar)).clicked(new View.OnClickListener() {//点击用户头视
+		cQuery.id(R.id.imgAvatar).clicked(new View.OnClickListener() {//点击用户头视
 			@Override
 			public void onClick(View view) {
 				listDialog = new CustomPopupList(UserInfoActivity.this)
@@ -114,13 +113,13 @@ public class UserInfoActivity extends _AbstractActivity {
 			}
 		});
 		//事件处理函数
-		((PelrinorQuery) cQuery.id(R.id.btn_save)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btn_save).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				saveInfo();
 			}
 		});
-		RadioGroup radiogroup = (RadioGroup) ((PelrinorQuery) cQuery.id(R.id.radioGroup)).getView();
+		RadioGroup radiogroup = (RadioGroup) cQuery.id(R.id.radioGroup).getView();
 		radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -136,7 +135,7 @@ public class UserInfoActivity extends _AbstractActivity {
 	}
 
 	private void saveInfo() {
-		String username = ((PelrinorQuery) cQuery.id(R.id.edit_name)).getText().toString().trim();
+		String username = cQuery.id(R.id.edit_name).getText().toString().trim();
 		// The checks run in order (over 10 characters, empty, special characters, no avatar), and
 		// only the first failure shows a dialog. The limit applies after trim.
 		if (username.length() > 10) {
@@ -332,11 +331,11 @@ public class UserInfoActivity extends _AbstractActivity {
 						i1.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
 						// Hides the keyboard before the camera opens; this screen stays until
 						// onActivityResult.
-						imm.hideSoftInputFromWindow(((PelrinorQuery) cQuery.id(R.id.edit_name)).getEditText().getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(cQuery.id(R.id.edit_name).getEditText().getWindowToken(), 0);
 						UserInfoActivity.this.startActivityForResult(i1, 117);
 					} else {
 						MobclickAgent.onEvent(UserInfoActivity.this, "PreviewAddPhoto");
-						imm.hideSoftInputFromWindow(((PelrinorQuery) cQuery.id(R.id.edit_name)).getEditText().getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(cQuery.id(R.id.edit_name).getEditText().getWindowToken(), 0);
 						// The album path finishes this screen right away, unlike the camera path.
 						UserInfoActivity.this.startActivity(new Intent(UserInfoActivity.this, AlbumActivity.class).putExtra("sel_userinfo_photo", true));
 						UserInfoActivity.this.finish();
