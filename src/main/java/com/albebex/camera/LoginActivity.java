@@ -1,5 +1,6 @@
 package com.albebex.camera;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -42,7 +43,7 @@ public class LoginActivity extends _AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedPreferences = getSharedPreferences("DishCamera", 0);
+        sharedPreferences = getSharedPreferences("DishCamera", Context.MODE_PRIVATE);
         setContentView(R.layout.activity_login_v2);
 
         iwxapi = WXAPIFactory.createWXAPI(this, getString(R.string.wechat_id), true);

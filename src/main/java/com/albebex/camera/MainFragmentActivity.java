@@ -406,7 +406,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 																// 刷新失败，FORCE LOGOUT
 																needLogin = true;
 																ResourceTaker.userInfo  = null;
-																Editor editor = getSharedPreferences("DishCamera", 0).edit();
+																Editor editor = getSharedPreferences("DishCamera", Context.MODE_PRIVATE).edit();
 																editor.putString("auth_token", null);
 																editor.putLong("circle_last_update", 0);
 																editor.commit();
@@ -454,7 +454,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 		{
 			needLogin = true;
 			ResourceTaker.userInfo = null;
-			Editor editor = getSharedPreferences("DishCamera", 0).edit();
+			Editor editor = getSharedPreferences("DishCamera", Context.MODE_PRIVATE).edit();
 			editor.putString("auth_token", null);
 			editor.putLong("circle_last_update", 0);
 			editor.commit();

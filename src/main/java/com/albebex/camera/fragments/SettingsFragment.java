@@ -1,5 +1,6 @@
 package com.albebex.camera.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -120,9 +121,9 @@ public class SettingsFragment extends UmengFragment {
 
 					@Override
 					public void onClick(View v) {
-						// Logout clears the token under the "DishCamera" preferences in mode 0
-						// (private), drops the in-memory user, and clears the database.
-						final SharedPreferences.Editor edit = getActivity().getSharedPreferences("DishCamera", 0).edit();
+						// Logout clears the token under the private "DishCamera" preferences,
+						// drops the in-memory user, and clears the database.
+						final SharedPreferences.Editor edit = getActivity().getSharedPreferences("DishCamera", Context.MODE_PRIVATE).edit();
 						edit.putString("auth_token", null);
 						edit.commit();
 						ResourceTaker.userInfo = null;

@@ -138,7 +138,7 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 		AQuery aQuery=new AQuery(context);
 		if(ResourceTaker.userInfo==null){
 			UserInfo userInfo=new UserInfo();
-			SharedPreferences sp=context.getSharedPreferences("DishCamera", 0);
+			SharedPreferences sp=context.getSharedPreferences("DishCamera", Context.MODE_PRIVATE);
 			userInfo.userId=sp.getInt("user_id", 0);
 			userInfo.nickname=sp.getString("nickname", null);
 			userInfo.gender=sp.getInt("gemder", 0);
