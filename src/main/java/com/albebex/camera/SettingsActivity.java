@@ -218,7 +218,7 @@ public class SettingsActivity extends _AbstractActivity {
 		vQuery.id(R.id.share_wechat_layout).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				shareWechat(0);
+				shareWechat(SendMessageToWX.Req.WXSceneSession);
 				shareDialog.dismiss();
 			}
 		});
@@ -226,7 +226,7 @@ public class SettingsActivity extends _AbstractActivity {
 		vQuery.id(R.id.share_timeline_layout).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				shareWechat(1);
+				shareWechat(SendMessageToWX.Req.WXSceneTimeline);
 				shareDialog.dismiss();
 			}
 		});

@@ -174,8 +174,8 @@ public class SettingsFragment extends UmengFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Scene 0 sends to a WeChat chat; scene 1 (below) posts to the timeline.
-				shareWechat(0);
+				// WXSceneSession sends to a WeChat chat; WXSceneTimeline (below) posts to the timeline.
+				shareWechat(SendMessageToWX.Req.WXSceneSession);
 				shareDialog.dismiss();
 			}
 		});
@@ -183,7 +183,7 @@ public class SettingsFragment extends UmengFragment {
 			
 			@Override
 			public void onClick(View v) {
-				shareWechat(1);
+				shareWechat(SendMessageToWX.Req.WXSceneTimeline);
 				shareDialog.dismiss();
 			}
 		});
