@@ -1,5 +1,6 @@
 package com.albebex.camera;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -49,7 +50,7 @@ public class AboutActivity extends _AbstractActivity {
 	}
 
 	private void init() {
-		cQuery.id(R.id.wvContent).getWebView().setBackgroundColor(0x00000000);
+		cQuery.id(R.id.wvContent).getWebView().setBackgroundColor(Color.TRANSPARENT);
 		cQuery.id(R.id.wvContent).getWebView().loadDataWithBaseURL(null, sharedPreferences.getString("about", ""), "text/html", "UTF-8", null);
 	}
 }

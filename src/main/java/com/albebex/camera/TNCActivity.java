@@ -1,6 +1,7 @@
 package com.albebex.camera;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -68,7 +69,7 @@ public class TNCActivity extends _AbstractActivity {
 
 	private void init() {
 		// Transparent so the layout's own background shows through.
-		cQuery.id(R.id.wvContent).getWebView().setBackgroundColor(0x00000000);
+		cQuery.id(R.id.wvContent).getWebView().setBackgroundColor(Color.TRANSPARENT);
 		cQuery.id(R.id.wvContent).getWebView().loadDataWithBaseURL(null, sharedPreferences.getString("tnc", ""), "text/html", "UTF-8", null);
 	}
 }

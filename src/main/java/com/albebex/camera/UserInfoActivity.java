@@ -20,6 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.ImageOptions;
@@ -87,7 +88,7 @@ public class UserInfoActivity extends _AbstractActivity {
 			options.round = 320;
 			// Shown as the placeholder while the remote avatar loads.
 			options.preset = defaultAvatar;
-			options.animation = -2;
+			options.animation = AQuery.FADE_IN_NETWORK;
 
 			if (avatar == null || avatar.trim().equals("") || avatar.trim().equals("http://")) {
 				cQuery.id(R.id.imgAvatar).image(defaultAvatar);
@@ -265,7 +266,7 @@ public class UserInfoActivity extends _AbstractActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {//resultCode=-1 means ok
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 117) {//from ListDialogAdapter,call camera
 				TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 				String mtyb = Build.BRAND;
