@@ -162,7 +162,7 @@ public class PhoneBindingActivity extends _AbstractActivity {
                     new CustomPopupNoButton(PhoneBindingActivity.this)
                             .setContent(R.string.login_input_null)
                             .setIcon(R.drawable.warning)
-                            .show(3000/2);
+                            .show(1500);
                 } else {
                     showLoadingDialog();
                     Map<String, String> params = new HashMap<String, String>();
@@ -226,12 +226,12 @@ public class PhoneBindingActivity extends _AbstractActivity {
                                                                     startActivity(new Intent(PhoneBindingActivity.this, ContactListActivity.class));
                                                             }
                                                         })
-                                                        .show(3000 / 2);
+                                                        .show(1500);
                                             } else {
                                                 new CustomPopupNoButton(PhoneBindingActivity.this)
                                                         .setContent(json.getString("error_msg"))
                                                         .setIcon(R.drawable.warning)
-                                                        .show(3000 / 2);
+                                                        .show(1500);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -240,7 +240,7 @@ public class PhoneBindingActivity extends _AbstractActivity {
                                         new CustomPopupNoButton(PhoneBindingActivity.this)
                                                 .setContent(getString(R.string.login_sms_code_not_sent))
                                                 .setIcon(R.drawable.warning)
-                                                .show(3000/2);
+                                                .show(1500);
                                     }
                                 }
                             });
@@ -255,7 +255,7 @@ public class PhoneBindingActivity extends _AbstractActivity {
                     new CustomPopupNoButton(PhoneBindingActivity.this)
                             .setContent(R.string.phone_binding_phone_null)
                             .setIcon(R.drawable.warning)
-                            .show(3000/2);
+                            .show(1500);
                 } else {
                     showLoadingDialog();
                     Map<String, Object> params = new HashMap<String, Object>();
@@ -330,12 +330,12 @@ public class PhoneBindingActivity extends _AbstractActivity {
                                                                 }
                                                             }
                                                         })
-                                                        .show(3000/2);
+                                                        .show(1500);
                                             } else {
                                                 new CustomPopupNoButton(PhoneBindingActivity.this)
                                                         .setContent(json.getString("error_msg"))
                                                         .setIcon(R.drawable.warning)
-                                                        .show(3000/2);
+                                                        .show(1500);
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -344,7 +344,7 @@ public class PhoneBindingActivity extends _AbstractActivity {
                                         new CustomPopupNoButton(PhoneBindingActivity.this)
                                                 .setContent(getString(R.string.login_sms_code_not_sent))
                                                 .setIcon(R.drawable.warning)
-                                                .show(3000/2);
+                                                .show(1500);
                                     }
                                 }
                             });
