@@ -394,12 +394,12 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 														try {
 															if (!json.has("errcode")) {
 																// 更新数据
-																Editor eidtor = sharedPreferences.edit();
-																eidtor.putString("access_token", json.getString("access_token"));
-																eidtor.putString("refresh_token", json.getString("refresh_token"));
-																eidtor.putString("open_id", json.getString("openid"));
-																eidtor.putLong("expire_time", new Date().getTime() + json.getInt("expires_in") * 1000);
-																eidtor.commit();
+																Editor editor = sharedPreferences.edit();
+																editor.putString("access_token", json.getString("access_token"));
+																editor.putString("refresh_token", json.getString("refresh_token"));
+																editor.putString("open_id", json.getString("openid"));
+																editor.putLong("expire_time", new Date().getTime() + json.getInt("expires_in") * 1000);
+																editor.commit();
 																// 刷新后，重新取info
 																checkProfile();
 															} else {
@@ -478,11 +478,11 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 								update_url = "http://" + update_url;
 							}
 							try {
-								String[] lastestVer = update_info.getString("version").split("\\.");
+								String[] latestVer = update_info.getString("version").split("\\.");
 								String[] curVer = getString(R.string.app_version).split("\\.");
 								int diff = 0;
-								for (int i = 0; diff == 0 && i < Math.max(lastestVer.length, curVer.length); i++)
-									diff = (i < lastestVer.length ? Integer.valueOf(lastestVer[i]) : 0) - (i < curVer.length ? Integer.valueOf(curVer[i]) : 0);
+								for (int i = 0; diff == 0 && i < Math.max(latestVer.length, curVer.length); i++)
+									diff = (i < latestVer.length ? Integer.valueOf(latestVer[i]) : 0) - (i < curVer.length ? Integer.valueOf(curVer[i]) : 0);
 								if (diff>0)
 								{
 									if (update_info.getInt("must_update") == 1)
@@ -807,9 +807,9 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 										for (int i = 0; i < friends.length(); i++) {
 											new ResourceTaker(MainFragmentActivity.this).addFriend(friends.getJSONObject(i));
 										}
-										JSONArray deleteFiends = object.getJSONArray("delete_friend");
-										for (int i = 0; i < deleteFiends.length(); i++) {
-											new ResourceTaker(MainFragmentActivity.this).deleteFriend(deleteFiends.getJSONObject(i).getInt("user_id"));
+										JSONArray deleteFriends = object.getJSONArray("delete_friend");
+										for (int i = 0; i < deleteFriends.length(); i++) {
+											new ResourceTaker(MainFragmentActivity.this).deleteFriend(deleteFriends.getJSONObject(i).getInt("user_id"));
 										}
 										JSONArray recommends = object.getJSONArray("recommend");
 										for (int i = 0; i < recommends.length(); i++) {
