@@ -172,8 +172,6 @@ public class UserInfoActivity extends _AbstractActivity {
 
 			// avatar not uploaded yet: retry later
 			if (!ResourceTaker.userInfo.avatar.contains("http")) {
-				Message message = new Message();
-				message.what = 1;
 				this.mHandler.sendEmptyMessageDelayed(1, 2500);
 			} else {
 				Map<String, Object> params = new HashMap<String, Object>();
@@ -229,8 +227,7 @@ public class UserInfoActivity extends _AbstractActivity {
 		String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& *（）——+|{}【】‘；：”“’。，、？]";
 		Pattern p = Pattern.compile(regEx);
 		Matcher m = p.matcher(value);
-		boolean b = m.find();
-		return b;
+		return m.find();
 	}
 
 	@Override
