@@ -60,7 +60,7 @@ public class UserInfoActivity extends _AbstractActivity {
 
 		this.setContentView(R.layout.activity_userinfo);
 		if (savedInstanceState != null) {
-			fos = (File) savedInstanceState.getSerializable("fos");
+			photoFile = (File) savedInstanceState.getSerializable("fos");
 		}
 
 		init();
@@ -153,7 +153,7 @@ public class UserInfoActivity extends _AbstractActivity {
 						public void onClick(View view) {
 						}
 					}).show();
-		} else if (checkValue(username)) {// 判断是否有特殊字符，压根儿就不行
+		} else if (hasSpecialChars(username)) {// 判断是否有特殊字符，压根儿就不行
 			new CustomPopupDialog(UserInfoActivity.this).setContent("用户名有特殊符号")
 					.setFirstButton(R.string.ok, new View.OnClickListener() {
 						@Override
@@ -221,7 +221,7 @@ public class UserInfoActivity extends _AbstractActivity {
 		}
 	}
 
-	private boolean checkValue(String value) {
+	private boolean hasSpecialChars(String value) {
 		// True when any listed character appears anywhere. The class also contains a space, so "a
 		// b" fails, as does "a.b", while "张三" passes.
 		String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& *（）——+|{}【】‘；：”“’。，、？]";
@@ -250,14 +250,14 @@ public class UserInfoActivity extends _AbstractActivity {
 			UserInfoActivity.this.saveInfo();
 		}
 	};
-	File fos;
-	Bitmap defultphoto;
+	File photoFile;
+	Bitmap defaultPhoto;
 	Bitmap photo;
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putSerializable("fos", fos);
+		outState.putSerializable("fos", photoFile);
 	}
 
 	@Override
@@ -266,15 +266,15 @@ public class UserInfoActivity extends _AbstractActivity {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 117) {//from ListDialogAdapter,call camera
 				TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-				String mtyb = Build.BRAND;
-				String mtype = Build.MODEL;
+				String brand = Build.BRAND;
+				String model = Build.MODEL;
 				Intent intent = new Intent(UserInfoActivity.this, PhotoEditActivity.class);
-				// fos is the file the camera wrote to, set in ListDialogAdapter before the camera
+				// photoFile is the file the camera wrote to, set in ListDialogAdapter before the camera
 				// was launched and kept in the saved state if this screen is recreated meanwhile.
-				intent.putExtra("origin_pic", fos.getAbsolutePath());//to-phoneedit
+				intent.putExtra("origin_pic", photoFile.getAbsolutePath());//to-phoneedit
 				intent.putExtra("sel_userinfo_photo", true);//to-photoedit
 				// Exact, case-sensitive match on the lowercase brand.
-				if (mtyb.equals("samsung")) {
+				if (brand.equals("samsung")) {
 					intent.putExtra("sel_userinfo_samsung", true);
 				}
 				UserInfoActivity.this.startActivity(intent);
@@ -316,21 +316,21 @@ public class UserInfoActivity extends _AbstractActivity {
 				public void onClick(View view) {
 					if (i == 0) {//如果点击的是第一个按钮，拍照
 						MobclickAgent.onEvent(UserInfoActivity.this, "PreviewAddPhoto");
-						fos = null;
+						photoFile = null;
 						try {
 							//拍照
-							fos = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "userid.jpg");//拍出来图片保存在这
+							photoFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "userid.jpg");//拍出来图片保存在这
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						Uri outputUri = Uri.fromFile(fos);
-						Intent i1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						i1.putExtra("orientation", 0);
-						i1.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+						Uri outputUri = Uri.fromFile(photoFile);
+						Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+						captureIntent.putExtra("orientation", 0);
+						captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
 						// Hides the keyboard before the camera opens; this screen stays until
 						// onActivityResult.
 						imm.hideSoftInputFromWindow(cQuery.id(R.id.edit_name).getEditText().getWindowToken(), 0);
-						UserInfoActivity.this.startActivityForResult(i1, 117);
+						UserInfoActivity.this.startActivityForResult(captureIntent, 117);
 					} else {
 						MobclickAgent.onEvent(UserInfoActivity.this, "PreviewAddPhoto");
 						imm.hideSoftInputFromWindow(cQuery.id(R.id.edit_name).getEditText().getWindowToken(), 0);
