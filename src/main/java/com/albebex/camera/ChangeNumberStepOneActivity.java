@@ -168,10 +168,10 @@ public class ChangeNumberStepOneActivity extends _AbstractActivity {
 				showLoadingDialog();
 				// Verification is a GET request with the token and the typed code in the query
 				// string.
-				final String getStr = ResourceTaker.getTestValidCodeURL()
+				final String url = ResourceTaker.getTestValidCodeURL()
 						+ "?auth_token=" + ResourceTaker.userInfo.authToken
 						+ "&valid_code=" + cQuery.id(R.id.edSMSCode).getText();
-				cQuery.ajax(getStr, JSONObject.class, new AjaxCallback<JSONObject>() {
+				cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 					@Override
 					public void callback(String url, JSONObject json, AjaxStatus status) {
 						hideLoadingDialog();

@@ -33,7 +33,7 @@ public class ChangeNumberStepTwoActivity extends _AbstractActivity {
      * the seconds left.
      */
     private long lastGetSMSTime = 0;
-    private String old_vc = "";
+    private String oldValidCode = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class ChangeNumberStepTwoActivity extends _AbstractActivity {
 
     private void init(){
         // Passed through unchanged as "old_vc" in the finish request.
-        old_vc = getIntent().getStringExtra("old_vc");
+        oldValidCode = getIntent().getStringExtra("old_vc");
         cQuery.id(R.id.btnGetSMSCode).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,7 +151,7 @@ public class ChangeNumberStepTwoActivity extends _AbstractActivity {
                     params.put("auth_token", ResourceTaker.userInfo.authToken);
                     params.put("new_phone", cQuery.id(R.id.edPhoneNumber).getText().toString());
                     params.put("new_vc", cQuery.id(R.id.edSMSCode).getText().toString());
-                    params.put("old_vc", old_vc);
+                    params.put("old_vc", oldValidCode);
                     String url = ResourceTaker.getChangePhoneURL();
                     cQuery.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
