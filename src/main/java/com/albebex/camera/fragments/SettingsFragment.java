@@ -131,7 +131,7 @@ public class SettingsFragment extends UmengFragment {
 						startActivity(new Intent(getActivity(), LoginActivity.class));
 						// getActivity() still returns the activity here, because finish() only
 						// requests the close and the fragment stays attached until later.
-						DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
+						DatabaseHelper databaseHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
 						databaseHelper.clearAll();
 						OpenHelperManager.releaseHelper();
 					}

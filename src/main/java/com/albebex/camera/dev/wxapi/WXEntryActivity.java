@@ -35,8 +35,7 @@ public class WXEntryActivity extends Activity {
 				Log.i(getClass().getName(), "on baseResp");
 				// type 1 is the auth (login) response
 				if (baseResp.getType() == 1) {
-					SendAuth.Resp r = (SendAuth.Resp) baseResp;
-					String code = r.code;
+					String code = ((SendAuth.Resp) baseResp).code;
 					Log.i(getClass().getName(), "code = " + code);
 
 					// Skips both a null code and the literal text "null". LoginActivity only
