@@ -208,12 +208,12 @@ public class SettingsActivity extends _AbstractActivity {
 			}
 		});
 		
-		ViewGroup vG = (ViewGroup)LayoutInflater.from(SettingsActivity.this).inflate(R.layout.dialog_share, null);
-		final AQuery vQuery = new AQuery(vG);
+		ViewGroup shareView = (ViewGroup)LayoutInflater.from(SettingsActivity.this).inflate(R.layout.dialog_share, null);
+		final AQuery vQuery = new AQuery(shareView);
 		
 		shareDialog = new CustomPopupViewDialog(SettingsActivity.this)
 		.title(R.string.share_text)
-		.view(vG);
+		.view(shareView);
 		
 		vQuery.id(R.id.share_wechat_layout).clicked(new View.OnClickListener() {
 			@Override

@@ -67,16 +67,16 @@ public class SettingsFragment extends UmengFragment {
 	private long avatarTime;
 	private AjaxCallback<File> fileAjaxCallback = new AjaxCallback<File>() {
 		@Override
-		public void callback(String url, File object, AjaxStatus status) {
-			super.callback(url, object, status);
-			Log.d("avatar", "get avatar file " + (object != null ? object.getAbsolutePath() : null));
-			if(object != null){
+		public void callback(String url, File file, AjaxStatus status) {
+			super.callback(url, file, status);
+			Log.d("avatar", "get avatar file " + (file != null ? file.getAbsolutePath() : null));
+			if(file != null){
 				mCallback
 				.getSharedPreferences()
 				.edit()
 				.putLong("avatar_time", avatarTime)
 				.commit();
-				cQuery.id(R.id.imgAvatar).image(BitmapFactory.decodeFile(object.getAbsolutePath()));
+				cQuery.id(R.id.imgAvatar).image(BitmapFactory.decodeFile(file.getAbsolutePath()));
 			}
 		}
 	};
