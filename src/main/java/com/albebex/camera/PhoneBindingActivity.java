@@ -84,8 +84,8 @@ public class PhoneBindingActivity extends _AbstractActivity {
                     WXImageObject object = new WXImageObject();
                     // The captured view is scaled to 720 x 1230 whatever its on-screen size, so
                     // the shared image always has these dimensions.
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 720, 1230, true);
-                    object.imageData = Util.bmpToByteArray(thumbBmp, false);
+                    Bitmap imageBmp = Bitmap.createScaledBitmap(bitmap, 720, 1230, true);
+                    object.imageData = Util.bmpToByteArray(imageBmp, false);
                     msg.mediaObject = object;
                     msg.description = "天天吃货";
 
