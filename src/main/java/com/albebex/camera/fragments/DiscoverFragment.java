@@ -109,7 +109,7 @@ public class DiscoverFragment extends UmengFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_discover, container, false);
 		cQuery = new PelrinorQuery(getActivity(), view);
-		((PelrinorQuery) cQuery.id(R.id.btnMenu)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnMenu).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -121,12 +121,12 @@ public class DiscoverFragment extends UmengFragment {
 		// is tapped away, so no locating or loading starts behind them. The flag is cleared only
 		// at that point, so leaving mid-tutorial shows it again next time.
 		if (mCallback.getSharedPreferences().getBoolean("discover_first_visit", true)) {
-			((PelrinorQuery) cQuery.id(R.id.layoutFilterTutorial).visibility(View.VISIBLE)).clicked(new OnClickListener() {
+			cQuery.id(R.id.layoutFilterTutorial).visibility(View.VISIBLE).clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					v.setVisibility(View.GONE);
-					((PelrinorQuery) cQuery.id(R.id.layoutLocationTutorial).visibility(View.VISIBLE)).clicked(new OnClickListener() {
+					cQuery.id(R.id.layoutLocationTutorial).visibility(View.VISIBLE).clicked(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -173,7 +173,7 @@ public class DiscoverFragment extends UmengFragment {
 			if (btncityname.length() > 4) {
 				btncityname = btncityname.substring(0, 4);
 			}
-			((PelrinorQuery) cQuery.id(R.id.btnCity)).text(btncityname);
+			cQuery.id(R.id.btnCity).text(btncityname);
 			GeocodeSearch geocodeSearch = new GeocodeSearch(getActivity());
 			geocodeSearch.setOnGeocodeSearchListener(new OnGeocodeSearchListener() {
 
@@ -191,7 +191,7 @@ public class DiscoverFragment extends UmengFragment {
 							// Stored on LOCATION so that init can reuse it and skip locating next
 							// time.
 							ResourceTaker.LOCATION.address = fullAddress;
-							((PelrinorQuery) cQuery.id(R.id.txtLocation)).text("当前 " + fullAddress);
+							cQuery.id(R.id.txtLocation).text("当前 " + fullAddress);
 						}
 					}
 				}
@@ -233,11 +233,11 @@ public class DiscoverFragment extends UmengFragment {
 		}
 		// Nulling the manager lets init and the re-locate option create a new one later.
 		mAMapLocationManager = null;
-		((PelrinorQuery) cQuery.id(R.id.txtOrder)).text(R.string.discover_filter_distance);
-		((PelrinorQuery) cQuery.id(R.id.layoutFilterOrder)).enabled(true);
+		cQuery.id(R.id.txtOrder).text(R.string.discover_filter_distance);
+		cQuery.id(R.id.layoutFilterOrder).enabled(true);
 		order = "distance";
-		((PelrinorQuery) cQuery.id(R.id.btnOrderDistance).textColor(Color.parseColor("#F88421")).selected(true).id(R.id.dividerOrderDistance)).backgroundColor(Color.parseColor("#F88421"));
-		((PelrinorQuery) cQuery.id(R.id.btnOrderHeat).textColor(Color.parseColor("#99928F")).selected(false).id(R.id.dividerOrderHeat)).backgroundColor(Color.parseColor("#D0C9C6"));
+		cQuery.id(R.id.btnOrderDistance).textColor(Color.parseColor("#F88421")).selected(true).id(R.id.dividerOrderDistance).backgroundColor(Color.parseColor("#F88421"));
+		cQuery.id(R.id.btnOrderHeat).textColor(Color.parseColor("#99928F")).selected(false).id(R.id.dividerOrderHeat).backgroundColor(Color.parseColor("#D0C9C6"));
 		mCallback.showLoadingDialog();
 		// initPost touches views, so it runs on the UI thread.
 		getActivity().runOnUiThread(new Runnable() {
@@ -260,7 +260,7 @@ public class DiscoverFragment extends UmengFragment {
 			if (btncityname.length() > 4) {
 				btncityname = btncityname.substring(0, 4);
 			}
-			((PelrinorQuery) cQuery.id(R.id.btnCity)).text(btncityname);
+			cQuery.id(R.id.btnCity).text(btncityname);
 			// The list only pages forward. Pull-to-refresh is off, and refreshes come from filter
 			// and location changes.
 			adapter = new CardAdapter();
@@ -275,7 +275,7 @@ public class DiscoverFragment extends UmengFragment {
 					loadMoreCards();
 				}
 			});
-			((PelrinorQuery) cQuery.id(R.id.lvDiscover)).adapter(adapter);
+			cQuery.id(R.id.lvDiscover).adapter(adapter);
 			// source 1 is sent as "desire" and every other value as "ate".
 			String url = ResourceTaker.getDiscoverURL() + "?auth_token=" + ResourceTaker.userInfo.authToken + "&kind=" + kind + "&order=" + order + "&source=" + (source == 1 ? "desire" : "ate")
 					+ "&lat=" + ResourceTaker.LOCATION.lat + "&lon=" + ResourceTaker.LOCATION.lon + "&page=" + currentPage + "&city_code=" + cityCode;
@@ -300,8 +300,8 @@ public class DiscoverFragment extends UmengFragment {
 								// The empty state is shown only when the server returned nothing
 								// and skipped nothing.
 								if (posts.size() + json.getInt("skip_item_count") == 0) {
-									((PelrinorQuery) cQuery.id(R.id.layoutNoRecord)).visibility(View.VISIBLE);
-									((PelrinorQuery) cQuery.id(R.id.btnCapture)).clicked(new OnClickListener() {
+									cQuery.id(R.id.layoutNoRecord).visibility(View.VISIBLE);
+									cQuery.id(R.id.btnCapture).clicked(new OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											if (Utils.hasDraft(getActivity())) {
@@ -323,7 +323,7 @@ public class DiscoverFragment extends UmengFragment {
 										}
 									});
 								} else {
-									((PelrinorQuery) cQuery.id(R.id.layoutNoRecord)).visibility(View.GONE);
+									cQuery.id(R.id.layoutNoRecord).visibility(View.GONE);
 								}
 								adapter.notifyDataSetChanged();
 							}
@@ -373,8 +373,8 @@ public class DiscoverFragment extends UmengFragment {
 							// Here the empty state depends on posts.size() alone, so a page where
 							// every item was skipped also shows it.
 							if (posts.size() == 0) {
-								((PelrinorQuery) cQuery.id(R.id.layoutNoRecord)).visibility(View.VISIBLE);
-								((PelrinorQuery) cQuery.id(R.id.btnCapture)).clicked(new OnClickListener() {
+								cQuery.id(R.id.layoutNoRecord).visibility(View.VISIBLE);
+								cQuery.id(R.id.btnCapture).clicked(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										if (Utils.hasDraft(getActivity())) {
@@ -396,7 +396,7 @@ public class DiscoverFragment extends UmengFragment {
 									}
 								});
 							} else {
-								((PelrinorQuery) cQuery.id(R.id.layoutNoRecord)).visibility(View.GONE);
+								cQuery.id(R.id.layoutNoRecord).visibility(View.GONE);
 							}
 						}
 					} catch (JSONException e) {
@@ -464,13 +464,13 @@ public class DiscoverFragment extends UmengFragment {
 
 		// The feed starts on the "all" kind, overriding the field's initial 1.
 		kind = 9;
-		((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.discover_filter_all);
-		((PelrinorQuery) cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindAll)).backgroundColor(Color.parseColor("#F88421"));
+		cQuery.id(R.id.txtKind).text(R.string.discover_filter_all);
+		cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindAll).backgroundColor(Color.parseColor("#F88421"));
 
 		if (ResourceTaker.LOCATION != null && ResourceTaker.LOCATION.address != null) {
 			fullAddress = ResourceTaker.LOCATION.address;
 			shortAddress = fullAddress.replace(ResourceTaker.LOCATION.cityName, "");
-			((PelrinorQuery) cQuery.id(R.id.txtLocation)).text("当前 " + fullAddress);
+			cQuery.id(R.id.txtLocation).text("当前 " + fullAddress);
 			onLocationChanged();
 		} else {
 			if (mAMapLocationManager == null) {
@@ -492,8 +492,8 @@ public class DiscoverFragment extends UmengFragment {
 						}
 						mAMapLocationManager = null;
 						mCallback.hideLoadingDialog();
-						((PelrinorQuery) cQuery.id(R.id.txtOrder)).text(R.string.discover_filter_heat);
-						((PelrinorQuery) cQuery.id(R.id.layoutFilterOrder)).enabled(false);
+						cQuery.id(R.id.txtOrder).text(R.string.discover_filter_heat);
+						cQuery.id(R.id.layoutFilterOrder).enabled(false);
 						order = "heat";
 						initPost();
 					}
@@ -501,7 +501,7 @@ public class DiscoverFragment extends UmengFragment {
 			}, 25000);
 		}
 
-		((PelrinorQuery) cQuery.id(R.id.layoutLocation)).clicked(new OnClickListener() {
+		cQuery.id(R.id.layoutLocation).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				listDialog = new CustomPopupList(getActivity()).title("更多").adapter(new LocationOptionAdapter());
@@ -509,7 +509,7 @@ public class DiscoverFragment extends UmengFragment {
 			}
 		});
 
-		((PelrinorQuery) cQuery.id(R.id.layoutFilterSource)).clicked(new OnClickListener() {
+		cQuery.id(R.id.layoutFilterSource).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!cQuery.id(R.id.layoutFilterSource).getSelected()) {
@@ -521,7 +521,7 @@ public class DiscoverFragment extends UmengFragment {
 			}
 		});
 
-		((PelrinorQuery) cQuery.id(R.id.layoutFilterKind)).clicked(new OnClickListener() {
+		cQuery.id(R.id.layoutFilterKind).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!cQuery.id(R.id.layoutFilterKind).getSelected()) {
@@ -535,7 +535,7 @@ public class DiscoverFragment extends UmengFragment {
 
 		// Distance is the preselected order.
 		cQuery.id(R.id.btnOrderDistance).selected(true);
-		((PelrinorQuery) cQuery.id(R.id.layoutFilterOrder)).clicked(new OnClickListener() {
+		cQuery.id(R.id.layoutFilterOrder).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The order filter does nothing without a location, since distance order needs
@@ -551,7 +551,7 @@ public class DiscoverFragment extends UmengFragment {
 			}
 		});
 
-		((PelrinorQuery) cQuery.id(R.id.vBlackBG)).clicked(new OnClickListener() {
+		cQuery.id(R.id.vBlackBG).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				closeAllChoicesBoxes();
@@ -559,7 +559,7 @@ public class DiscoverFragment extends UmengFragment {
 			}
 		});
 
-		((PelrinorQuery) cQuery.id(R.id.btnCity)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnCity).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				closeAllChoicesBoxes();
@@ -593,7 +593,7 @@ public class DiscoverFragment extends UmengFragment {
 	 * sliding.
 	 */
 	private void closeOrderChoices() {
-		((PelrinorQuery) cQuery.id(R.id.txtOrder)).textColor(Color.parseColor("#99928F"));
+		cQuery.id(R.id.txtOrder).textColor(Color.parseColor("#99928F"));
 		cQuery.id(R.id.layoutFilterOrder).selected(false).background(0);
 		TranslateAnimation animChoices = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f);
 		animChoices.setDuration(300);
@@ -605,14 +605,14 @@ public class DiscoverFragment extends UmengFragment {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				((PelrinorQuery) cQuery.id(R.id.layoutOrderChoices)).visibility(View.GONE);
+				cQuery.id(R.id.layoutOrderChoices).visibility(View.GONE);
 			}
 
 			@Override
 			public void onAnimationRepeat(Animation animation) {
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.layoutOrderChoices)).animate(animChoices);
+		cQuery.id(R.id.layoutOrderChoices).animate(animChoices);
 	}
 
 	/**
@@ -621,20 +621,20 @@ public class DiscoverFragment extends UmengFragment {
 	 */
 	private void openOrderChoices() {
 		closeAllChoicesBoxes();
-		((PelrinorQuery) cQuery.id(R.id.txtOrder)).textColor(Color.parseColor("#F88421"));
-		((PelrinorQuery) ((PelrinorQuery) cQuery.id(R.id.layoutFilterOrder).selected(true).backgroundColor(Color.parseColor("#FFFFFF")).id(R.id.layoutFilterSource).selected(false).background(0)).id(R.id.layoutFilterKind)).selected(false).background(0);
+		cQuery.id(R.id.txtOrder).textColor(Color.parseColor("#F88421"));
+		cQuery.id(R.id.layoutFilterOrder).selected(true).backgroundColor(Color.parseColor("#FFFFFF")).id(R.id.layoutFilterSource).selected(false).background(0).id(R.id.layoutFilterKind).selected(false).background(0);
 		TranslateAnimation animChoices = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0f);
 		animChoices.setDuration(300);
-		((PelrinorQuery) cQuery.id(R.id.layoutOrderChoices)).visibility(View.VISIBLE);
-		((PelrinorQuery) cQuery.id(R.id.layoutOrderChoices)).animate(animChoices);
+		cQuery.id(R.id.layoutOrderChoices).visibility(View.VISIBLE);
+		cQuery.id(R.id.layoutOrderChoices).animate(animChoices);
 		showBlackBG();
-		((PelrinorQuery) cQuery.id(R.id.btnOrderDistance)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnOrderDistance).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.btnOrderDistance).textColor(Color.parseColor("#F88421")).selected(true).id(R.id.dividerOrderDistance)).backgroundColor(Color.parseColor("#F88421"));
-				((PelrinorQuery) cQuery.id(R.id.btnOrderHeat).textColor(Color.parseColor("#99928F")).selected(false).id(R.id.dividerOrderHeat)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.txtOrder).text(R.string.discover_filter_distance)).textColor(Color.parseColor("#99928F"));
+				cQuery.id(R.id.btnOrderDistance).textColor(Color.parseColor("#F88421")).selected(true).id(R.id.dividerOrderDistance).backgroundColor(Color.parseColor("#F88421"));
+				cQuery.id(R.id.btnOrderHeat).textColor(Color.parseColor("#99928F")).selected(false).id(R.id.dividerOrderHeat).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.txtOrder).text(R.string.discover_filter_distance).textColor(Color.parseColor("#99928F"));
 				closeAllChoicesBoxes();
 				hideBlackBG();
 				// Each option updates the highlights and the summary text, closes the panel, then
@@ -643,13 +643,13 @@ public class DiscoverFragment extends UmengFragment {
 				refreshPost();
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.btnOrderHeat)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnOrderHeat).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.btnOrderHeat).textColor(Color.parseColor("#F88421")).selected(true).id(R.id.dividerOrderHeat)).backgroundColor(Color.parseColor("#F88421"));
-				((PelrinorQuery) cQuery.id(R.id.btnOrderDistance).textColor(Color.parseColor("#99928F")).selected(false).id(R.id.dividerOrderDistance)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.txtOrder)).text(R.string.discover_filter_heat);
+				cQuery.id(R.id.btnOrderHeat).textColor(Color.parseColor("#F88421")).selected(true).id(R.id.dividerOrderHeat).backgroundColor(Color.parseColor("#F88421"));
+				cQuery.id(R.id.btnOrderDistance).textColor(Color.parseColor("#99928F")).selected(false).id(R.id.dividerOrderDistance).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.txtOrder).text(R.string.discover_filter_heat);
 				closeAllChoicesBoxes();
 				hideBlackBG();
 				order = "heat";
@@ -662,7 +662,7 @@ public class DiscoverFragment extends UmengFragment {
 	 * Same open-state and animation rules as closeOrderChoices, applied to the kind panel.
 	 */
 	private void closeKindChoices() {
-		((PelrinorQuery) cQuery.id(R.id.txtKind)).textColor(Color.parseColor("#99928F"));
+		cQuery.id(R.id.txtKind).textColor(Color.parseColor("#99928F"));
 		cQuery.id(R.id.layoutFilterKind).selected(false).background(0);
 		TranslateAnimation animChoices = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f);
 		animChoices.setDuration(300);
@@ -674,99 +674,99 @@ public class DiscoverFragment extends UmengFragment {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				((PelrinorQuery) cQuery.id(R.id.layoutKindChoices)).visibility(View.GONE);
+				cQuery.id(R.id.layoutKindChoices).visibility(View.GONE);
 			}
 
 			@Override
 			public void onAnimationRepeat(Animation animation) {
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.layoutKindChoices)).animate(animChoices);
+		cQuery.id(R.id.layoutKindChoices).animate(animChoices);
 	}
 
 	private void openKindChoices() {
 		closeAllChoicesBoxes();
-		((PelrinorQuery) cQuery.id(R.id.txtKind)).textColor(Color.parseColor("#F88421"));
-		((PelrinorQuery) ((PelrinorQuery) cQuery.id(R.id.layoutFilterKind).selected(true).backgroundColor(Color.parseColor("#FFFFFF")).id(R.id.layoutFilterSource).selected(false).background(0)).id(R.id.layoutFilterOrder)).selected(false).background(0);
+		cQuery.id(R.id.txtKind).textColor(Color.parseColor("#F88421"));
+		cQuery.id(R.id.layoutFilterKind).selected(true).backgroundColor(Color.parseColor("#FFFFFF")).id(R.id.layoutFilterSource).selected(false).background(0).id(R.id.layoutFilterOrder).selected(false).background(0);
 		TranslateAnimation animChoices = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0f);
 		animChoices.setDuration(300);
-		((PelrinorQuery) cQuery.id(R.id.layoutKindChoices)).visibility(View.VISIBLE);
-		((PelrinorQuery) cQuery.id(R.id.layoutKindChoices)).animate(animChoices);
+		cQuery.id(R.id.layoutKindChoices).visibility(View.VISIBLE);
+		cQuery.id(R.id.layoutKindChoices).animate(animChoices);
 		showBlackBG();
-		((PelrinorQuery) cQuery.id(R.id.btnKindAll)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnKindAll).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindAll)).backgroundColor(Color.parseColor("#F88421"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindLunch)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindDinner)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAfter)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindBreakfast)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.discover_filter_all);
+				cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindAll).backgroundColor(Color.parseColor("#F88421"));
+				cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindLunch).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindDinner).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAfter).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindBreakfast).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.txtKind).text(R.string.discover_filter_all);
 				closeAllChoicesBoxes();
 				hideBlackBG();
 				kind = 9;
 				refreshPost();
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.btnKindBreakfast)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnKindBreakfast).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindBreakfast)).backgroundColor(Color.parseColor("#F88421"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindLunch)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindDinner)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAfter)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAll)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.discover_filter_breakfast);
+				cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindBreakfast).backgroundColor(Color.parseColor("#F88421"));
+				cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindLunch).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindDinner).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAfter).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAll).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.txtKind).text(R.string.discover_filter_breakfast);
 				closeAllChoicesBoxes();
 				hideBlackBG();
 				kind = 1;
 				refreshPost();
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.btnKindLunch)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnKindLunch).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindLunch)).backgroundColor(Color.parseColor("#F88421"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindBreakfast)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindDinner)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAfter)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAll)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.discover_filter_lunch);
+				cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindLunch).backgroundColor(Color.parseColor("#F88421"));
+				cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindBreakfast).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindDinner).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAfter).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAll).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.txtKind).text(R.string.discover_filter_lunch);
 				closeAllChoicesBoxes();
 				hideBlackBG();
 				kind = 2;
 				refreshPost();
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.btnKindDinner)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnKindDinner).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindDinner)).backgroundColor(Color.parseColor("#F88421"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindLunch)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindBreakfast)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAfter)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAll)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.discover_filter_dinner);
+				cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindDinner).backgroundColor(Color.parseColor("#F88421"));
+				cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindLunch).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindBreakfast).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAfter).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAll).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.txtKind).text(R.string.discover_filter_dinner);
 				closeAllChoicesBoxes();
 				hideBlackBG();
 				kind = 3;
 				refreshPost();
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.btnKindAfter)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnKindAfter).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindAfter)).backgroundColor(Color.parseColor("#F88421"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindLunch)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindDinner)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindBreakfast)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAll)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.txtKind)).text(R.string.discover_filter_after);
+				cQuery.id(R.id.btnKindAfter).textColor(Color.parseColor("#F88421")).id(R.id.dividerKindAfter).backgroundColor(Color.parseColor("#F88421"));
+				cQuery.id(R.id.btnKindLunch).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindLunch).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindDinner).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindDinner).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindBreakfast).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindBreakfast).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.btnKindAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerKindAll).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.txtKind).text(R.string.discover_filter_after);
 				closeAllChoicesBoxes();
 				hideBlackBG();
 				kind = 4;
@@ -779,7 +779,7 @@ public class DiscoverFragment extends UmengFragment {
 	 * Same open-state and animation rules as closeOrderChoices, applied to the source panel.
 	 */
 	private void closeSourceChoices() {
-		((PelrinorQuery) cQuery.id(R.id.txtSource)).textColor(Color.parseColor("#99928F"));
+		cQuery.id(R.id.txtSource).textColor(Color.parseColor("#99928F"));
 		cQuery.id(R.id.layoutFilterSource).selected(false).background(0);
 		TranslateAnimation animChoices = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f);
 		animChoices.setDuration(300);
@@ -791,45 +791,45 @@ public class DiscoverFragment extends UmengFragment {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				((PelrinorQuery) cQuery.id(R.id.layoutSourceChoices)).visibility(View.GONE);
+				cQuery.id(R.id.layoutSourceChoices).visibility(View.GONE);
 			}
 
 			@Override
 			public void onAnimationRepeat(Animation animation) {
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.layoutSourceChoices)).animate(animChoices);
+		cQuery.id(R.id.layoutSourceChoices).animate(animChoices);
 	}
 
 	private void openSourceChoices() {
 		closeAllChoicesBoxes();
-		((PelrinorQuery) cQuery.id(R.id.txtSource)).textColor(Color.parseColor("#F88421"));
-		((PelrinorQuery) ((PelrinorQuery) cQuery.id(R.id.layoutFilterSource).selected(true).backgroundColor(Color.parseColor("#FFFFFF")).id(R.id.layoutFilterKind).selected(false).background(0)).id(R.id.layoutFilterOrder)).selected(false).background(0);
+		cQuery.id(R.id.txtSource).textColor(Color.parseColor("#F88421"));
+		cQuery.id(R.id.layoutFilterSource).selected(true).backgroundColor(Color.parseColor("#FFFFFF")).id(R.id.layoutFilterKind).selected(false).background(0).id(R.id.layoutFilterOrder).selected(false).background(0);
 		TranslateAnimation animChoices = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0f);
 		animChoices.setDuration(300);
-		((PelrinorQuery) cQuery.id(R.id.layoutSourceChoices)).visibility(View.VISIBLE);
-		((PelrinorQuery) cQuery.id(R.id.layoutSourceChoices)).animate(animChoices);
+		cQuery.id(R.id.layoutSourceChoices).visibility(View.VISIBLE);
+		cQuery.id(R.id.layoutSourceChoices).animate(animChoices);
 		showBlackBG();
-		((PelrinorQuery) cQuery.id(R.id.btnSourceAll)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnSourceAll).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.btnSourceAll).textColor(Color.parseColor("#F88421")).id(R.id.dividerSourceAll)).backgroundColor(Color.parseColor("#F88421"));
-				((PelrinorQuery) cQuery.id(R.id.btnSourceFriend).textColor(Color.parseColor("#99928F")).id(R.id.dividerSourceFriend)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.txtSource)).text(R.string.discover_source_filter_ate);
+				cQuery.id(R.id.btnSourceAll).textColor(Color.parseColor("#F88421")).id(R.id.dividerSourceAll).backgroundColor(Color.parseColor("#F88421"));
+				cQuery.id(R.id.btnSourceFriend).textColor(Color.parseColor("#99928F")).id(R.id.dividerSourceFriend).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.txtSource).text(R.string.discover_source_filter_ate);
 				closeAllChoicesBoxes();
 				hideBlackBG();
 				source = 2;
 				refreshPost();
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.btnSourceFriend)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnSourceFriend).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((PelrinorQuery) cQuery.id(R.id.btnSourceFriend).textColor(Color.parseColor("#F88421")).id(R.id.dividerSourceFriend)).backgroundColor(Color.parseColor("#F88421"));
-				((PelrinorQuery) cQuery.id(R.id.btnSourceAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerSourceAll)).backgroundColor(Color.parseColor("#D0C9C6"));
-				((PelrinorQuery) cQuery.id(R.id.txtSource)).text(R.string.discover_source_filter_want);
+				cQuery.id(R.id.btnSourceFriend).textColor(Color.parseColor("#F88421")).id(R.id.dividerSourceFriend).backgroundColor(Color.parseColor("#F88421"));
+				cQuery.id(R.id.btnSourceAll).textColor(Color.parseColor("#99928F")).id(R.id.dividerSourceAll).backgroundColor(Color.parseColor("#D0C9C6"));
+				cQuery.id(R.id.txtSource).text(R.string.discover_source_filter_want);
 				closeAllChoicesBoxes();
 				hideBlackBG();
 				source = 1;
@@ -840,11 +840,11 @@ public class DiscoverFragment extends UmengFragment {
 	}
 
 	public void showBlackBG() {
-		((PelrinorQuery) cQuery.id(R.id.vBlackBG)).visibility(View.VISIBLE);
+		cQuery.id(R.id.vBlackBG).visibility(View.VISIBLE);
 	}
 
 	public void hideBlackBG() {
-		((PelrinorQuery) cQuery.id(R.id.vBlackBG)).visibility(View.GONE);
+		cQuery.id(R.id.vBlackBG).visibility(View.GONE);
 	}
 
 	/**
@@ -1088,7 +1088,7 @@ public class DiscoverFragment extends UmengFragment {
 		if (btncityname.length() > 4) {
 			btncityname = btncityname.substring(0, 4);
 		}
-		((PelrinorQuery) cQuery.id(R.id.btnCity)).text(btncityname);
+		cQuery.id(R.id.btnCity).text(btncityname);
 		mCallback.showLoadingDialog();
 		GeocodeSearch geocodeSearch = new GeocodeSearch(getActivity());
 		geocodeSearch.setOnGeocodeSearchListener(new OnGeocodeSearchListener() {
@@ -1115,24 +1115,24 @@ public class DiscoverFragment extends UmengFragment {
 						// the full address is the city name.
 						shortAddress = "";
 						fullAddress = l.cityName;
-						((PelrinorQuery) cQuery.id(R.id.txtLocation)).text("当前 " + fullAddress);
-						((PelrinorQuery) cQuery.id(R.id.txtOrder)).text(R.string.discover_filter_heat);
+						cQuery.id(R.id.txtLocation).text("当前 " + fullAddress);
+						cQuery.id(R.id.txtOrder).text(R.string.discover_filter_heat);
 						// A picked city always switches the order to heat.
 						order = "heat";
-						((PelrinorQuery) cQuery.id(R.id.btnOrderHeat).textColor(Color.parseColor("#F88421")).selected(true).id(R.id.dividerOrderHeat)).backgroundColor(Color.parseColor("#F88421"));
-						((PelrinorQuery) cQuery.id(R.id.btnOrderDistance).textColor(Color.parseColor("#99928F")).selected(false).id(R.id.dividerOrderDistance)).backgroundColor(Color.parseColor("#D0C9C6"));
+						cQuery.id(R.id.btnOrderHeat).textColor(Color.parseColor("#F88421")).selected(true).id(R.id.dividerOrderHeat).backgroundColor(Color.parseColor("#F88421"));
+						cQuery.id(R.id.btnOrderDistance).textColor(Color.parseColor("#99928F")).selected(false).id(R.id.dividerOrderDistance).backgroundColor(Color.parseColor("#D0C9C6"));
 						refreshPost();
 					} else {
-						((PelrinorQuery) cQuery.id(R.id.txtOrder)).text(R.string.discover_filter_heat);
-						((PelrinorQuery) cQuery.id(R.id.layoutFilterOrder)).enabled(false);
+						cQuery.id(R.id.txtOrder).text(R.string.discover_filter_heat);
+						cQuery.id(R.id.layoutFilterOrder).enabled(false);
 						// Without a geocode hit LOCATION is left as it was. Only the city code
 						// changes, and the list reloads by heat with the order filter disabled.
 						order = "heat";
 						refreshPost();
 					}
 				} else {
-					((PelrinorQuery) cQuery.id(R.id.txtOrder)).text(R.string.discover_filter_heat);
-					((PelrinorQuery) cQuery.id(R.id.layoutFilterOrder)).enabled(false);
+					cQuery.id(R.id.txtOrder).text(R.string.discover_filter_heat);
+					cQuery.id(R.id.layoutFilterOrder).enabled(false);
 					order = "heat";
 					refreshPost();
 				}
@@ -1148,17 +1148,17 @@ public class DiscoverFragment extends UmengFragment {
 		if (data.getBooleanExtra("has_lat_lon", false)) {
 			fullAddress = ResourceTaker.LOCATION.address;
 			cityCode = ResourceTaker.LOCATION.cityCode;
-			((PelrinorQuery) cQuery.id(R.id.txtLocation)).text("当前 " + fullAddress);
+			cQuery.id(R.id.txtLocation).text("当前 " + fullAddress);
 			shortAddress = fullAddress.replace(ResourceTaker.LOCATION.cityName, "");
 			String btncityname = new ResourceTaker(getActivity()).getCurrentCityName(cityCode).replace("市", "");
 			if (btncityname.length() > 4) {
 				btncityname = btncityname.substring(0, 4);
 			}
-			((PelrinorQuery) cQuery.id(R.id.btnCity)).text(btncityname);
+			cQuery.id(R.id.btnCity).text(btncityname);
 			refreshPost();
 		} else {
-			((PelrinorQuery) cQuery.id(R.id.txtOrder)).text(R.string.discover_filter_heat);
-			((PelrinorQuery) cQuery.id(R.id.layoutFilterOrder)).enabled(false);
+			cQuery.id(R.id.txtOrder).text(R.string.discover_filter_heat);
+			cQuery.id(R.id.layoutFilterOrder).enabled(false);
 			// Without coordinates, heat is forced and the order filter disabled.
 			order = "heat";
 			refreshPost();
