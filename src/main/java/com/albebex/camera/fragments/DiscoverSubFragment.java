@@ -399,7 +399,7 @@ public class DiscoverSubFragment extends BaseFragment {
 					}
 				});
 
-		((PelrinorQuery) cQuery.id(R.id.lvDiscover)).adapter(postAdapter);
+		cQuery.id(R.id.lvDiscover).adapter(postAdapter);
 
 		// Restores the list from the cache held for this tab, so re-creating the view shows it
 		// without a request.
@@ -598,7 +598,7 @@ public class DiscoverSubFragment extends BaseFragment {
 					}
 				});
 
-		((PelrinorQuery) cQuery.id(R.id.lvDiscover)).adapter(restAdapter);
+		cQuery.id(R.id.lvDiscover).adapter(restAdapter);
 
 		if (nearbyRestaurant.size() != 0) {
 			restaurants = nearbyRestaurant;
@@ -606,7 +606,7 @@ public class DiscoverSubFragment extends BaseFragment {
 
 		}
 
-		((PelrinorQuery) cQuery.id(R.id.lvDiscover))
+		cQuery.id(R.id.lvDiscover)
 				.itemClicked(new OnItemClickListener() {
 
 					@Override
@@ -821,7 +821,7 @@ public class DiscoverSubFragment extends BaseFragment {
 					}
 				});
 
-		((PelrinorQuery) cQuery.id(R.id.lvDiscover)).adapter(adapter);
+		cQuery.id(R.id.lvDiscover).adapter(adapter);
 
 		if (friendPost.size() != 0) {
 			posts = friendPost;
@@ -940,7 +940,7 @@ public class DiscoverSubFragment extends BaseFragment {
 					}
 				});
 
-		((PelrinorQuery) cQuery.id(R.id.lvDiscover)).adapter(adapter);
+		cQuery.id(R.id.lvDiscover).adapter(adapter);
 
 		boolean needInit;
 		if (recommendPost.size() == 0) {
@@ -1065,12 +1065,12 @@ public class DiscoverSubFragment extends BaseFragment {
 	}
 
 	public void showNotFound() {
-		((PelrinorQuery) cQuery.id(R.id.layoutNearbyNotFound))
+		cQuery.id(R.id.layoutNearbyNotFound)
 				.visibility(View.VISIBLE);
 	}
 
 	public void hideNotFound() {
-		((PelrinorQuery) cQuery.id(R.id.layoutNearbyNotFound))
+		cQuery.id(R.id.layoutNearbyNotFound)
 				.visibility(View.GONE);
 	}
 
@@ -1084,10 +1084,10 @@ public class DiscoverSubFragment extends BaseFragment {
 			// getCount also shows the no-record layout, but only when the last refresh failed and
 			// the list is empty.
 			if (isRefresherror && restaurants.size() == 0) {
-				((PelrinorQuery) cQuery.id(R.id.layoutNoRecord))
+				cQuery.id(R.id.layoutNoRecord)
 						.visibility(View.VISIBLE);
 			} else {
-				((PelrinorQuery) cQuery.id(R.id.layoutNoRecord))
+				cQuery.id(R.id.layoutNoRecord)
 						.visibility(View.GONE);
 			}
 			return restaurants.size();
@@ -1243,10 +1243,10 @@ public class DiscoverSubFragment extends BaseFragment {
 		@Override
 		public int getCount() {
 			if (isRefresherror && posts.size() == 0) {
-				((PelrinorQuery) cQuery.id(R.id.layoutNoRecord))
+				cQuery.id(R.id.layoutNoRecord)
 						.visibility(View.VISIBLE);
 			} else {
-				((PelrinorQuery) cQuery.id(R.id.layoutNoRecord))
+				cQuery.id(R.id.layoutNoRecord)
 						.visibility(View.GONE);
 			}
 			return posts.size();
@@ -2306,10 +2306,10 @@ public class DiscoverSubFragment extends BaseFragment {
 		@Override
 		public int getCount() {
 			if (isRefresherror && posts.size() == 0) {
-				((PelrinorQuery) cQuery.id(R.id.layoutNoRecord))
+				cQuery.id(R.id.layoutNoRecord)
 						.visibility(View.VISIBLE);
 			} else {
-				((PelrinorQuery) cQuery.id(R.id.layoutNoRecord))
+				cQuery.id(R.id.layoutNoRecord)
 						.visibility(View.GONE);
 			}
 
@@ -3016,7 +3016,7 @@ public class DiscoverSubFragment extends BaseFragment {
 	}
 
 	private void showCommentBar(final int index, final Post post) {
-		((PelrinorQuery) cQuery.id(R.id.layoutComment))
+		cQuery.id(R.id.layoutComment)
 				.visibility(View.VISIBLE);
 		cQuery.id(R.id.edComment).getEditText().requestFocus();
 		InputMethodManager m = (InputMethodManager) getActivity()
@@ -3031,9 +3031,9 @@ public class DiscoverSubFragment extends BaseFragment {
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						m.hideSoftInputFromWindow(getActivity()
 								.getCurrentFocus().getWindowToken(), 0);
-						((PelrinorQuery) cQuery.id(R.id.layoutComment))
+						cQuery.id(R.id.layoutComment)
 								.visibility(View.GONE);
-						((PelrinorQuery) cQuery.id(R.id.editor_confirm_btn)).text(null);
+						cQuery.id(R.id.editor_confirm_btn).text(null);
 						cQuery.id(R.id.lvDiscover).getListView()
 								.setOnTouchListener(null);
 
@@ -3069,7 +3069,7 @@ public class DiscoverSubFragment extends BaseFragment {
 			cQuery.id(R.id.edComment).getEditText().setHint("评论");
 		}
 
-		((PelrinorQuery) cQuery.id(R.id.btnComment))
+		cQuery.id(R.id.btnComment)
 				.clicked(new OnClickListener() {
 
 					@Override
@@ -3171,12 +3171,12 @@ public class DiscoverSubFragment extends BaseFragment {
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						m.hideSoftInputFromWindow(getActivity()
 								.getCurrentFocus().getWindowToken(), 0);
-						((PelrinorQuery) cQuery.id(R.id.layoutComment))
+						cQuery.id(R.id.layoutComment)
 								.visibility(View.GONE);
 						cQuery.id(R.id.lvDiscover).getListView()
 								.setOnTouchListener(null);
 
-						((PelrinorQuery) cQuery.id(R.id.edComment)).text(null);
+						cQuery.id(R.id.edComment).text(null);
 
 					}
 				});
