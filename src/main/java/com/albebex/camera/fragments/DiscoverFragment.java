@@ -963,7 +963,7 @@ public class DiscoverFragment extends UmengFragment {
 			if (url.contains("http")) {
 				url += "!300";
 			}
-			aQuery.id(R.id.imgPhoto1).image(url, true, true, 0, 0, defaultImage, -2);
+			aQuery.id(R.id.imgPhoto1).image(url, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK);
 			aQuery.id(R.id.imgPhoto1).tag(post1).clicked(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -997,7 +997,7 @@ public class DiscoverFragment extends UmengFragment {
 				if (url.contains("http")) {
 					url += "!300";
 				}
-				aQuery.id(R.id.imgPhoto2).image(url, true, true, 0, 0, defaultImage, -2);
+				aQuery.id(R.id.imgPhoto2).image(url, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK);
 				aQuery.id(R.id.imgPhoto2).tag(post2).clicked(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1030,7 +1030,7 @@ public class DiscoverFragment extends UmengFragment {
 				if (url.contains("http")) {
 					url += "!300";
 				}
-				aQuery.id(R.id.imgPhoto3).image(url, true, true, 0, 0, defaultImage, -2);
+				aQuery.id(R.id.imgPhoto3).image(url, true, true, 0, 0, defaultImage, AQuery.FADE_IN_NETWORK);
 				aQuery.id(R.id.imgPhoto3).tag(post3).clicked(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
