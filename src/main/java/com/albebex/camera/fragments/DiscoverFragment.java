@@ -99,7 +99,7 @@ public class DiscoverFragment extends UmengFragment {
 	/**
 	 * Request code for EditLocationActivity. The city picker uses 118 and post detail uses 150.
 	 */
-	public final int ACTIVITY_RESULT_CODE = 105;
+	public final int EDIT_LOCATION_REQUEST_CODE = 105;
 	/**
 	 * 1-based page index, sent as "page".
 	 */
@@ -921,7 +921,7 @@ public class DiscoverFragment extends UmengFragment {
 							intent.putExtra("lon", ResourceTaker.LOCATION.lon);
 							intent.putExtra("address", shortAddress);
 						}
-						startActivityForResult(intent, ACTIVITY_RESULT_CODE);
+						startActivityForResult(intent, EDIT_LOCATION_REQUEST_CODE);
 					}
 				});
 				break;
