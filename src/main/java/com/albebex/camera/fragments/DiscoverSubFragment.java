@@ -107,9 +107,9 @@ public class DiscoverSubFragment extends BaseFragment {
 	private PostAdapter postAdapter;
 	private RestaurantsAdapter restAdapter;
 
-	private FrameLayout layout_postcommetturil;
-	private FrameLayout layout_wantturil;
-	private FrameLayout layout_hadturil;
+	private FrameLayout postCommentTutorial;
+	private FrameLayout wantEatTutorial;
+	private FrameLayout hadEatTutorial;
 	private FrameLayout[] tutorialLayouts;
 	private LinearLayout curLayoutMore;
 	private int currentPage = 1;
@@ -120,8 +120,8 @@ public class DiscoverSubFragment extends BaseFragment {
 
 	/** view pager current page */
 	int kind;
-	private int wanteattruile = -1;
-	private int hedeattruile = -1;
+	private int wantEatTutorialPosition = -1;
+	private int hadEatTutorialPosition = -1;
 
 	/**
 	 * kind selects the tab: 0 recommend, 1 nearby, 2 latest, 3 friend.
@@ -1273,7 +1273,7 @@ public class DiscoverSubFragment extends BaseFragment {
 				viewHolder = new PostViewHolder();
 				viewHolder.cardAvatar = (ImageView) view
 						.findViewById(R.id.card_avatar);
-				viewHolder.layout_PostComment_tutorial = (FrameLayout) view
+				viewHolder.layoutPostCommentTutorial = (FrameLayout) view
 						.findViewById(R.id.layout_PostComment_tutorial);
 				viewHolder.btnMore = (ImageButton) view
 						.findViewById(R.id.btnMore);
@@ -1313,9 +1313,9 @@ public class DiscoverSubFragment extends BaseFragment {
 				viewHolder.btnWant = (Button) view.findViewById(R.id.btnWant);
 				viewHolder.btnAte = (Button) view.findViewById(R.id.btnAte);
 
-				viewHolder.layoutadeaTutorial = (FrameLayout) view
+				viewHolder.layoutHadEatTutorial = (FrameLayout) view
 						.findViewById(R.id.layout_hadeat_tutorial);
-				viewHolder.layoutanteaTutorial = (FrameLayout) view
+				viewHolder.layoutWantEatTutorial = (FrameLayout) view
 						.findViewById(R.id.layout_wanteat_tutorial);
 				viewHolder.btnShare = (Button) view.findViewById(R.id.btnShare);
 				viewHolder.txtRestName = (TextView) view
@@ -1353,7 +1353,7 @@ public class DiscoverSubFragment extends BaseFragment {
 					"post_first_commit_cliick", true)) {
 				// Only recorded while the comment tutorial has not yet been shown.
 				tutorialLayouts[position] = (FrameLayout) aQuery
-						.id(viewHolder.layout_PostComment_tutorial).getView();
+						.id(viewHolder.layoutPostCommentTutorial).getView();
 			}
 
 			// 更多按钮弹出层
@@ -1369,16 +1369,16 @@ public class DiscoverSubFragment extends BaseFragment {
 
 								((View) view.getTag())
 										.setVisibility(View.VISIBLE);
-								clearalltruile();
+								clearAllTutorials();
 
 								// 评论 新手教程
 								if (mCallback.getSharedPreferences().getBoolean(
 										"post_first_commit_cliick", true)) {
 									// The preference is cleared right after, so tutorialLayouts is
 									// not read again once it is set to null below.
-									layout_postcommetturil = tutorialLayouts[position];
-									if (layout_postcommetturil != null) {
-										layout_postcommetturil
+									postCommentTutorial = tutorialLayouts[position];
+									if (postCommentTutorial != null) {
+										postCommentTutorial
 												.setVisibility(View.VISIBLE);
 
 										SharedPreferences.Editor edit = mCallback
@@ -1400,11 +1400,11 @@ public class DiscoverSubFragment extends BaseFragment {
 
 																@Override
 																public void run() {
-																	if (layout_postcommetturil != null) {
+																	if (postCommentTutorial != null) {
 																		// Runs on the UI thread after a 3 s sleep on a
 																		// worker thread, because views may only be changed
 																		// from the UI thread.
-																		layout_postcommetturil
+																		postCommentTutorial
 																				.setVisibility(View.GONE);
 																		tutorialLayouts = null;
 																	}
@@ -1941,21 +1941,21 @@ public class DiscoverSubFragment extends BaseFragment {
 
 			// The tutorial shows only on the row whose index was stored when Ate was clicked. The
 			// preference is cleared and the index reset, so it appears once.
-			if (hedeattruile != -1) {
+			if (hadEatTutorialPosition != -1) {
 				if (mCallback.getSharedPreferences().getBoolean(
 						"post_first_hadeat_cliick", true)) {
-					if (hedeattruile == position) {
-						clearalltruile();
-						aQuery.id(viewHolder.layoutadeaTutorial).tag(post)
+					if (hadEatTutorialPosition == position) {
+						clearAllTutorials();
+						aQuery.id(viewHolder.layoutHadEatTutorial).tag(post)
 								.getView().setVisibility(View.VISIBLE);
 
 						SharedPreferences.Editor edit = mCallback.getSharedPreferences().edit();
 						edit.putBoolean("post_first_hadeat_cliick", false);
 						edit.commit();
-						hedeattruile = -1;
+						hadEatTutorialPosition = -1;
 
-						layout_hadturil = (FrameLayout) aQuery
-								.id(viewHolder.layoutadeaTutorial).getView();
+						hadEatTutorial = (FrameLayout) aQuery
+								.id(viewHolder.layoutHadEatTutorial).getView();
 						final Activity activity = getActivity();
 						new Thread(new Runnable() {
 
@@ -1968,8 +1968,8 @@ public class DiscoverSubFragment extends BaseFragment {
 
 												@Override
 												public void run() {
-													if (layout_hadturil != null) {
-														layout_hadturil
+													if (hadEatTutorial != null) {
+														hadEatTutorial
 																.setVisibility(View.GONE);
 													}
 												}
@@ -1996,7 +1996,7 @@ public class DiscoverSubFragment extends BaseFragment {
 										"post_first_hadeat_cliick", true)) {
 									// The position is stored before the notifyDataSetChanged
 									// below, so the rebuild of this row can show the tutorial.
-									hedeattruile = position;
+									hadEatTutorialPosition = position;
 								}
 
 								// 添加 已吃列表
@@ -2131,22 +2131,22 @@ public class DiscoverSubFragment extends BaseFragment {
 						}
 					});
 
-			if (wanteattruile != -1) {
+			if (wantEatTutorialPosition != -1) {
 				if (mCallback.getSharedPreferences().getBoolean(
 						"post_first_wanteat_cliick", true)) {
-					if (wanteattruile == position) {
-						clearalltruile();
+					if (wantEatTutorialPosition == position) {
+						clearAllTutorials();
 
-						aQuery.id(viewHolder.layoutanteaTutorial).tag(post)
+						aQuery.id(viewHolder.layoutWantEatTutorial).tag(post)
 								.getView().setVisibility(View.VISIBLE);
 
 						SharedPreferences.Editor edit = mCallback.getSharedPreferences().edit();
 						edit.putBoolean("post_first_wanteat_cliick", false);
 						edit.commit();
-						wanteattruile = -1;
+						wantEatTutorialPosition = -1;
 
-						layout_wantturil = (FrameLayout) aQuery
-								.id(viewHolder.layoutanteaTutorial).getView();
+						wantEatTutorial = (FrameLayout) aQuery
+								.id(viewHolder.layoutWantEatTutorial).getView();
 						final Activity activity = getActivity();
 						new Thread(new Runnable() {
 
@@ -2159,8 +2159,8 @@ public class DiscoverSubFragment extends BaseFragment {
 
 												@Override
 												public void run() {
-													if (layout_wantturil != null) {
-														layout_wantturil
+													if (wantEatTutorial != null) {
+														wantEatTutorial
 																.setVisibility(View.GONE);
 													}
 												}
@@ -2187,7 +2187,7 @@ public class DiscoverSubFragment extends BaseFragment {
 										"post_first_wanteat_cliick", true)) {
 									// Same order as for Ate: the index is stored before the list
 									// is rebuilt.
-									wanteattruile = position;
+									wantEatTutorialPosition = position;
 								}
 
 								// 添加 想吃列表
@@ -2293,9 +2293,9 @@ public class DiscoverSubFragment extends BaseFragment {
 		Button btnAte;
 		Button btnShare;
 		TextView txtRestName;
-		FrameLayout layoutadeaTutorial;
-		FrameLayout layoutanteaTutorial;
-		FrameLayout layout_PostComment_tutorial;
+		FrameLayout layoutHadEatTutorial;
+		FrameLayout layoutWantEatTutorial;
+		FrameLayout layoutPostCommentTutorial;
 	}
 
 	/**
@@ -3000,18 +3000,18 @@ public class DiscoverSubFragment extends BaseFragment {
 	/**
 	 * Hides all three tutorial overlays so that only the one about to appear is visible.
 	 */
-	private void clearalltruile() {
+	private void clearAllTutorials() {
 
-		if (layout_wantturil != null) {
-			layout_wantturil.setVisibility(View.GONE);
+		if (wantEatTutorial != null) {
+			wantEatTutorial.setVisibility(View.GONE);
 		}
 
-		if (layout_hadturil != null) {
-			layout_hadturil.setVisibility(View.GONE);
+		if (hadEatTutorial != null) {
+			hadEatTutorial.setVisibility(View.GONE);
 		}
 
-		if (layout_postcommetturil != null) {
-			layout_postcommetturil.setVisibility(View.GONE);
+		if (postCommentTutorial != null) {
+			postCommentTutorial.setVisibility(View.GONE);
 		}
 	}
 
