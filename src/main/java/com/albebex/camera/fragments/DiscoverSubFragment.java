@@ -3344,40 +3344,35 @@ public class DiscoverSubFragment extends BaseFragment {
 		if (location.lat == lat && location.lon == lon) {
 			return 0.0;
 		} else {
-			double a = semiMajorAxis;
-			double eSq = eccentricitySquared;
-			double degreesToRadians = D2R;
+			// fPhi1 and fPhi2 hold the two latitudes and fLambda1 and fLambda2 the two longitudes,
+			// all in radians.
+			double fPhi1 = lat * D2R;
+			double fPhi2 = location.lat * D2R;
 
-			// Despite the names, fLambda1 and fLambda2 hold the two latitudes and fPhi1 and fPhi2
-			// hold the two longitudes, all in radians.
-			double fLambda1 = lat * degreesToRadians;
-			double fLambda2 = location.lat * degreesToRadians;
+			double fLambda1 = lon * D2R;
+			double fLambda2 = location.lon * D2R;
 
-			double fPhi1 = lon * degreesToRadians;
-			double fPhi2 = location.lon * degreesToRadians;
+			// fdLambda is the longitude difference and fdPhi is the latitude difference.
+			double fdLambda = fLambda2 - fLambda1;
 
-			// fdLambda is the longitude difference and fdPhi is the latitude difference, following
-			// the swapped naming above.
-			double fdLambda = fPhi2 - fPhi1;
+			double fdPhi = fPhi2 - fPhi1;
 
-			double fdPhi = fLambda2 - fLambda1;
-
-			double fPhimean = (fLambda1 + fLambda2) / 2.0;
+			double fPhimean = (fPhi1 + fPhi2) / 2.0;
 
 			// fRho is the meridian radius of curvature at the mean latitude, and fNu is the
 			// prime-vertical radius. Both scale with semiMajorAxis, so the result is in metres.
-			double fTemp = 1 - eSq
+			double fTemp = 1 - eccentricitySquared
 					* Math.pow(Math.sin(fPhimean), 2);
 
-			double fRho = (a * (1 - eSq)) / Math.pow(fTemp, 1.5);
+			double fRho = (semiMajorAxis * (1 - eccentricitySquared)) / Math.pow(fTemp, 1.5);
 
-			double fNu = a / (Math.sqrt(1 - eSq
+			double fNu = semiMajorAxis / (Math.sqrt(1 - eccentricitySquared
 					* (Math.sin(fPhimean) * Math.sin(fPhimean))));
 
 			double fz = Math
 					.sqrt(Math.pow(Math.sin(fdPhi / 2.0), 2)
-							+ Math.cos(fLambda1)
-							* Math.cos(fLambda2)
+							+ Math.cos(fPhi1)
+							* Math.cos(fPhi2)
 							* Math.pow(Math.sin(fdLambda / 2.0), 2));
 
 			// The haversine value is turned into the central angle in radians, in the range 0 to
@@ -3386,7 +3381,7 @@ public class DiscoverSubFragment extends BaseFragment {
 
 			// fAlpha is the bearing from the first point. It feeds the blend of fRho and fNu that
 			// gives the radius along that bearing.
-			double fAlpha = Math.cos(fLambda1) * Math.sin(fdLambda) * 1 / Math.sin(fz);
+			double fAlpha = Math.cos(fPhi1) * Math.sin(fdLambda) * 1 / Math.sin(fz);
 
 			fAlpha = Math.asin(fAlpha);
 			double fR = (fRho * fNu) / ((fRho * Math.pow(Math.sin(fAlpha), 2)) + (fNu * Math.pow(Math.cos(fAlpha), 2)));
