@@ -969,7 +969,7 @@ public class DiscoverFragment extends UmengFragment {
 				public void onClick(View v) {
 					final Post post = (Post) v.getTag();
 					// card_index is the post's index in posts, which is handed back to
-					// onResultFromPostDetial.
+					// onResultFromPostDetail.
 					startActivityForResult(
 							new Intent(getActivity(), PostDetailActivity.class).putExtra("source", "discover").putExtra("card_id", post.id).putExtra("card_index", position * 3).putExtra("user_id", post.uid)
 									.putExtra("post", post).putExtra("kind", source).putExtra("post_at", post.time).putExtra("source_user_id", post.uid).putExtra("discover_kind", source == 1 ? "desire" : "ate"), 150);
@@ -1071,7 +1071,7 @@ public class DiscoverFragment extends UmengFragment {
 		mAMapLocationManager = null;
 	}
 
-	public void onResultFromPostDetial(int index, Post post) {
+	public void onResultFromPostDetail(int index, Post post) {
 		// Replaces the post in place. index must be a valid posts index, as sent in card_index.
 		posts.remove(index);
 		posts.add(index, post);

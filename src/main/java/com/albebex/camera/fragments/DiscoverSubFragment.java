@@ -1027,7 +1027,7 @@ public class DiscoverSubFragment extends BaseFragment {
 	 * Replaces the post at cardindex in place when the index is in range. Out-of-range results are
 	 * ignored.
 	 */
-	public void onResultFromPostDetial(int cardindex, Post post) {
+	public void onResultFromPostDetail(int cardindex, Post post) {
 		if (posts.size() > cardindex) {
 			posts.remove(cardindex);
 			posts.add(cardindex, post);
@@ -1038,7 +1038,7 @@ public class DiscoverSubFragment extends BaseFragment {
 	/**
 	 * Same in-place replacement, against the latest tab's cache.
 	 */
-	public void onResultFromPostDetialinlaster(int cardindex, Post post) {
+	public void onResultFromPostDetailInLatest(int cardindex, Post post) {
 		if (latestPost.size() > cardindex) {
 			latestPost.remove(cardindex);
 			latestPost.add(cardindex, post);

@@ -253,9 +253,9 @@ public class DiscoverV2Fragment extends UmengFragment {
 	 */
 	public void onResultFromPostDetial(int cardindex, Post post){
 		if(pager.getCurrentItem() == 2){
-			fragments[pager.getCurrentItem()].onResultFromPostDetialinlaster(cardindex, post);
+			fragments[pager.getCurrentItem()].onResultFromPostDetailInLatest(cardindex, post);
 		}else{
-			fragments[pager.getCurrentItem()].onResultFromPostDetial(cardindex, post);
+			fragments[pager.getCurrentItem()].onResultFromPostDetail(cardindex, post);
 		}
 	}
 	
