@@ -932,7 +932,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 				Post returnpost = (Post) data.getSerializableExtra("post");
 				int cardIndex = data.getIntExtra("card_index", -1);
 				if (cardIndex!=-1) {
-					((DiscoverV2Fragment)mContent).onResultFromPostDetial(cardIndex, returnpost);
+					((DiscoverV2Fragment)mContent).onResultFromPostDetail(cardIndex, returnpost);
 				}
 				
 			}else if (resultCode == 118) {

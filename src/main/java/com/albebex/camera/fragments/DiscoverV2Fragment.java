@@ -251,7 +251,7 @@ public class DiscoverV2Fragment extends UmengFragment {
 	/**
 	 * The feed on tab 2 is updated through its own method.
 	 */
-	public void onResultFromPostDetial(int cardindex, Post post){
+	public void onResultFromPostDetail(int cardindex, Post post){
 		if(pager.getCurrentItem() == 2){
 			fragments[pager.getCurrentItem()].onResultFromPostDetailInLatest(cardindex, post);
 		}else{
