@@ -3190,8 +3190,8 @@ public class DiscoverSubFragment extends BaseFragment {
 
 		// The id and post.id are read before the local removal, since index no longer points at
 		// this comment afterwards.
-		final int commentid = post.comments.get(index).id;
-		final int postuid = post.id;
+		final int commentId = post.comments.get(index).id;
+		final int postId = post.id;
 		// 删除本地
 		post.comments.remove(index);
 
@@ -3210,8 +3210,8 @@ public class DiscoverSubFragment extends BaseFragment {
 						try {
 							if (object.getInt("result_code") == 1) {
 								new ResourceTaker(getActivity())
-										.removePostComment(postuid,
-												commentid);
+										.removePostComment(postId,
+												commentId);
 
 							}
 						} catch (Exception e) {
