@@ -72,7 +72,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -616,7 +615,7 @@ public class DiscoverSubFragment extends BaseFragment {
 						startActivity(new Intent(getActivity(),
 								RestaurantActivity.class).putExtra(
 								"restaurant",
-								(Serializable) restaurants.get(position - 1)));
+								restaurants.get(position - 1)));
 					}
 				});
 	}
@@ -2353,9 +2352,9 @@ public class DiscoverSubFragment extends BaseFragment {
 						.findViewById(R.id.txtDistance2);
 				cardViewHolder.txtDistance3 = (TextView) view
 						.findViewById(R.id.txtDistance3);
-				cardViewHolder.layoutCard2 = (View) view
+				cardViewHolder.layoutCard2 = view
 						.findViewById(R.id.layoutCard2);
-				cardViewHolder.layoutCard3 = (View) view
+				cardViewHolder.layoutCard3 = view
 						.findViewById(R.id.layoutCard3);
 
 				view.setTag(cardViewHolder);
