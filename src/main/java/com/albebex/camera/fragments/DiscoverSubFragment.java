@@ -3020,7 +3020,7 @@ public class DiscoverSubFragment extends BaseFragment {
 		cQuery.id(R.id.edComment).getEditText().requestFocus();
 		InputMethodManager m = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		m.toggleSoftInput(0, 2);
+		m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 
 		cQuery.id(R.id.lvDiscover).getListView()
 				.setOnTouchListener(new OnTouchListener() {
