@@ -443,7 +443,7 @@ public class DiscoverV2Fragment extends UmengFragment {
 	public void doLogin(){
 		if(ResourceTaker.userInfo != null){
 			tabCount = 4;
-			reSetpostlist();
+			markOwnWantsAndAtes();
 		}else{
 			tabCount = 3;
 		}
@@ -465,7 +465,7 @@ public class DiscoverV2Fragment extends UmengFragment {
 	 * Marks posts the logged-in user has wanted or eaten. Flags are only ever set to true here,
 	 * never cleared. Callers must ensure userInfo is non-null.
 	 */
-	private void reSetpostlist(){
+	private void markOwnWantsAndAtes(){
 		for(int a=0;a<DiscoverV2Fragment.recommendPost.size();a++){
 			Post post = DiscoverV2Fragment.recommendPost.get(a);
 			ArrayList<Want> wants = post.wants;
