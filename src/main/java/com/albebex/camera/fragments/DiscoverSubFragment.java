@@ -115,7 +115,7 @@ public class DiscoverSubFragment extends BaseFragment {
 
 	private boolean noRecord = false;
 	private int REFRESH_RESULT = 121;
-	private boolean isRefresherror = false;
+	private boolean isRefreshError = false;
 
 	/** view pager current page */
 	int kind;
@@ -286,7 +286,7 @@ public class DiscoverSubFragment extends BaseFragment {
 													// as posts. Later load-more addAll calls therefore
 													// grow the cache too.
 													latestPost = posts;
-													isRefresherror = false;
+													isRefreshError = false;
 													postAdapter
 															.notifyDataSetChanged();
 												}
@@ -304,7 +304,7 @@ public class DiscoverSubFragment extends BaseFragment {
 															.setIcon(
 																	R.drawable.warning)
 															.show(1500);
-													isRefresherror = true;
+													isRefreshError = true;
 													postAdapter
 															.notifyDataSetChanged();
 												}
@@ -319,7 +319,7 @@ public class DiscoverSubFragment extends BaseFragment {
 														.setIcon(
 																R.drawable.warning)
 														.show(1500);
-												isRefresherror = true;
+												isRefreshError = true;
 												postAdapter
 														.notifyDataSetChanged();
 											}
@@ -477,7 +477,7 @@ public class DiscoverSubFragment extends BaseFragment {
 
 														} else {
 														}
-														isRefresherror = false;
+														isRefreshError = false;
 														nearbyRestaurant = restaurants;
 														restAdapter
 																.notifyDataSetChanged();
@@ -493,7 +493,7 @@ public class DiscoverSubFragment extends BaseFragment {
 																.setIcon(
 																		R.drawable.warning)
 																.show(1500);
-														isRefresherror = true;
+														isRefreshError = true;
 														restAdapter
 																.notifyDataSetChanged();
 													}
@@ -508,7 +508,7 @@ public class DiscoverSubFragment extends BaseFragment {
 															.setIcon(
 																	R.drawable.warning)
 															.show(1500);
-													isRefresherror = true;
+													isRefreshError = true;
 													restAdapter
 															.notifyDataSetChanged();
 												}
@@ -695,7 +695,7 @@ public class DiscoverSubFragment extends BaseFragment {
 															noRecord = false;
 														}
 														friendPost = posts;
-														isRefresherror = false;
+														isRefreshError = false;
 														adapter.notifyDataSetChanged();
 													}
 												} catch (JSONException e) {
@@ -709,7 +709,7 @@ public class DiscoverSubFragment extends BaseFragment {
 																.setIcon(
 																		R.drawable.warning)
 																.show(1500);
-														isRefresherror = true;
+														isRefreshError = true;
 														adapter.notifyDataSetChanged();
 													}
 												}
@@ -723,7 +723,7 @@ public class DiscoverSubFragment extends BaseFragment {
 															.setIcon(
 																	R.drawable.warning)
 															.show(1500);
-													isRefresherror = true;
+													isRefreshError = true;
 													adapter.notifyDataSetChanged();
 												}
 											}
@@ -884,7 +884,7 @@ public class DiscoverSubFragment extends BaseFragment {
 													} else {
 													}
 													recommendPost = posts;
-													isRefresherror = false;
+													isRefreshError = false;
 													// Recommend pages cycle instead of appending. With
 													// page_count 3, successive pulls fetch pages 1, 2,
 													// 3, then 1 again, each replacing the shown list.
@@ -908,7 +908,7 @@ public class DiscoverSubFragment extends BaseFragment {
 															.setIcon(
 																	R.drawable.warning)
 															.show(1500);
-													isRefresherror = true;
+													isRefreshError = true;
 													adapter.notifyDataSetChanged();
 												}
 											}
@@ -922,7 +922,7 @@ public class DiscoverSubFragment extends BaseFragment {
 														.setIcon(
 																R.drawable.warning)
 														.show(1500);
-												isRefresherror = true;
+												isRefreshError = true;
 												adapter.notifyDataSetChanged();
 											}
 										}
@@ -1082,7 +1082,7 @@ public class DiscoverSubFragment extends BaseFragment {
 		public int getCount() {
 			// getCount also shows the no-record layout, but only when the last refresh failed and
 			// the list is empty.
-			if (isRefresherror && restaurants.size() == 0) {
+			if (isRefreshError && restaurants.size() == 0) {
 				cQuery.id(R.id.layoutNoRecord)
 						.visibility(View.VISIBLE);
 			} else {
@@ -1241,7 +1241,7 @@ public class DiscoverSubFragment extends BaseFragment {
 	class PostAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			if (isRefresherror && posts.size() == 0) {
+			if (isRefreshError && posts.size() == 0) {
 				cQuery.id(R.id.layoutNoRecord)
 						.visibility(View.VISIBLE);
 			} else {
@@ -2304,7 +2304,7 @@ public class DiscoverSubFragment extends BaseFragment {
 	class CardAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			if (isRefresherror && posts.size() == 0) {
+			if (isRefreshError && posts.size() == 0) {
 				cQuery.id(R.id.layoutNoRecord)
 						.visibility(View.VISIBLE);
 			} else {
