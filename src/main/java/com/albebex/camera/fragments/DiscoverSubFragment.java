@@ -1528,17 +1528,17 @@ public class DiscoverSubFragment extends BaseFragment {
 				aQuery.id(viewHolder.txtTime).text(
 						getString(R.string.circle_soon_ago));
 			} else if (past < 60 * 1000) {
-				long pastStr = past / 1000;
+				long pastCount = past / 1000;
 				aQuery.id(viewHolder.txtTime).text(
-						pastStr + getString(R.string.circle_seconds_ago));
+						pastCount + getString(R.string.circle_seconds_ago));
 			} else if (past < 60 * 60 * 1000) {
-				long pastStr = past / 1000 / 60;
+				long pastCount = past / 1000 / 60;
 				aQuery.id(viewHolder.txtTime).text(
-						pastStr + getString(R.string.circle_mintues_ago));
+						pastCount + getString(R.string.circle_mintues_ago));
 			} else if (past < 24 * 60 * 60 * 1000) {
-				long pastStr = past / 1000 / 60 / 60;
+				long pastCount = past / 1000 / 60 / 60;
 				aQuery.id(viewHolder.txtTime).text(
-						pastStr + getString(R.string.circle_hours_ago));
+						pastCount + getString(R.string.circle_hours_ago));
 			} else {
 				DateFormat df = new SimpleDateFormat(
 						getString(R.string.circle_date_format));
