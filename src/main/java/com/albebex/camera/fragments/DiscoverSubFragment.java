@@ -2924,14 +2924,14 @@ public class DiscoverSubFragment extends BaseFragment {
 		if (hasThird) {
 			View photoView3 = getActivity().getLayoutInflater().inflate(
 					R.layout.progress_bar, null, false);
-			AQuery imgDishQuery1 = new AQuery(photoView3);
+			AQuery imgDishQuery2 = new AQuery(photoView3);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					imageSize, imageSize);
 			params.gravity = Gravity.RIGHT;
 			photoView3.setLayoutParams(params);
 
-			ImageView imgDish2 = imgDishQuery1.id(R.id.imgDish).getImageView();
-			imgDish2.setScaleType(ImageView.ScaleType.FIT_XY);
+			ImageView imgDish3 = imgDishQuery2.id(R.id.imgDish).getImageView();
+			imgDish3.setScaleType(ImageView.ScaleType.FIT_XY);
 
 			switch (line) {
 			case 0:
@@ -2951,10 +2951,10 @@ public class DiscoverSubFragment extends BaseFragment {
 				url = url + "!onethird";
 			}
 
-			imgDishQuery1.id(R.id.imgDish).image(
+			imgDishQuery2.id(R.id.imgDish).image(
 					url, true, true, 0, 0,
 					null, AQuery.FADE_IN);
-			imgDishQuery1.clicked(new OnClickListener() {
+			imgDishQuery2.clicked(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					int photoIndex = 0;
