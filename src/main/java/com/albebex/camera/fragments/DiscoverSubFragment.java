@@ -117,7 +117,7 @@ public class DiscoverSubFragment extends BaseFragment {
 	private int REFRESH_RESULT = 121;
 	private boolean isRefreshError = false;
 
-	/** view pager current page */
+	/** this tab's page in the parent's view pager */
 	int kind;
 	private int wantEatTutorialPosition = -1;
 	private int hadEatTutorialPosition = -1;
