@@ -947,7 +947,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 				Post returnpost = (Post) data.getSerializableExtra("post");
 				int cardIndex = data.getIntExtra("card_index", -1);
 				if (cardIndex!=-1) {
-					((DiaryFragment)mContent).onResultFromPostDetial(cardIndex, returnpost);
+					((DiaryFragment)mContent).onResultFromPostDetail(cardIndex, returnpost);
 				}
 				
 			}else if (resultCode == 180) {
@@ -956,7 +956,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 				int restau_index = data.getIntExtra("restau_index", -1);
 				if (restau_index!=-1&&ResourceTaker.userInfo!=null
 						&& data.getIntExtra("userid", -1) == ResourceTaker.userInfo.userId) {
-					((DiaryFragment)mContent).onResultFromRestaurantDetial(restau_index, rstDetail);
+					((DiaryFragment)mContent).onResultFromRestaurantDetail(restau_index, rstDetail);
 				}
 			}
 		}

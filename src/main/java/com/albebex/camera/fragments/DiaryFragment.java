@@ -345,7 +345,7 @@ public class DiaryFragment extends UmengFragment {
 	 * A cardindex of -1 means nothing changed. Otherwise the post is matched by postId in both
 	 * lists and replaced at the same index. postId must be non-null, as it is unboxed.
 	 */
-	public void onResultFromPostDetial(int cardindex, Post post) {
+	public void onResultFromPostDetail(int cardindex, Post post) {
 
 		if (cardindex != -1) {
 			for (int a = 0; a < atePosts.size(); a++) {
@@ -372,7 +372,7 @@ public class DiaryFragment extends UmengFragment {
 	 * Collected restaurants are matched by name rather than by restauindex. An index of -1 means
 	 * nothing to remove.
 	 */
-	public void onResultFromRestaurantDetial(int restauindex, Restaurant restaurant) {
+	public void onResultFromRestaurantDetail(int restauindex, Restaurant restaurant) {
 
 		if (restauindex != -1) {
 			for (int b = 0; b < collection.size(); b++) {
