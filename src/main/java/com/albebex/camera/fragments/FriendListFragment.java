@@ -185,7 +185,7 @@ public class FriendListFragment extends UmengFragment {
                         // The commit comes after both the upserts and the deletes, so the table
                         // changes as a whole.
                         dc.commit(null);
-                        Collections.sort(callList, new NikeNameComparator());
+                        Collections.sort(callList, new NicknameComparator());
                         parseFriendList(callList, callList);
                     }
                 } catch (JSONException e) {
@@ -241,7 +241,7 @@ public class FriendListFragment extends UmengFragment {
                     searchList.setVisibility(View.VISIBLE);
                     try {
                         dbList = databaseHelper.getDao(Friend.class).queryBuilder().where().eq("ownerid", ResourceTaker.userInfo.userId).query();
-                        Collections.sort(dbList, new NikeNameComparator());
+                        Collections.sort(dbList, new NicknameComparator());
                         searchAdapter.setData(searchFriend(s.toString()));
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -255,7 +255,7 @@ public class FriendListFragment extends UmengFragment {
                     sideBar.setVisibility(View.VISIBLE);
                     try {
                         dbList = databaseHelper.getDao(Friend.class).queryBuilder().where().eq("ownerid", ResourceTaker.userInfo.userId).query();
-                        Collections.sort(dbList, new NikeNameComparator());
+                        Collections.sort(dbList, new NicknameComparator());
                         parseFriendList(dbList, dbList);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -344,7 +344,7 @@ public class FriendListFragment extends UmengFragment {
         positions = new HashMap<String, Integer>();
         siderText = new ArrayList<String>();
         List<Friend> friends = new ArrayList<Friend>(listedFriends);
-        Collections.sort(friends, new NikeNameComparator());
+        Collections.sort(friends, new NicknameComparator());
         Friend[] fs = friends.toArray(new Friend[friends.size()]);
         char lastInitial = 0;
         int kindNum = 0;
@@ -450,7 +450,7 @@ public class FriendListFragment extends UmengFragment {
         pendingList.remove(f);
         try {
             dbList = databaseHelper.getDao(Friend.class).queryBuilder().where().eq("ownerid", ResourceTaker.userInfo.userId).query();
-            Collections.sort(dbList, new NikeNameComparator());
+            Collections.sort(dbList, new NicknameComparator());
             parseFriendList(dbList, dbList);
         } catch (Exception e) {
             e.printStackTrace();
@@ -509,7 +509,7 @@ public class FriendListFragment extends UmengFragment {
                                 .eq("phone", f.phone);
                         update.updateColumnValue("added", true);
                         databaseHelper.getDao(Contact.class).update(update.prepare());
-                        Collections.sort(dbList, new NikeNameComparator());
+                        Collections.sort(dbList, new NicknameComparator());
                         parseFriendList(dbList, dbList);
                         new CustomPopupNoButton(getActivity()).setContent(getString(R.string.accept_friend_success)).setIcon(R.drawable.tick).show(1500);
                     } else {
@@ -543,7 +543,7 @@ public class FriendListFragment extends UmengFragment {
                         try {
                             databaseHelper.getDao(Friend.class).delete(accessFriend);
                             dbList = databaseHelper.getDao(Friend.class).queryBuilder().where().eq("ownerid", ResourceTaker.userInfo.userId).query();
-                            Collections.sort(dbList, new NikeNameComparator());
+                            Collections.sort(dbList, new NicknameComparator());
                             parseFriendList(dbList, dbList);
                             UpdateBuilder<Contact, ?> update = databaseHelper.getDao(Contact.class).updateBuilder();
                             update.where().eq("ownerid", ResourceTaker.userInfo.userId).and().eq("phone", accessFriend.phone).and()
@@ -579,7 +579,7 @@ public class FriendListFragment extends UmengFragment {
                 Friend f = dbList.get(i);
                 new ResourceTaker(getActivity()).removePendingFriendByUID(f.userid);
             }
-            Collections.sort(dbList, new NikeNameComparator());
+            Collections.sort(dbList, new NicknameComparator());
             parseFriendList(dbList, dbList);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -601,7 +601,7 @@ public class FriendListFragment extends UmengFragment {
      * Orders by lowercased pinyin, so names starting below 'a', such as digits, come first. It
      * throws on a null namepinyin.
      */
-    private class NikeNameComparator implements Comparator<Friend> {
+    private class NicknameComparator implements Comparator<Friend> {
         @Override
         public int compare(Friend lhs, Friend rhs) {
             return lhs.namepinyin.toLowerCase().compareTo(rhs.namepinyin.toLowerCase());

@@ -72,7 +72,7 @@ public class FriendListV2Fragment extends UmengFragment {
 		String chars = "";
 		// The sort must run before the loop below, because each letter is recorded only at the
 		// first friend that carries it.
-		Collections.sort(friends, new NikeNameComparator());
+		Collections.sort(friends, new NicknameComparator());
 		for (int i = 0; i < friends.size(); i++) {
 			Friend f = friends.get(i);
 			// Every friend needs a non-empty namepinyin; an empty one makes substring throw.
@@ -181,7 +181,7 @@ public class FriendListV2Fragment extends UmengFragment {
 													friend.ownerid = ResourceTaker.userInfo.userId;
 													new ResourceTaker(getActivity()).addFriend(friend);
 													friends.add(friend);
-													Collections.sort(friends, new NikeNameComparator());
+													Collections.sort(friends, new NicknameComparator());
 													adapter.notifyDataSetChanged();
 												} else {
 													new CustomPopupNoButton(getActivity())
@@ -295,7 +295,7 @@ public class FriendListV2Fragment extends UmengFragment {
 	 * Both names must have a non-null namepinyin; names starting below 'a', such as digits, come
 	 * first.
 	 */
-	private class NikeNameComparator implements Comparator<Friend> {
+	private class NicknameComparator implements Comparator<Friend> {
 
 		@Override
 		public int compare(Friend arg0, Friend arg1) {
