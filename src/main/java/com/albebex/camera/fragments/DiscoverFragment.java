@@ -1204,7 +1204,7 @@ public class DiscoverFragment extends UmengFragment {
 	 * Sorts cards nearest first by distance from MY_LOCATION. Distances are recomputed on every
 	 * comparison.
 	 */
-	private class DiscoveComparator implements Comparator<DiscoverCard> {
+	private class DiscoverComparator implements Comparator<DiscoverCard> {
 
 		@Override
 		public int compare(DiscoverCard card1, DiscoverCard card2) {

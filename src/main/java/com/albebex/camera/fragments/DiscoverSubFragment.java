@@ -1104,13 +1104,13 @@ public class DiscoverSubFragment extends BaseFragment {
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			ResturantsViewHolder viewHolder;
+			RestaurantsViewHolder viewHolder;
 
 			if (view == null) {
 				view = getActivity().getLayoutInflater().inflate(
 						R.layout.item_restaurant_discover, null, false);
 
-				viewHolder = new ResturantsViewHolder();
+				viewHolder = new RestaurantsViewHolder();
 				viewHolder.imgPhoto = (ImageView) view
 						.findViewById(R.id.imgPhoto);
 				viewHolder.txtName = (TextView) view.findViewById(R.id.txtName);
@@ -1125,7 +1125,7 @@ public class DiscoverSubFragment extends BaseFragment {
 						.findViewById(R.id.txtDistance);
 				view.setTag(viewHolder);
 			} else {
-				viewHolder = (ResturantsViewHolder) view.getTag();
+				viewHolder = (RestaurantsViewHolder) view.getTag();
 			}
 
 			aQuery = new AQuery(view);
@@ -1223,7 +1223,7 @@ public class DiscoverSubFragment extends BaseFragment {
 
 	}
 
-	class ResturantsViewHolder {
+	class RestaurantsViewHolder {
 		ImageView imgPhoto;
 		TextView txtName;
 		TextView txtTime;
@@ -3190,7 +3190,7 @@ public class DiscoverSubFragment extends BaseFragment {
 		// The id and post.id are read before the local removal, since index no longer points at
 		// this comment afterwards.
 		final int commentId = post.comments.get(index).id;
-		final int postId = post.id;
+		final int cardId = post.id;
 		// 删除本地
 		post.comments.remove(index);
 
@@ -3209,7 +3209,7 @@ public class DiscoverSubFragment extends BaseFragment {
 						try {
 							if (object.getInt("result_code") == 1) {
 								new ResourceTaker(getActivity())
-										.removePostComment(postId,
+										.removePostComment(cardId,
 												commentId);
 
 							}
